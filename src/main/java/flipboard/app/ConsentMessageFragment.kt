@@ -1,0 +1,30 @@
+package flipboard.app
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import core.app.R
+import flipboard.gui.dialog.BaseDialogFragment
+
+/**
+ * Hosts the view containing the consent message.
+ */
+class ConsentMessageFragment(private val contentView: View) : BaseDialogFragment() {
+
+    override fun N0() {
+        super.N0()
+
+        h1()?.window?.apply {
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            setLayout(f0().getDimensionPixelSize(R.dimen.profile_width), ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return contentView
+    }
+
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Adds no members. Only the type sets it apart from other UserRequests.
+ */
+class LoginUserRequest(user: User) : UserRequest(user)
