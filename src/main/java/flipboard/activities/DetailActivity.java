@@ -49,7 +49,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.model.ItemFromServer;
 import flipboard.service.AdManager;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.ItemUtil;
 import flipboard.service.Section;
@@ -58,7 +58,7 @@ import flipboard.util.Downloader;
 import flipboard.util.ErrorReporter;
 import flipboard.util.ImageSaver;
 import flipboard.util.ImageViewerIntents;
-import flipboard.util.Logger;
+import flipboard.util.Log2;
 import flipboard.util.MeteringHelper;
 import flipboard.util.PaywallView;
 import flipboard.util.PerformanceTracker;
@@ -70,7 +70,7 @@ import flipboard.util.WebToolbarHelper;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 import lib.core.R;
-import lib.json.JsonSerializer;
+import core.json.JsonSerializer;
 import lib.rating.RateManager;
 import lib.toolbox.AndroidUtil;
 import lib.toolbox.ChangeObserver;
@@ -84,7 +84,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class DetailActivity extends SectionItemActivity {
-    private static final Logger LOG = Logger.create("detail-tab");
+    private static final Log2 LOG = Log2.create("detail-tab");
 
     public String navFrom;
     boolean fetchNewSection;
@@ -182,13 +182,13 @@ public class DetailActivity extends SectionItemActivity {
         // An extras bundle with at most one entry counts as empty.
         if (section == null && (extras == null || extras.size() <= 1)) {
             // if section is null, and there's nothing in the extras, just bail
-            Logger.main.info("exiting, no section present", new Object[0]);
+            Log2.main.info("exiting, no section present", new Object[0]);
             finish();
             return;
         }
 
-        if (!AppManager.getInstance().getNetworkManager().isConnected()) {
-            String str = AppManager.getInstance().getNetworkManager().getDataUseSetting();
+        if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
+            String str = FlipboardManager.getInstance().getNetworkManager().getDataUseSetting();
             // Offline with data use set to "disabled", there is nothing to load, so the activity
             // closes with a toast.
             if (str != null && str.equals("disabled")) {
@@ -221,8 +221,8 @@ public class DetailActivity extends SectionItemActivity {
                     feedItem.getContentService() != null && feedItem.getContentService().equals(section.getService());
             isMeteredContent = feedItem.getMeteringEnabled() && itemIsOwnedByCurrentService;
             isMeteredBlock = feedItem.getMeteringEnabled() && (itemIsOwnedByCurrentService
-                    || (AppManager.getInstance().isExtendedContentEnabled()
-                    && AppManager.getInstance().isMeteredService(feedItem.getContentService())));
+                    || (FlipboardManager.getInstance().isExtendedContentEnabled()
+                    && FlipboardManager.getInstance().isMeteredService(feedItem.getContentService())));
         }
 
         String currentItemId = null;
@@ -365,7 +365,7 @@ public class DetailActivity extends SectionItemActivity {
         // A pending section fetch is allowed to continue without a view. Otherwise the activity
         // closes, and a widget launch first opens the launch screen in a new task.
         if (itemView == null && !fetchNewSection) {
-            Logger.main.info("exiting, can't find a fitting detailview", new Object[0]);
+            Log2.main.info("exiting, can't find a fitting detailview", new Object[0]);
             ErrorReporter.report(new IllegalStateException("can't find a fitting detailview"),
                     "section is " + section + ", item id is " + itemId + ", extras: " + extras);
             if (openedFromWidget) {
@@ -427,7 +427,7 @@ public class DetailActivity extends SectionItemActivity {
 
             updateToolbar(flipView);
 
-            if (AppManager.getInstance().isExtendedContentEnabled()) {
+            if (FlipboardManager.getInstance().isExtendedContentEnabled()) {
                 loadRelatedItems();
             }
 
@@ -883,7 +883,7 @@ public class DetailActivity extends SectionItemActivity {
                                 }
                             }
                         } else {
-                            Logger.main.warning("Section has no items in detailview");
+                            Log2.main.warning("Section has no items in detailview");
                         }
 
                         if (feedItem == null) {
@@ -904,7 +904,7 @@ public class DetailActivity extends SectionItemActivity {
                                     }
                                 });
                             } else {
-                                Logger.main.warning("DetailView is null after section load, showing no-content view instead");
+                                Log2.main.warning("DetailView is null after section load, showing no-content view instead");
                                 if (!isFinishing()) {
                                     flipboardManager.postOnMain(new Runnable() {
                                         @Override
@@ -1023,8 +1023,8 @@ public class DetailActivity extends SectionItemActivity {
 
     private void markItemRead(View currentPageView, FeedItem currentItem, Section section) {
         if (currentItem != null && currentItem.getCanRead() && !currentItem.isRead()) {
-            AppManager.getInstance().updateReadState(section, currentItem);
-            AppManager.getInstance().updateReadState(section, (FeedItem) null);
+            FlipboardManager.getInstance().updateReadState(section, currentItem);
+            FlipboardManager.getInstance().updateReadState(section, (FeedItem) null);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class DetailActivity extends SectionItemActivity {
             // This may be called off the main thread. Inserting the page touches views, so it is
             // posted to the main thread.
             AdManager.log.info("AD_RECEIVED callback with offset %s", Integer.valueOf(itemWithAd.ad.min_pages_before_shown));
-            AppManager.getInstance().postOnMain(new Runnable() {
+            FlipboardManager.getInstance().postOnMain(new Runnable() {
                 @Override
                 public void run() {
                     tryInsertAdPage();
@@ -1195,7 +1195,7 @@ public class DetailActivity extends SectionItemActivity {
         // Assumes the current FlipView page holds a FlipmagDetailView. This is only called in flip
         // mode right after that page was added.
         FlipmagDetailView detailView = (FlipmagDetailView) this.flipView.getCurrentView().getChild();
-        AppManager.getInstance().getRecommendations().loadRelated(currentItem, detailView.getPageLoadObservable())
+        FlipboardManager.getInstance().getRecommendations().loadRelated(currentItem, detailView.getPageLoadObservable())
                 .a(j.a.a.a.d.b.b())
                 .c(new j.a.a.e.e_2<FeedItem>() {
                     @Override
@@ -1204,7 +1204,7 @@ public class DetailActivity extends SectionItemActivity {
 
                         List<FeedItem> itemsToShowInCarousel = new ArrayList<>();
 
-                        AppManager.getInstance().getUser();
+                        FlipboardManager.getInstance().getUser();
 
                         // Up to 5 carousel items. A highlight found among the related posts takes
                         // the first slot and leaves 4 more, so there are 5 in total either way.
@@ -1262,7 +1262,7 @@ public class DetailActivity extends SectionItemActivity {
         // login screen starts and this activity finishes.
         boolean handleInBrowser = false;
         if (subscribing) {
-            ConfigService serviceObject = AppManager.getInstance().getConfigService(service);
+            ConfigService serviceObject = FlipboardManager.getInstance().getConfigService(service);
             if (serviceObject != null && !TextUtils.isEmpty(serviceObject.subscribeWebLink)) {
                 handleInBrowser = FlipboardUrlHandler.handle(this,
                         Uri.parse(serviceObject.subscribeWebLink), fromLocation, null);
@@ -1287,7 +1287,7 @@ public class DetailActivity extends SectionItemActivity {
 
     public void onDetailImageClicked(View clickedView) {
         // Taps are ignored while the user is loading or logged out.
-        if (AppManager.getInstance().isUserLoading() || AppManager.getInstance().isUserLoggedOut()) {
+        if (FlipboardManager.getInstance().isUserLoading() || FlipboardManager.getInstance().isUserLoggedOut()) {
             return;
         }
 
@@ -1316,7 +1316,7 @@ public class DetailActivity extends SectionItemActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (AppManager.getInstance().isPinchToCloseEnabled() && !usesSingleView) {
+        if (FlipboardManager.getInstance().isPinchToCloseEnabled() && !usesSingleView) {
             final int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 // A new gesture resets the count. During the gesture it only grows, so a third
@@ -1391,7 +1391,7 @@ public class DetailActivity extends SectionItemActivity {
         try {
             return super.dispatchTouchEvent(event);
         } catch (IllegalArgumentException e) {
-            Logger.main.error(e);
+            Log2.main.error(e);
         }
         return false;
     }

@@ -15,7 +15,7 @@ import flipboard.gui.ShareSheet
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.AccountUtil
-import flipboard.util.Logger
+import flipboard.util.Log2
 import flipboard.util.UriUtil
 import okio.buffer
 import okio.sink
@@ -53,15 +53,15 @@ class ShareActivity : FlipboardActivity() {
             val initialImageShareUri = extras.get(Intent.EXTRA_STREAM).let { if (it is Uri) it else null }
 
             if (logger.isEnabled) {
-                Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "User wants to share this text: " + initialShareParam)
+                Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share this text: " + initialShareParam)
             }
             if (logger.isEnabled) {
-                Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "and these are the extras: " + extras)
+                Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "and these are the extras: " + extras)
             }
             var path: String? = null
             if (initialImageShareUri != null) {
                 if (logger.isEnabled) {
-                    Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "User wants to share this URI: " + initialImageShareUri)
+                    Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share this URI: " + initialImageShareUri)
                 }
                 val resolvedPath = UriUtil.resolve(initialImageShareUri, this)
                 if (resolvedPath == null) {
@@ -88,7 +88,7 @@ class ShareActivity : FlipboardActivity() {
                     val mimeType = FileUtil.getMimeType(imageFile)
                     if (mimeType != null && mimeType.equals("text/plain", ignoreCase = true)) {
                         if (logger.isEnabled) {
-                            Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "User wants to share a text file, trying to read it: " + resolvedPath)
+                            Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share a text file, trying to read it: " + resolvedPath)
                         }
                         // A single read takes at most 10000 chars. When the buffer fills, the last
                         // char becomes an ellipsis to mark the cut.
@@ -107,7 +107,7 @@ class ShareActivity : FlipboardActivity() {
                         path = null
                     } else {
                         if (logger.isEnabled) {
-                            Log.i(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "User wants to share this image: " + resolvedPath)
+                            Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share this image: " + resolvedPath)
                         }
                         path = resolvedPath
                     }

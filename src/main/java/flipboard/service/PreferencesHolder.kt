@@ -12,10 +12,12 @@ import android.content.SharedPreferences
  *
  * Each file is opened lazily on first access.
  */
-val SettingsPreferences: SharedPreferences by lazy { AppManager.instance.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE) }
+object PreferencesHolder {
+val settingsPreferences: SharedPreferences by lazy { FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE) }
 /**
- * AppManager.instance needs its appContext before first access. Kotlin lazy is synchronized by
+ * FlipboardManager.instance needs its appContext before first access. Kotlin lazy is synchronized by
  * default, so each file is opened once.
  */
-val UserPreferences: SharedPreferences by lazy { AppManager.instance.appContext.getSharedPreferences("user_settings", Context.MODE_PRIVATE) }
-val NoBackupPreferences: SharedPreferences by lazy { AppManager.instance.appContext.getSharedPreferences("flipboard_settings_no_backup", Context.MODE_PRIVATE) }
+val userPreferences: SharedPreferences by lazy { FlipboardManager.instance.appContext.getSharedPreferences("user_settings", Context.MODE_PRIVATE) }
+val noBackupPreferences: SharedPreferences by lazy { FlipboardManager.instance.appContext.getSharedPreferences("flipboard_settings_no_backup", Context.MODE_PRIVATE) }
+}

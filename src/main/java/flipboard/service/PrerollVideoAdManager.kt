@@ -94,9 +94,9 @@ object PrerollVideoAdManager {
                 }
                 checkRes = false
             }
-            !AppVersionChecker.meetsMinimum(Config.get().prerollVideoMinAppVersion, false) -> {
+            !AppVersionChecker.meetsMinimum(Config.instance.prerollVideoMinAppVersion, false) -> {
                 if (log.isLoggable()) {
-                    log.d("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.2.54 (requires ${Config.get().prerollVideoMinAppVersion})")
+                    log.d("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.2.54 (requires ${Config.instance.prerollVideoMinAppVersion})")
                 }
                 checkRes = false
             }
@@ -106,9 +106,9 @@ object PrerollVideoAdManager {
                     log.d("[tryToLoadAd] fetching pre-roll video ad, first attempt after opening/foregrounding app")
                 }
             }
-            delaySinceLast < Config.get().prerollVideoAdPacingMinSecondsBetweenAds -> {
+            delaySinceLast < Config.instance.prerollVideoAdPacingMinSecondsBetweenAds -> {
                 if (log.isLoggable()) {
-                    log.d("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $delaySinceLast (requires >= ${Config.get().prerollVideoAdPacingMinSecondsBetweenAds})")
+                    log.d("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $delaySinceLast (requires >= ${Config.instance.prerollVideoAdPacingMinSecondsBetweenAds})")
                 }
                 checkRes = false
             }
@@ -117,14 +117,14 @@ object PrerollVideoAdManager {
                 val roll = Random.nextInt(1, 101)
                 // Rolls run 1..100 inclusive. A setting of 30 loads on rolls 1..30, about 30% of
                 // calls. 100 or more always loads, and 0 or less never does.
-                if (roll > Config.get().prerollVideoAdPacingPercentToCallAd) {
+                if (roll > Config.instance.prerollVideoAdPacingPercentToCallAd) {
                     if (log.isLoggable()) {
-                        log.d("[tryToLoadAd] lucky! no ad! rolled a $roll (requires <= ${Config.get().prerollVideoAdPacingPercentToCallAd} to load ad)")
+                        log.d("[tryToLoadAd] lucky! no ad! rolled a $roll (requires <= ${Config.instance.prerollVideoAdPacingPercentToCallAd} to load ad)")
                     }
                     checkRes = false
                 } else {
                     if (log.isLoggable()) {
-                        log.d("[tryToLoadAd] fetching pre-roll video ad, rolled a $roll (requires <= ${Config.get().prerollVideoAdPacingPercentToCallAd} to load ad)")
+                        log.d("[tryToLoadAd] fetching pre-roll video ad, rolled a $roll (requires <= ${Config.instance.prerollVideoAdPacingPercentToCallAd} to load ad)")
                     }
                 }
             }

@@ -3,7 +3,7 @@ package flipboard.service
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
 import io.reactivex.rxjava3.functions.Consumer
-import lib.json.JsonSerializationWrapper
+import core.json.JsonSerializer
 import java.util.LinkedHashMap
 
 object ServiceRegistry {
@@ -28,18 +28,18 @@ object ServiceRegistry {
      * returns.
      */
     init {
-        val localServices = AppManager.instance.getConfigFile("services.json")
+        val localServices = FlipboardManager.instance.getConfigFile("services.json")
         parseServices(localServices)
 
         // Parse again whenever the file is updated
-        localServices.updates().c(ServicesLoadedListener).k()
+        localServices.updates().doOnNext(ServicesLoadedListener).subscribe()
     }
 
     private fun parseServices(configFile: ConfigFile) {
         val bytes = configFile.readBytes()
         // A missing or unparseable file keeps the previously parsed maps.
         if (bytes != null) {
-            val services = JsonSerializationWrapper.fromJson<ConfigServices>(bytes, ConfigServices::class.java)
+            val services = JsonSerializer.fromJson<ConfigServices>(bytes, ConfigServices::class.java)
             if (services != null) {
                 val serviceMap = LinkedHashMap<String, ConfigService>()
                 val domainMap = LinkedHashMap<String, ConfigService>()

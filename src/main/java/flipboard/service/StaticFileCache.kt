@@ -95,7 +95,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                 }
             } catch (e: IOException) {
                 if (LOG.isLoggable()) {
-                    Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                    Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                             "[" + staticFileInfo.filename + "] Failed to load " + (if (cacheFile.exists()) "cached" else "bundled") + " file", e)
                 }
                 return null
@@ -104,7 +104,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
     private fun setUpCacheFile() {
         if (LOG.isLoggable()) {
-            Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+            Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                     "[" + staticFileInfo.filename + "] setting up cache file for lang=" + language + ", locale=" + locale + ", version=" + FlipboardManager.instance.flapClient.version)
         }
         // Changing the filename, language, locale or client version produces a new cache file
@@ -118,7 +118,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         // next request could get a 304 for a file that does not exist under the new key.
         if (oldCacheKey != null && oldCacheKey != cacheKey) {
             if (LOG.isLoggable()) {
-                Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                         "[" + staticFileInfo.filename + "] Old cache file found, deleting...")
             }
 
@@ -188,7 +188,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                             cacheTags.putString(cacheKeyPrefKey, cacheKey)
                             cacheTags.apply()
                             if (LOG.isLoggable()) {
-                                Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                                         "[" + staticFileInfo.filename + "] File fetched")
                             }
                             // The file is re-read from disk after the rename. This yields null if
@@ -200,7 +200,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     }
                     304 -> {
                         if (LOG.isLoggable()) {
-                            Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                            Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                                     "[" + staticFileInfo.filename + "] File fetched, but not modified")
                         }
                         cacheFile.setLastModified(System.currentTimeMillis())
@@ -218,10 +218,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
                 if (LOG.isLoggable()) {
                     if (e != null) {
-                        Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                                 "[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(", e)
                     } else {
-                        Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                                 "[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(")
                     }
                 }
@@ -229,10 +229,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             } else {
                 if (LOG.isLoggable()) {
                     if (e != null) {
-                        Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                                 "[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy", e)
                     } else {
-                        Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                                 "[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy")
                     }
                 }
@@ -261,7 +261,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         return if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
             // No cached copy and no bundled copy.
             if (LOG.isLoggable()) {
-                Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                         "[" + staticFileInfo.filename + "] No network and no copies available :(")
             }
             Observable.just(FileUnavailable())
@@ -269,7 +269,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             // Use the file we've got.
             if (LOG.isLoggable()) {
                 val isNetworkAvailable = FlipboardManager.instance.networkManager.isConnected()
-                Log.d(if (LOG === flipboard.util.Log.main) flipboard.util.Log.baseTag else flipboard.util.Log.baseTag + ": " + LOG.name,
+                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
                         "[" + staticFileInfo.filename + "] Using " + (if (cacheFile.exists()) "cached" else "bundled") + " copy " +
                                 "(network available = " + isNetworkAvailable +
                                 ", cache file exists = " + cacheFile.exists() + ", " +
@@ -281,10 +281,10 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
     }
 
     companion object {
-        val logger: flipboard.util.Log
+        val logger: flipboard.util.Log2
             get() = LOG
 
-        private val LOG = flipboard.util.Log.getLog("static", false)
+        private val LOG = flipboard.util.Log2.getLog("static", false)
         private val instances = LinkedHashMap<StaticFileInfo, StaticFileCache>()
 
         /**

@@ -45,7 +45,7 @@ object FlipboardTvHelper {
     fun clearTvPrefs() {
         // Removing the keys brings back their defaults. The red dot, popover hint and takeover
         // show again, the visit count restarts at 0, and the in-feed CTA becomes due at once.
-        PreferencesHolder.getUserPreferences().edit().apply {
+        PreferencesHolder.userPreferences.edit().apply {
             remove("pref_key_should_show_flipboard_tv_home_red_dot")
             remove("pref_key_should_show_flipboard_tv_home_popover_hint")
             remove("pref_key_should_show_flipboard_tv_home_takeover")
@@ -82,7 +82,7 @@ object FlipboardTvHelper {
 
     @JvmStatic
     fun getShowThanksPref(): Boolean {
-        return PreferencesHolder.getSettingsPreferences().getBoolean("pref_key_show_thanks", false)
+        return PreferencesHolder.settingsPreferences.getBoolean("pref_key_show_thanks", false)
     }
 
     /**
@@ -98,14 +98,14 @@ object FlipboardTvHelper {
                 (Config.instance.showThanks
                         && Locale.getDefault().language == Locale.US.language
                         && (Config.instance.showThanksForNonSamsungDevices
-                        || ServiceRegistry.getServicesById()["thanks"]?.whitelistedDeviceNames?.contains(Build.MODEL) == true))
+                        || ServiceRegistry.servicesById["thanks"]?.whitelistedDeviceNames?.contains(Build.MODEL) == true))
     }
 
     /**
      * Sets the pref for the Flipboard TV home red dot.
      */
     fun setShouldShowRedDot(show: Boolean) {
-        PreferencesHolder.getUserPreferences().edit().apply {
+        PreferencesHolder.userPreferences.edit().apply {
             putBoolean("pref_key_should_show_flipboard_tv_home_red_dot", show)
             apply()
         }
@@ -115,7 +115,7 @@ object FlipboardTvHelper {
      * Sets the pref for showing the Flipboard TV home takeover.
      */
     fun setShouldShowTakeover(show: Boolean) {
-        PreferencesHolder.getUserPreferences().edit().apply {
+        PreferencesHolder.userPreferences.edit().apply {
             putBoolean("pref_key_should_show_flipboard_tv_home_takeover", show)
             apply()
         }
@@ -127,7 +127,7 @@ object FlipboardTvHelper {
     fun shouldShowRedDot(): Boolean {
         // The pref defaults to true, so the red dot shows until it is explicitly set to false.
         return shouldShowThanks()
-                && PreferencesHolder.getUserPreferences().getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
+                && PreferencesHolder.userPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
     }
 
     fun shouldShowWatchViewCta(): Boolean {
@@ -135,8 +135,8 @@ object FlipboardTvHelper {
         // that is every third visit, and with pacing 0 or 1 it is every visit. The settings
         // override bypasses the count but not the Thanks or subscriber checks.
         return shouldShowThanks() && !isFullSubscriber() &&
-                (PreferencesHolder.getSettingsPreferences().getBoolean("pref_key_watch_view_force_show_subscription_cta", false) ||
-                        PreferencesHolder.getUserPreferences().getInt("pref_key_watch_view_visit_count", 0) == Config.instance.flipboardTvWatchViewSubscriptionCtaDisplayPacing.coerceAtLeast(1))
+                (PreferencesHolder.settingsPreferences.getBoolean("pref_key_watch_view_force_show_subscription_cta", false) ||
+                        PreferencesHolder.userPreferences.getInt("pref_key_watch_view_visit_count", 0) == Config.instance.flipboardTvWatchViewSubscriptionCtaDisplayPacing.coerceAtLeast(1))
     }
 
     /**
@@ -147,7 +147,7 @@ object FlipboardTvHelper {
         // still apply.
         return shouldShowThanks()
                 && !isFullSubscriber()
-                && (PreferencesHolder.getSettingsPreferences().getBoolean("pref_key_should_show_flipboard_tv_home_takeover_override", false) || PreferencesHolder.getUserPreferences().getBoolean("pref_key_should_show_flipboard_tv_home_takeover", true))
+                && (PreferencesHolder.settingsPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_takeover_override", false) || PreferencesHolder.userPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_takeover", true))
     }
 
     /**
@@ -163,8 +163,8 @@ object FlipboardTvHelper {
      * Increment the user's Flipboard TV watch view visit count
      */
     fun incrementWatchViewVisitCount() {
-        val count = PreferencesHolder.getUserPreferences().getInt("pref_key_watch_view_visit_count", 0) + 1
-        PreferencesHolder.getUserPreferences().edit().apply {
+        val count = PreferencesHolder.userPreferences.getInt("pref_key_watch_view_visit_count", 0) + 1
+        PreferencesHolder.userPreferences.edit().apply {
             // The count cycles 1..pacing and then wraps to 1, with pacing treated as at least 1.
             // With pacing 3 the stored values run 1, 2, 3, 1, 2, 3. With pacing 0 or 1 it stays at
             // 1.
@@ -193,7 +193,7 @@ object FlipboardTvHelper {
     }
 
     fun setInFeedCtaLastSeen() {
-        PreferencesHolder.getUserPreferences().edit().apply {
+        PreferencesHolder.userPreferences.edit().apply {
             putLong("pref_key_flipboard_tv_home_in_feed_subscription_cta_last_seen", System.currentTimeMillis())
             apply()
         }
@@ -210,7 +210,7 @@ object FlipboardTvHelper {
      * Sets the pref for showing the Flipboard TV home menu item popover help hint
      */
     fun setShouldShowPopoverHint(show: Boolean) {
-        PreferencesHolder.getUserPreferences().edit().apply {
+        PreferencesHolder.userPreferences.edit().apply {
             putBoolean("pref_key_should_show_flipboard_tv_home_popover_hint", show)
             apply()
         }
@@ -225,8 +225,8 @@ object FlipboardTvHelper {
         // more than a day has passed since setInFeedCtaLastSeen.
         return shouldShowThanks()
                 && !isFullSubscriber()
-                && (PreferencesHolder.getSettingsPreferences().getBoolean("pref_key_should_show_flipboard_tv_home_in_feed_subscription_cta_override", false)
-                || System.currentTimeMillis() - PreferencesHolder.getUserPreferences().getLong("pref_key_flipboard_tv_home_in_feed_subscription_cta_last_seen", 0) > Config.instance.flipboardTvInFeedSubscriptionCtaDisplayPacingMillis.coerceAtLeast(0))
+                && (PreferencesHolder.settingsPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_in_feed_subscription_cta_override", false)
+                || System.currentTimeMillis() - PreferencesHolder.userPreferences.getLong("pref_key_flipboard_tv_home_in_feed_subscription_cta_last_seen", 0) > Config.instance.flipboardTvInFeedSubscriptionCtaDisplayPacingMillis.coerceAtLeast(0))
     }
 
     /**
@@ -237,7 +237,7 @@ object FlipboardTvHelper {
         return shouldShowThanks()
                 && FlipboardManager.instance.session.isTvPitchEnabled
                 && !isFullSubscriber()
-                && (PreferencesHolder.getSettingsPreferences().getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint_override", false) || PreferencesHolder.getUserPreferences().getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint", true))
+                && (PreferencesHolder.settingsPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint_override", false) || PreferencesHolder.userPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint", true))
     }
 
     fun openPitchActivity(context: Context) {
@@ -252,7 +252,7 @@ object FlipboardTvHelper {
      */
     @JvmStatic
     fun openManageSubscription(context: Context, purchaseFlow: Boolean, navFrom: String) {
-        val serverUrl = PreferencesHolder.getSettingsPreferences().getString("server_baseurl", "")
+        val serverUrl = PreferencesHolder.settingsPreferences.getString("server_baseurl", "")
         // A null base URL counts as not staging. Dev URLs are used only on staging and only when
         // they are non-null.
         val staging = serverUrl?.contains("gumby") ?: false

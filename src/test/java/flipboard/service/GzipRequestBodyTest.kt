@@ -1,7 +1,7 @@
 package flipboard.service
 
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -12,8 +12,8 @@ class GzipRequestBodyTest {
 
     @Test
     fun writesDeflatedBytesOfTheWrappedBody() {
-        val bytes = (0 until 4000).map { "event $it;".toByteArray() }.reduce { a, b -> a + b }
-        val wrapped = bytes.toRequestBody("application/json".toMediaType())
+        val bytes = (0 until 4000).joinToString("") { "event $it;" }.toByteArray()
+        val wrapped = RequestBody.create(MediaType.get("application/json"), bytes)
         val body = GzipRequestBody(wrapped)
 
         val sink = Buffer()

@@ -36,7 +36,7 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ShareHelper;
 
 import core.json.JsonSerializer;
-import core.util.HashUtil;
+import common.util.HashUtil;
 import core.util.TextFormatter;
 import core.util.lifecycle.LifecycleBinder;
 

@@ -21,7 +21,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import flipboard.util.ObservableUtil
+import common.util.ObservableUtil
 import flipboard.util.SectionLinkHelper
 import flipboard.util.buildFormattedText
 

@@ -1,0 +1,39 @@
+package flipboard.service
+
+import core.json.JsonSerializer
+
+/**
+ * The values that the API server's config.json sets, with plain defaults for the ones it leaves
+ * out. Read again whenever a new config.json is fetched.
+ */
+class Config {
+    var refetchSectionsAndConfigJSONBackgroundDuration: Long = 0
+    var showThanks = false
+    var showThanksForNonSamsungDevices = false
+    var flipboardTvWatchViewSubscriptionCtaDisplayPacing = 0
+    var flipboardTvInFeedSubscriptionCtaDisplayPacingMillis = 0L
+    var prerollVideoMinAppVersion: String? = null
+    var prerollVideoAdPacingMinSecondsBetweenAds = 0L
+    var prerollVideoAdPacingPercentToCallAd = 0
+
+    companion object {
+        @Volatile
+        private var current: Config? = null
+
+        @JvmStatic
+        val instance: Config
+            get() = current ?: load()
+
+        @Synchronized
+        private fun load(): Config {
+            current?.let { return it }
+            // The defaults serve while config.json itself loads: its cache asks for them.
+            current = Config()
+            val file = FlipboardManager.instance.getConfigFile("config.json")
+            file.updates().subscribe { current = parse(it) }
+            return parse(file).also { current = it }
+        }
+
+        private fun parse(file: ConfigFile) = file.readBytes()?.let { JsonSerializer.fromJson(it, Config::class.java) } ?: Config()
+    }
+}

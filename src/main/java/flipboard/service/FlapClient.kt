@@ -1,0 +1,59 @@
+package flipboard.service
+
+import core.json.JsonSerializer
+import okhttp3.Call
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.CallAdapter
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
+import java.lang.reflect.Type
+
+/** The API server's endpoints. */
+interface FlapApi {
+    @GET("v1/static/{filename}")
+    fun downloadStaticFile(@Path("filename") filename: String, @Header("If-None-Match") etag: String?,
+                           @Header("If-Modified-Since") lastModified: String?, @Query("lang") language: String,
+                           @Query("locale") locale: String, @QueryMap extraParams: Map<String, String>): Call
+}
+
+/**
+ * The client of the API server that the "server_baseurl" setting names; a changed setting takes
+ * effect on the next call.
+ */
+class FlapClient(private val client: OkHttpClient, val version: String) {
+    private var baseUrl: String? = null
+    private lateinit var service: FlapApi
+
+    val api: FlapApi
+        @Synchronized get() {
+            val url = PreferencesHolder.settingsPreferences.getString("server_baseurl", null)
+                    ?.takeIf { it.isNotBlank() }?.let { if (it.endsWith("/")) it else "$it/" } ?: DEFAULT_BASE_URL
+            if (url != baseUrl) {
+                service = Retrofit.Builder().baseUrl(url).client(client)
+                        .addCallAdapterFactory(OkHttpCallAdapterFactory())
+                        .addConverterFactory(GsonConverterFactory.create(JsonSerializer.gson))
+                        .build().create(FlapApi::class.java)
+                baseUrl = url
+            }
+            return service
+        }
+
+    /** Lets an endpoint return the OkHttp call, whose response keeps its body for every status. */
+    private inner class OkHttpCallAdapterFactory : CallAdapter.Factory() {
+        override fun get(returnType: Type, annotations: Array<Annotation>, retrofit: Retrofit): CallAdapter<*, *>? =
+                if (getRawType(returnType) != Call::class.java) null else object : CallAdapter<ResponseBody, Call> {
+                    override fun responseType(): Type = ResponseBody::class.java
+                    override fun adapt(call: retrofit2.Call<ResponseBody>): Call = client.newCall(call.request())
+                }
+    }
+
+    companion object {
+        const val DEFAULT_BASE_URL = "http://localhost/"
+    }
+}

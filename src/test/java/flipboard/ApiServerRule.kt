@@ -1,0 +1,63 @@
+package flipboard
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Handler
+import android.os.Looper
+import apiserver.ApiServer
+import flipboard.service.FlipboardManager
+import flipboard.service.PreferencesHolder
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Starts the API server stand-in on a copy of stubs/data and points the app's "server_baseurl"
+ * setting at it. The app lives as long as its process, a test JVM, so each test starts with its
+ * settings cleared, its cache empty and the device online.
+ */
+class ApiServerRule : ExternalResource() {
+    lateinit var data: File
+    lateinit var server: ApiServer
+
+    val app: Context get() = FlipboardManager.instance.appContext
+
+    /** The device's connectivity, as a test switches it. */
+    val network get() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+
+    override fun before() {
+        if (!started) {
+            FlipboardManager(RuntimeEnvironment.getApplication(), Handler(Looper.getMainLooper()), Thread.currentThread(), null)
+            started = true
+        }
+        FlipboardManager.instance.cacheDir.listFiles()!!.forEach { it.deleteRecursively() }
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED)
+        data = Files.createTempDirectory("api-data").toFile()
+        File("stubs/data").copyRecursively(data)
+        server = ApiServer(data)
+        PreferencesHolder.settingsPreferences.edit().clear().putString("server_baseurl", server.baseUrl()).commit()
+    }
+
+    override fun after() {
+        server.stop()
+        data.deleteRecursively()
+    }
+
+    /** Puts a static file on the server. */
+    fun serve(path: String, text: String) = File(data, "static/$path").apply { parentFile!!.mkdirs() }.writeText(text)
+
+    /** Ages every cached file by the given time. */
+    fun ageCache(millis: Long) = FlipboardManager.instance.cacheDir.listFiles()!!.forEach {
+        it.setLastModified(System.currentTimeMillis() - millis)
+    }
+
+    companion object {
+        private var started = false
+    }
+}

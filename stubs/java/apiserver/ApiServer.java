@@ -1,0 +1,128 @@
+/*
+ * Stand-in for the app's API server, which can't be had here: a small HTTP server on the JDK's
+ * com.sun.net.httpserver, started by the tests and by the start command on a free port of this
+ * machine. The app reaches it through its "server_baseurl" setting. It serves the static files of
+ * a data folder (stubs/data) with the server header that the app checks, ETag and Last-Modified
+ * taken from the file, 304 for a matching If-None-Match or If-Modified-Since, and a copy
+ * localized for the locale or language asked where the data folder has one.
+ */
+package apiserver;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApiServer {
+    private static final String STATIC = "/v1/static/";
+
+    private final File dataDir;
+    private final HttpServer server;
+
+    /** Starts serving the data folder on a free port of the loopback interface. */
+    public ApiServer(File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(STATIC, this::staticFile);
+        server.start();
+    }
+
+    /** The value for the app's "server_baseurl" setting. */
+    public String baseUrl() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void staticFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring(STATIC.length());
+        Map<String, String> query = query(exchange.getRequestURI());
+        File file = localized(name, query.get("locale"), query.get("lang"));
+        Headers headers = exchange.getResponseHeaders();
+        headers.set("X-Flipboard-Server", "api-server-stand-in");
+        if (file == null) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        byte[] body = Files.readAllBytes(file.toPath());
+        String etag = "\"" + sha1(body) + "\"";
+        long modifiedSeconds = file.lastModified() / 1000;
+        headers.set("ETag", etag);
+        headers.set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                Instant.ofEpochSecond(modifiedSeconds).atZone(ZoneOffset.UTC)));
+
+        Headers request = exchange.getRequestHeaders();
+        String ifNoneMatch = request.getFirst("If-None-Match");
+        String ifModifiedSince = request.getFirst("If-Modified-Since");
+        boolean unchanged = ifNoneMatch != null ? ifNoneMatch.equals(etag)
+                : ifModifiedSince != null && ZonedDateTime.parse(ifModifiedSince, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond() >= modifiedSeconds;
+        if (unchanged) {
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+        } else {
+            send(exchange, 200, body);
+        }
+    }
+
+    /** static/<locale>/<name>, else static/<language>/<name>, else static/<name>. */
+    private File localized(String name, String... folders) {
+        for (String folder : folders) {
+            File file = new File(dataDir, "static/" + folder + "/" + name);
+            if (folder != null && !folder.isEmpty() && file.isFile()) {
+                return file;
+            }
+        }
+        File file = new File(dataDir, "static/" + name);
+        return file.isFile() ? file : null;
+    }
+
+    private static Map<String, String> query(URI uri) {
+        Map<String, String> query = new HashMap<>();
+        if (uri.getRawQuery() != null) {
+            for (String pair : uri.getRawQuery().split("&")) {
+                int eq = pair.indexOf('=');
+                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return query;
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static String sha1(byte[] bytes) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
