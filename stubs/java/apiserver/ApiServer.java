@@ -4,7 +4,9 @@
  * machine. The app reaches it through its "server_baseurl" setting. It serves the static files of
  * a data folder (stubs/data) with the server header that the app checks, ETag and Last-Modified
  * taken from the file, 304 for a matching If-None-Match or If-Modified-Since, and a copy
- * localized for the locale or language asked where the data folder has one.
+ * localized for the locale or language asked where the data folder has one. It gives a first
+ * start its anonymous account and keeps the usage events that the app sends, deflated, so that
+ * a test reads back what was sent.
  */
 package apiserver;
 
@@ -27,26 +29,43 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.InflaterInputStream;
 
 public class ApiServer {
     private static final String STATIC = "/v1/static/";
 
     private final File dataDir;
     private final HttpServer server;
+    private final AtomicInteger lastUid = new AtomicInteger(1000);
+    private final List<String> usage = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts serving the data folder on a free port of the loopback interface. */
     public ApiServer(File dataDir) throws IOException {
         this.dataDir = dataDir;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext(STATIC, this::staticFile);
+        server.createContext("/v1/users/anonymous", exchange ->
+                send(exchange, 200, ("{\"uid\":\"" + lastUid.incrementAndGet() + "\",\"anonymous\":true}").getBytes(StandardCharsets.UTF_8)));
+        server.createContext("/v1/usage", this::usage);
         server.start();
     }
 
     /** The value for the app's "server_baseurl" setting. */
     public String baseUrl() {
         return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The usage uploads received so far, inflated, oldest first. */
+    public List<String> usage() {
+        synchronized (usage) {
+            return new ArrayList<>(usage);
+        }
     }
 
     public void stop() {
@@ -81,6 +100,13 @@ public class ApiServer {
         } else {
             send(exchange, 200, body);
         }
+    }
+
+    private void usage(HttpExchange exchange) throws IOException {
+        boolean deflated = "deflate".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+        byte[] body = (deflated ? new InflaterInputStream(exchange.getRequestBody()) : exchange.getRequestBody()).readAllBytes();
+        usage.add(new String(body, StandardCharsets.UTF_8));
+        send(exchange, 200, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
     }
 
     /** static/<locale>/<name>, else static/<language>/<name>, else static/<name>. */

@@ -3,13 +3,11 @@ package flipboard
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Handler
 import android.os.Looper
 import apiserver.ApiServer
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesHolder
 import org.junit.rules.ExternalResource
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
@@ -17,8 +15,8 @@ import java.nio.file.Files
 
 /**
  * Starts the API server stand-in on a copy of stubs/data and points the app's "server_baseurl"
- * setting at it. The app lives as long as its process, a test JVM, so each test starts with its
- * settings cleared, its cache empty and the device online.
+ * setting at it. The app, booted through its manifest, lives as long as its process, a test JVM,
+ * so each test starts with its settings cleared, its cache empty and the device online.
  */
 class ApiServerRule : ExternalResource() {
     lateinit var data: File
@@ -30,10 +28,6 @@ class ApiServerRule : ExternalResource() {
     val network get() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
 
     override fun before() {
-        if (!started) {
-            FlipboardManager(RuntimeEnvironment.getApplication(), Handler(Looper.getMainLooper()), Thread.currentThread(), null)
-            started = true
-        }
         FlipboardManager.instance.cacheDir.listFiles()!!.forEach { it.deleteRecursively() }
         network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
@@ -52,12 +46,18 @@ class ApiServerRule : ExternalResource() {
     /** Puts a static file on the server. */
     fun serve(path: String, text: String) = File(data, "static/$path").apply { parentFile!!.mkdirs() }.writeText(text)
 
+    /** Runs the app's main thread until the condition holds, for up to five seconds. */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
     /** Ages every cached file by the given time. */
     fun ageCache(millis: Long) = FlipboardManager.instance.cacheDir.listFiles()!!.forEach {
         it.setLastModified(System.currentTimeMillis() - millis)
-    }
-
-    companion object {
-        private var started = false
     }
 }

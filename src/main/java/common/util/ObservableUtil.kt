@@ -1,6 +1,8 @@
 package common.util
 
+import android.content.SharedPreferences
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Call
 import okhttp3.Response
 
@@ -8,4 +10,10 @@ object ObservableUtil {
 
     /** Runs the HTTP call when subscribed to and emits its response, whatever its status code. */
     fun wrap(call: Call): Observable<Response> = Observable.fromCallable { call.execute() }
+
+    /** Hands the items on to a background thread. */
+    fun <T : Any> background(observable: Observable<T>): Observable<T> = observable.observeOn(Schedulers.io())
+
+    /** The setting as text, whatever type it was stored with. */
+    fun readString(preferences: SharedPreferences, key: String): String? = preferences.all[key]?.toString()
 }

@@ -15,4 +15,6 @@ object JsonSerializer {
     } catch (e: JsonParseException) {
         null
     }
+
+    fun toJson(value: Any?): String = gson.toJson(value)
 }

@@ -5,9 +5,10 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.view.View;
 
-import f.l.a.d.b;
+import com.trello.rxlifecycle4.android.FragmentEvent;
 
-import j.a.a.k.a;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * A PreferenceFragment that publishes each of its lifecycle events to a subject.
@@ -15,8 +16,13 @@ import j.a.a.k.a;
 public class LifecyclePreferenceFragment extends PreferenceFragment {
 
     /** Internal subject used to emit each event of this fragment to observers. */
-    private final a<b> lifecycleSubject =
-            a.q();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject =
+            BehaviorSubject.create();
+
+    /** The fragment's lifecycle events, starting with the latest one. */
+    public Observable<FragmentEvent> lifecycle() {
+        return lifecycleSubject.hide();
+    }
 
     /**
      * Events for entering a state are emitted after super. Events for leaving one (pause, stop,
@@ -26,60 +32,60 @@ public class LifecyclePreferenceFragment extends PreferenceFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        lifecycleSubject.b(b.ATTACH);
+        lifecycleSubject.onNext(FragmentEvent.ATTACH);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleSubject.b(b.CREATE);
+        lifecycleSubject.onNext(FragmentEvent.CREATE);
     }
 
     @Override
     public void onDestroy() {
-        lifecycleSubject.b(b.DESTROY);
+        lifecycleSubject.onNext(FragmentEvent.DESTROY);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        lifecycleSubject.b(b.DESTROY_VIEW);
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW);
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        lifecycleSubject.b(b.DETACH);
+        lifecycleSubject.onNext(FragmentEvent.DETACH);
         super.onDetach();
     }
 
     @Override
     public void onPause() {
-        lifecycleSubject.b(b.PAUSE);
+        lifecycleSubject.onNext(FragmentEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleSubject.b(b.RESUME);
+        lifecycleSubject.onNext(FragmentEvent.RESUME);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        lifecycleSubject.b(b.START);
+        lifecycleSubject.onNext(FragmentEvent.START);
     }
 
     @Override
     public void onStop() {
-        lifecycleSubject.b(b.STOP);
+        lifecycleSubject.onNext(FragmentEvent.STOP);
         super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        lifecycleSubject.b(b.CREATE_VIEW);
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW);
     }
 }

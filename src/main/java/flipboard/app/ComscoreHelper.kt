@@ -4,22 +4,22 @@ import android.content.Context
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
 import core.app.BuildConfig
-import core.toolbox.ObservableUtil
+import common.util.ObservableUtil
 import flipboard.util.ErrorReporter
 import flipboard.util.Log2
-import j.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 object ComscoreHelper {
     private val logger = Log2.create("ComscoreHelper")
 
     fun start(context: Context) {
         ObservableUtil.background(ConsentManager.consentEvents.events())
-                .c(ComscoreStarter(context))
-                .b(ThrowableLogger)
-                .k()
+                .doOnNext(ComscoreStarter(context))
+                .doOnError(ThrowableLogger)
+                .subscribe()
     }
 
-    private class ComscoreStarter constructor(private val context: Context) : e_2<Any> {
+    private class ComscoreStarter constructor(private val context: Context) : Consumer<Any> {
         override fun accept(ignore: Any) {
             val staging = BuildConfig.BUILD_TYPE == "staging"
             if (staging) {
@@ -41,7 +41,7 @@ object ComscoreHelper {
         }
     }
 
-    private object ThrowableLogger : e_2<Throwable> {
+    private object ThrowableLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             ErrorReporter.report(throwable, null)
         }

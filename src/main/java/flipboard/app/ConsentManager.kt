@@ -5,7 +5,7 @@ import android.preference.PreferenceManager
 import android.view.View
 import android.view.ViewGroup
 import core.app.R
-import core.toolbox.ObservableUtil
+import common.util.ObservableUtil
 import core.toolbox.rx.EventStream
 import f.k.a.j_2
 import f.k.a.k_2
@@ -42,15 +42,13 @@ object ConsentManager {
 
     val consentEvents = EventStream<Any>()
 
-    val isConsentRequired: Boolean get() = isCcpaEnabled && !ccpaOptedOut && FlipboardManager.instance.user().hasUid()
+    val isConsentRequired: Boolean get() = isCcpaEnabled && !ccpaOptedOut && FlipboardManager.instance.user.hasUid()
 
     private class ConsentUiReadyListener constructor(private val isPrivacyManager: Boolean, private val activity: FlipboardActivity) : j_2.f_2 {
         override fun a(consentLib: j_2) {
             logger.debug { "(CCPA) onConsentUIReady" }
-            if (isPrivacyManager) {
-                val view = consentLib.x
-                presentConsentView(activity, view, isPrivacyManager)
-            }
+            val view = consentLib.x
+            presentConsentView(activity, view, isPrivacyManager)
         }
     }
 
@@ -86,7 +84,7 @@ object ConsentManager {
             consentDialog!!.dismiss()
         }
         if (consentFragment != null) {
-            consentFragment!!.f1()
+            consentFragment!!.dismiss()
         }
     }
 
@@ -99,8 +97,8 @@ object ConsentManager {
     }
 
     fun requestConsentMessage(activity: FlipboardActivity) {
-        logger.debug { "(CCPA) [" + activity.localClassName + "] tryShowConsentMessage, CCPA enabled: " + isCcpaEnabled + ", CCPA US String: " + usPrivacyString + ",  Flipboard uid: " + FlipboardManager.instance.user().hasUid() }
-        if (isCcpaEnabled && usPrivacyString == null && FlipboardManager.instance.user().hasUid()
+        logger.debug { "(CCPA) [" + activity.localClassName + "] tryShowConsentMessage, CCPA enabled: " + isCcpaEnabled + ", CCPA US String: " + usPrivacyString + ",  Flipboard uid: " + FlipboardManager.instance.user.hasUid() }
+        if (isCcpaEnabled && usPrivacyString == null && FlipboardManager.instance.user.hasUid()
                 && consentDialog == null && consentFragment == null) {
             logger.debug { "(CCPA) loading SourcePoint" }
             buildConsentLib(activity).g()
@@ -122,10 +120,10 @@ object ConsentManager {
 
             val dialog = BaseFragment(activity, R.style.ConsentMessageThemeTransparent)
             dialog.setContentView(view)
-            dialog.a(false)
+            dialog.dismissWithAnimation = false
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(cancelable)
-            dialog.behavior.c(activity.contentView.height)
+            dialog.behavior.peekHeight = activity.contentView.height
             dialog.show()
             consentDialog = dialog
         } else {
@@ -135,9 +133,9 @@ object ConsentManager {
             view.setBackgroundColor(Color.TRANSPARENT)
 
             val consentMessage = ConsentMessageFragment(view)
-            consentMessage.l(false)
-            consentMessage.n(false)
-            consentMessage.a(activity.c(), "consent_manager")
+            consentMessage.isCancelable = false
+            consentMessage.retainInstance = false
+            consentMessage.show(activity.supportFragmentManager, "consent_manager")
             consentFragment = consentMessage
         }
     }
@@ -167,8 +165,8 @@ object ConsentManager {
         consentBuilder.d(ConsentErrorListener)
 
 
-        if (!FlipboardManager.instance.user().isAnonymous()) {
-            consentBuilder.a(FlipboardManager.instance.user().uid)
+        if (!FlipboardManager.instance.user.isAnonymous()) {
+            consentBuilder.a(FlipboardManager.instance.user.uid)
         }
 
         return consentBuilder.a()

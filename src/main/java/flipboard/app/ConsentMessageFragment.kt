@@ -14,12 +14,12 @@ import flipboard.gui.dialog.BaseDialogFragment
  */
 class ConsentMessageFragment(private val contentView: View) : BaseDialogFragment() {
 
-    override fun N0() {
-        super.N0()
+    override fun onStart() {
+        super.onStart()
 
-        h1()?.window?.apply {
+        dialog?.window?.apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            setLayout(f0().getDimensionPixelSize(R.dimen.profile_width), ViewGroup.LayoutParams.MATCH_PARENT)
+            setLayout(resources.getDimensionPixelSize(R.dimen.profile_width), ViewGroup.LayoutParams.MATCH_PARENT)
         }
     }
 

@@ -76,7 +76,7 @@ class CoreInitializer : ContentProvider() {
 
                 BuildConfig.STETHO.install(appContext)
                 FlipboardManager(appContext, Handler(), Thread.currentThread(), BuildConfig.STETHO.networkInterceptor()).initialize()
-                NetworkSetup(appContext, FlipboardManager.instance.networkManager().client())
+                NetworkSetup(appContext, FlipboardManager.instance.networkManager.client())
 
                 // Initialize UsageManager
                 UsageEvent.getUsageManager = { FlipboardUsageManager.instance }

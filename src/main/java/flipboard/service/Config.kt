@@ -15,6 +15,8 @@ class Config {
     var prerollVideoMinAppVersion: String? = null
     var prerollVideoAdPacingMinSecondsBetweenAds = 0L
     var prerollVideoAdPacingPercentToCallAd = 0
+    var disableConsentCCPA = false
+    var disableMoPubMediation = false
 
     companion object {
         @Volatile

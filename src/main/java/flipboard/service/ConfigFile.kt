@@ -11,7 +11,9 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 class ConfigFile(staticFileInfo: StaticFileInfo) {
     private val cache = StaticFileCache.getOrCreate(staticFileInfo)
     private val updates = PublishSubject.create<ConfigFile>()
+    @Volatile
     private var loaded = false
+    @Volatile
     private var bytes: ByteArray? = null
 
     /** The newest copy, loaded on the first call. */

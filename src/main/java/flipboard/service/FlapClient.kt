@@ -7,8 +7,12 @@ import okhttp3.ResponseBody
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import okhttp3.RequestBody
+import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.Headers
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -20,6 +24,13 @@ interface FlapApi {
     fun downloadStaticFile(@Path("filename") filename: String, @Header("If-None-Match") etag: String?,
                            @Header("If-Modified-Since") lastModified: String?, @Query("lang") language: String,
                            @Query("locale") locale: String, @QueryMap extraParams: Map<String, String>): Call
+
+    @POST("v1/users/anonymous")
+    fun createAnonymousUser(): retrofit2.Call<User>
+
+    @POST("v1/usage")
+    @Headers("Content-Encoding: deflate")
+    fun sendUsage(@Body events: RequestBody): retrofit2.Call<ResponseBody>
 }
 
 /**

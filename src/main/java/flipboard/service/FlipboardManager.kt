@@ -4,14 +4,18 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.os.Handler
 import flipboard.model.ConfigService
+import flipboard.util.Log2
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import java.io.File
 
 /**
- * The app-wide services: its context, network, API client and the API server's config files.
+ * The app-wide services: its context, network, API client, the API server's config files and the
+ * user.
  */
-class FlipboardManager(context: Context, handler: Handler, mainThread: Thread, networkInterceptor: Interceptor?) {
+class FlipboardManager(context: Context, private val handler: Handler, mainThread: Thread, networkInterceptor: Interceptor?) {
     val appContext: Context = context.applicationContext
     val cacheDir: File get() = appContext.cacheDir
     val assets: AssetManager get() = appContext.assets
@@ -19,11 +23,49 @@ class FlipboardManager(context: Context, handler: Handler, mainThread: Thread, n
     val flapClient: FlapClient
     private val configFiles = HashMap<String, ConfigFile>()
 
+    @Volatile
+    var user = User()
+        private set
+
     init {
         instance = this
         val client = OkHttpClient.Builder().apply { networkInterceptor?.let { addNetworkInterceptor(it) } }.build()
         networkManager = NetworkManager(appContext, client)
         flapClient = FlapClient(client, appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName ?: "")
+    }
+
+    /** Reads the user that the user settings file keeps. */
+    fun initialize() {
+        val prefs = PreferencesHolder.userPreferences
+        user = User(prefs.getString("uid", null), prefs.getBoolean("anonymous", true))
+    }
+
+    /** Once the app has started, a user without an account gets an anonymous one from the API server. */
+    fun createUserIfNeeded() = handler.post {
+        if (!user.hasUid()) {
+            Single.fromCallable { flapClient.api.createAnonymousUser().execute().body()!! }
+                    .subscribeOn(Schedulers.io())
+                    .subscribe({ account ->
+                        PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
+                        user = account
+                    }, { Log2.main.warning(it) { "No account from the API server" } })
+        }
+    }
+
+    fun isBriefing(): Boolean = appContext.packageName.endsWith(".briefing")
+
+    /** Tablets show dialogs as popups. */
+    fun usePopups(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 600
+
+    /** What a crash report tells of the app. */
+    fun crashReportingConfig(): Map<String, String> = mapOf("version" to flapClient.version, "uid" to user.uid.toString())
+
+    /** A new locale asks for the config files' copies in it. */
+    fun onConfigurationChanged() = refreshConfigFiles(*synchronized(configFiles) { configFiles.keys.toTypedArray() })
+
+    /** Loads the config files again in the background. */
+    fun refreshConfigFiles(vararg filenames: String) = filenames.forEach { filename ->
+        getConfigFile(filename).refresh().subscribeOn(Schedulers.io()).subscribe({}, { Log2.main.warning(it) { "Loading $filename failed" } })
     }
 
     fun getConfigFile(filename: String): ConfigFile = synchronized(configFiles) {

@@ -1,0 +1,4 @@
+package flipboard.model
+
+/** A section of the user's table of contents. */
+class TocSection

@@ -1,0 +1,8 @@
+package flipboard.model
+
+/** The user's state that the API server keeps. */
+class UserState {
+    class Data
+
+    class MutedAuthor
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+object ThanksUrlProvider {
+    @JvmStatic
+    fun config(): Config = Config.instance
+}

@@ -1,0 +1,123 @@
+package flipboard
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.service.FlipboardManager
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/**
+ * Starts the app with Robolectric as its host: the API server stand-in runs and the
+ * "server_baseurl" setting names it, the app boots through its manifest, and the activity named
+ * on the command line (the launch screen by default) starts with the extras given there. It taps
+ * the views named by id, then prints the screen's view tree, its toasts and the activities it
+ * started, and writes a PNG of the screen when asked. Its arguments:
+ *
+ *   [activity class] [--extra key=value]... [--tap id]... [--png file]
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @get:Rule
+    val api = ApiServerRule()
+
+    @Test
+    fun start() {
+        val args = System.getProperty("start.args").split(" ").filter { it.isNotEmpty() }.iterator()
+        var activityName = "flipboard.activities.LaunchActivity"
+        val extras = mutableListOf<Pair<String, String>>()
+        val taps = mutableListOf<String>()
+        var png: String? = null
+        while (args.hasNext()) {
+            when (val arg = args.next()) {
+                "--extra" -> args.next().split("=", limit = 2).let { extras += it[0] to it.getOrElse(1) { "" } }
+                "--tap" -> taps += args.next()
+                "--png" -> png = args.next()
+                else -> activityName = arg
+            }
+        }
+
+        val app = RuntimeEnvironment.getApplication()
+        api.await { FlipboardManager.instance.user.hasUid() }
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(activityName) as Class<Activity>
+        val intent = Intent(app, activityClass).apply { extras.forEach { (key, value) -> putExtra(key, value) } }
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        settle()
+        for (name in taps) {
+            val id = app.resources.getIdentifier(name, "id", app.packageName)
+            val view = windows(activity).firstNotNullOfOrNull { it.findViewById<View>(id) }
+                    ?: error("No view with id $name on the screen")
+            view.performClick()
+            settle()
+        }
+
+        windows(activity).forEach { print(it, "") }
+        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
+                .forEach { println("started: $it ${it.extras ?: ""}") }
+        png?.let { write(windows(activity), it) }
+    }
+
+    /** Runs the main thread and the app's background work for a moment. */
+    private fun settle() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+
+    /** The activity's window and the dialogs shown over it. */
+    private fun windows(activity: Activity): List<View> =
+            listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter(Dialog::isShowing).map { it.window!!.decorView }
+
+    private fun print(view: View, indent: String) {
+        val id = if (view.id > 0) " #" + runCatching { view.resources.getResourceName(view.id) }.getOrDefault(view.id.toString()) else ""
+        val text = (view as? TextView)?.text?.let { " \"$it\"" } ?: ""
+        val shown = if (view.visibility == View.VISIBLE) "" else " (hidden)"
+        println("$indent${view.javaClass.simpleName}$id$text [${view.left},${view.top} ${view.width}x${view.height}]$shown")
+        if (view is ViewGroup) (0 until view.childCount).forEach { print(view.getChildAt(it), "$indent  ") }
+    }
+
+    /** Draws the windows one over the other, each centred on the first. */
+    private fun write(windows: List<View>, path: String) {
+        val screen = windows.first()
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (window in windows) {
+            canvas.save()
+            canvas.translate((screen.width - window.width) / 2f, (screen.height - window.height) / 2f)
+            window.draw(canvas)
+            canvas.restore()
+        }
+        File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("wrote $path")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("robolectric.usePreinstrumentedJars", "false")
+            System.setProperty("start.args", args.joinToString(" "))
+            if ("--png" in args) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE")
+            }
+            val result = JUnitCore.runClasses(StartApp::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package flipboard.app
+
+import androidx.fragment.app.DialogFragment
+import com.comscore.Analytics
+import flipboard.ApiServerRule
+import flipboard.activities.LaunchActivity
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ConsentTest {
+    @get:Rule
+    val api = ApiServerRule()
+
+    @Test
+    fun theMessageShowsOverTheLaunchScreenAndTheChoiceStartsComscore() {
+        api.await { FlipboardManager.instance.user.hasUid() }
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        fun message() = activity.supportFragmentManager.findFragmentByTag("consent_manager") as DialogFragment?
+
+        api.await { message()?.dialog?.isShowing == true }
+        message()!!.requireView().findViewById<android.view.View>(android.R.id.button1).performClick()
+
+        assertEquals("1YNN", ConsentManager.usPrivacyString)
+        assertTrue(ConsentManager.isConsentReady)
+        api.await { message() == null && Analytics.isStarted() }
+        assertNull(message())
+    }
+}
