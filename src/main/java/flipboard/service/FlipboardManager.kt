@@ -41,14 +41,16 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
     }
 
     /** Once the app has started, a user without an account gets an anonymous one from the API server. */
-    fun createUserIfNeeded() = handler.post {
-        if (!user.hasUid()) {
-            Single.fromCallable { flapClient.api.createAnonymousUser().execute().body()!! }
-                    .subscribeOn(Schedulers.io())
-                    .subscribe({ account ->
-                        PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
-                        user = account
-                    }, { Log2.main.warning(it) { "No account from the API server" } })
+    fun createUserIfNeeded() {
+        handler.post {
+            if (!user.hasUid()) {
+                Single.fromCallable { flapClient.api.createAnonymousUser().execute().body()!! }
+                        .subscribeOn(Schedulers.io())
+                        .subscribe({ account ->
+                            PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
+                            user = account
+                        }, { Log2.main.warning(it) { "No account from the API server" } })
+            }
         }
     }
 
