@@ -6,10 +6,15 @@
  * taken from the file, 304 for a matching If-None-Match or If-Modified-Since, and a copy
  * localized for the locale or language asked where the data folder has one. It gives a first
  * start its anonymous account and keeps the usage events that the app sends, deflated, so that
- * a test reads back what was sent.
+ * a test reads back what was sent. It answers the user's state (users/state.json) and each
+ * section's feed (feeds/<section id, its other characters as _>.json) a page at a time, the data's
+ * "$BASE/" standing for its own address; a section it has no feed for is not found.
  */
 package apiserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +44,7 @@ import java.util.zip.InflaterInputStream;
 
 public class ApiServer {
     private static final String STATIC = "/v1/static/";
+    private static final String PAGE_SIZE = "5";
 
     private final File dataDir;
     private final HttpServer server;
@@ -53,6 +59,8 @@ public class ApiServer {
         server.createContext("/v1/users/anonymous", exchange ->
                 send(exchange, 200, ("{\"uid\":\"" + lastUid.incrementAndGet() + "\",\"anonymous\":true}").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/v1/usage", this::usage);
+        server.createContext("/v1/users/", exchange -> sendJson(exchange, new File(dataDir, "users/state.json")));
+        server.createContext("/v1/sections/feed", this::feed);
         server.start();
     }
 
@@ -107,6 +115,48 @@ public class ApiServer {
         byte[] body = (deflated ? new InflaterInputStream(exchange.getRequestBody()) : exchange.getRequestBody()).readAllBytes();
         usage.add(new String(body, StandardCharsets.UTF_8));
         send(exchange, 200, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A page of a section's feed: PAGE_SIZE items (or "limit") from the index that "pageKey" gives. */
+    private void feed(HttpExchange exchange) throws IOException {
+        Map<String, String> query = query(exchange.getRequestURI());
+        File file = new File(dataDir, "feeds/" + query.getOrDefault("section", "").replaceAll("[^A-Za-z0-9]", "_") + ".json");
+        if (!file.isFile()) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        JsonObject feed = JsonParser.parseString(data(file)).getAsJsonObject();
+        JsonArray items = feed.getAsJsonArray("items");
+        int start;
+        try {
+            start = Integer.parseInt(query.getOrDefault("pageKey", "0"));
+        } catch (NumberFormatException e) {
+            send(exchange, 400, new byte[0]);
+            return;
+        }
+        int end = Math.min(items.size(), start + Integer.parseInt(query.getOrDefault("limit", PAGE_SIZE)));
+        JsonArray page = new JsonArray();
+        for (int i = start; i < end; i++) {
+            page.add(items.get(i));
+        }
+        feed.add("items", page);
+        if (end < items.size()) {
+            feed.addProperty("pageKey", String.valueOf(end));
+        }
+        send(exchange, 200, feed.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void sendJson(HttpExchange exchange, File file) throws IOException {
+        if (file.isFile()) {
+            send(exchange, 200, data(file).getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 404, new byte[0]);
+        }
+    }
+
+    /** A data file's text, with this server's address in place of "$BASE/". */
+    private String data(File file) throws IOException {
+        return Files.readString(file.toPath()).replace("$BASE/", baseUrl());
     }
 
     /** static/<locale>/<name>, else static/<language>/<name>, else static/<name>. */

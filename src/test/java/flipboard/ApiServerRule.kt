@@ -1,13 +1,19 @@
 package flipboard
 
+import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import apiserver.ApiServer
+import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesHolder
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
@@ -55,6 +61,20 @@ class ApiServerRule : ExternalResource() {
             Thread.sleep(10)
         }
     }
+
+    /** Opens the launch screen and the home that it starts, once the user's sections are in. */
+    fun launchHome(): HomeCarouselActivity {
+        await { FlipboardManager.instance.user.sections.isNotEmpty() }
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        await { FlipboardManager.instance.user.sections[0].items.isNotEmpty() }
+        return home
+    }
+
+    /** The activity's views, all of them, of the type. */
+    inline fun <reified T : View> views(activity: Activity): List<T> = all(activity.window.decorView).filterIsInstance<T>()
+
+    fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
     /** Ages every cached file by the given time. */
     fun ageCache(millis: Long) = FlipboardManager.instance.cacheDir.listFiles()!!.forEach {

@@ -9,6 +9,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import flipboard.app.flipping.FlipView
 import flipboard.service.FlipboardManager
 import org.junit.Rule
 import org.junit.Test
@@ -25,11 +28,13 @@ import java.io.File
 /**
  * Starts the app with Robolectric as its host: the API server stand-in runs and the
  * "server_baseurl" setting names it, the app boots through its manifest, and the activity named
- * on the command line (the launch screen by default) starts with the extras given there. It taps
- * the views named by id, then prints the screen's view tree, its toasts and the activities it
- * started, and writes a PNG of the screen when asked. Its arguments:
+ * on the command line (the launch screen by default) starts with the extras given there. It
+ * follows the app's own activities as they start one another, and in order shows page n of a
+ * pager, taps the views named by id or by their text, or scrolls each list to its end and flips
+ * each flip view a page on; then it prints the screen's view tree, its toasts and the activities
+ * it started, and writes a PNG of the screen when asked. Its arguments:
  *
- *   [activity class] [--extra key=value]... [--tap id]... [--png file]
+ *   [activity class] [--extra key=value]... [--page n | --tap id-or-text | --scroll]... [--png file]
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -41,12 +46,13 @@ class StartApp {
         val args = System.getProperty("start.args").split(" ").filter { it.isNotEmpty() }.iterator()
         var activityName = "flipboard.activities.LaunchActivity"
         val extras = mutableListOf<Pair<String, String>>()
-        val taps = mutableListOf<String>()
+        val steps = mutableListOf<Pair<String, String>>()
         var png: String? = null
         while (args.hasNext()) {
             when (val arg = args.next()) {
                 "--extra" -> args.next().split("=", limit = 2).let { extras += it[0] to it.getOrElse(1) { "" } }
-                "--tap" -> taps += args.next()
+                "--tap", "--page" -> steps += arg to args.next()
+                "--scroll" -> steps += arg to ""
                 "--png" -> png = args.next()
                 else -> activityName = arg
             }
@@ -57,22 +63,47 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(activityName) as Class<Activity>
         val intent = Intent(app, activityClass).apply { extras.forEach { (key, value) -> putExtra(key, value) } }
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        settle()
-        for (name in taps) {
-            val id = app.resources.getIdentifier(name, "id", app.packageName)
-            val view = windows(activity).firstNotNullOfOrNull { it.findViewById<View>(id) }
-                    ?: error("No view with id $name on the screen")
-            view.performClick()
+        var activity = follow(Robolectric.buildActivity(activityClass, intent).setup().get())
+        for ((step, name) in steps) {
+            val views = windows(activity).flatMap { all(it) }
+            when (step) {
+                "--page" -> views.filterIsInstance<ViewPager>().first().currentItem = name.toInt()
+                "--scroll" -> views.forEach { view ->
+                    (view as? RecyclerView)?.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+                    (view as? FlipView)?.let { it.flipTo(it.currentViewIndex + 1) }
+                }
+                else -> {
+                    val id = app.resources.getIdentifier(name, "id", app.packageName)
+                    (views.firstOrNull { id != 0 && it.id == id } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == name }
+                            ?: error("No view with id or text $name on the screen")).performClick()
+                }
+            }
             settle()
+            activity = follow(activity)
         }
 
         windows(activity).forEach { print(it, "") }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
-        generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
-                .forEach { println("started: $it ${it.extras ?: ""}") }
+        started(activity).forEach { println("started: $it ${it.extras ?: ""}") }
         png?.let { write(windows(activity), it) }
     }
+
+    /** The activities that were started since last asked. */
+    private fun started(activity: Activity) =
+            generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+
+    /** The app's own activity that the activity started, and so on, or the activity when it started none. */
+    private fun follow(activity: Activity): Activity {
+        settle()
+        val next = started(activity).firstOrNull() ?: return activity
+        println("started: $next ${next.extras ?: ""}")
+        @Suppress("UNCHECKED_CAST")
+        val nextClass = next.component?.className?.let { Class.forName(it) as Class<Activity> } ?: return activity
+        return follow(Robolectric.buildActivity(nextClass, next).setup().get())
+    }
+
+    /** The view and all the views in it. */
+    private fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
 
     /** Runs the main thread and the app's background work for a moment. */
     private fun settle() = repeat(50) {

@@ -1,4 +1,7 @@
 package flipboard.model
 
 /** A section of the user's table of contents. */
-class TocSection
+class TocSection {
+    var remoteid: String = ""
+    var title: String? = null
+}

@@ -17,6 +17,8 @@ class Config {
     var prerollVideoAdPacingPercentToCallAd = 0
     var disableConsentCCPA = false
     var disableMoPubMediation = false
+    var subsectionTabsEnabled = true
+    var flipOSectionListEnabled = false
 
     companion object {
         @Volatile

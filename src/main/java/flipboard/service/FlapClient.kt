@@ -1,6 +1,8 @@
 package flipboard.service
 
 import core.json.JsonSerializer
+import flipboard.model.FeedPage
+import flipboard.model.UserState
 import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -27,6 +29,12 @@ interface FlapApi {
 
     @POST("v1/users/anonymous")
     fun createAnonymousUser(): retrofit2.Call<User>
+
+    @GET("v1/users/{uid}/state")
+    fun userState(@Path("uid") uid: String): retrofit2.Call<UserState>
+
+    @GET("v1/sections/feed")
+    fun sectionFeed(@Query("section") remoteId: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): retrofit2.Call<FeedPage>
 
     @POST("v1/usage")
     @Headers("Content-Encoding: deflate")

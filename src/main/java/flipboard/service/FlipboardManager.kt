@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.os.Handler
 import flipboard.model.ConfigService
+import flipboard.model.UserState
 import flipboard.util.Log2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
@@ -40,19 +42,51 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
         user = User(prefs.getString("uid", null), prefs.getBoolean("anonymous", true))
     }
 
-    /** Once the app has started, a user without an account gets an anonymous one from the API server. */
+    /**
+     * Once the app has started, a user without an account gets an anonymous one from the API
+     * server; then the user's state is synced.
+     */
     fun createUserIfNeeded() {
         handler.post {
-            if (!user.hasUid()) {
+            if (user.hasUid()) {
+                runUserRequest(SyncUserRequest(user))
+            } else {
                 Single.fromCallable { flapClient.api.createAnonymousUser().execute().body()!! }
                         .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ account ->
                             PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
                             user = account
+                            runUserRequest(SyncUserRequest(account))
                         }, { Log2.main.warning(it) { "No account from the API server" } })
             }
         }
     }
+
+    /**
+     * Reads the user's state from the API server for the request and hands it to the user, telling
+     * of it with a UserStateChangedEvent; a forced sync loads the sections' feeds again too.
+     */
+    fun runUserRequest(request: UserRequest) {
+        val user = request.user
+        Single.fromCallable { flapClient.api.userState(user.uid!!).execute().body()!! }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ state ->
+                    user.setState(state.data ?: UserState.Data())
+                    if (request is SyncUserRequest && request.forceRefresh) {
+                        updateSections(user.sections, false)
+                    }
+                    UserEventBus.instance.emit(UserStateChangedEvent())
+                }, { Log2.main.warning(it) { "No user state from the API server" } })
+    }
+
+    /** The user's own account, once signed in. */
+    val currentAccount: Account?
+        get() = user.getAccount("flipboard")
+
+    /** Whether a flip-layout section shows its items as a list on each page. */
+    fun isFlipOSectionListEnabled(): Boolean = Config.instance.flipOSectionListEnabled
 
     fun isBriefing(): Boolean = appContext.packageName.endsWith(".briefing")
 

@@ -18,7 +18,8 @@ import core.res.R
 import core.toolbox.getColorCompat
 import core.toolbox.observeOnMain
 import core.toolbox.rx.ObserverAdapter
-import core.usage.UsageLogger
+import common.util.ObservableUtil
+import shared.usage.UsageLogger
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout
@@ -32,7 +33,6 @@ import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.service.updateSections
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityHelper
 
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Predicate
@@ -78,7 +78,7 @@ class TopicSpaceView @SuppressLint("InflateParams") constructor(
         // overlapping.
         val observable: Subject<List<Section>> = PublishSubject.create<List<Section>>().toSerialized()
 
-        observable.observeOnMain().c { updateFeedSections: List<Section> ->
+        observable.observeOnMain().doOnNext { updateFeedSections: List<Section> ->
             // Subsections come from the first sidebar group that is rendered as tabs
             val tabs: List<ValidSectionLink>? = updateFeedSections.getOrNull(0)?.sidebarGroups
                     ?.firstOrNull { sidebarGroup -> sidebarGroup.renderHints.firstOrNull { it.type == "tabs" } != null }
@@ -113,10 +113,10 @@ class TopicSpaceView @SuppressLint("InflateParams") constructor(
                     loadSection(FlipboardManager.instance.user.getSectionByLink(defaultSubsection), true, false, false, subsections = tabs)
                 }
             }
-        }.b {
+        }.doFinally {
             loadingProgress.visibility = View.GONE
             getContainer().removeView(loadingProgress)
-        }.a(ObserverAdapter())
+        }.subscribe(ObserverAdapter())
 
         // When updateSections returns false the subject is not fed, so the fallback is taken here
         // instead.
@@ -259,11 +259,11 @@ class TopicSpaceView @SuppressLint("InflateParams") constructor(
                     pageView = refreshLayout
                     // Load-more events are filtered out, so paging further into the feed does not
                     // toggle the pull-to-refresh spinner.
-                    ActivityHelper.bindToView(newSection.itemEventBus.events(), pageView)
+                    ObservableUtil.bindToView(newSection.itemEventBus.events(), pageView)
                             .filter(NonLoadMoreFilter)
                             .observeOnMain()
-                            .c(RefreshStateConsumer(refreshLayout))
-                            .a(ObserverAdapter())
+                            .doOnNext(RefreshStateConsumer(refreshLayout))
+                            .subscribe(ObserverAdapter())
                 }
             }
             sectionContainer.addView(pageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

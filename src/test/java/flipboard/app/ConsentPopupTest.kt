@@ -1,7 +1,7 @@
 package flipboard.app
 
 import flipboard.ApiServerRule
-import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.BaseFragment
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ class ConsentPopupTest {
     @Test
     fun aTabletShowsTheMessageAsABottomSheet() {
         api.await { FlipboardManager.instance.user.hasUid() }
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
 
         api.await { ShadowDialog.getLatestDialog() is BaseFragment }
         val sheet = ShadowDialog.getLatestDialog() as BaseFragment

@@ -3,7 +3,7 @@ package flipboard.app
 import androidx.fragment.app.DialogFragment
 import com.comscore.Analytics
 import flipboard.ApiServerRule
-import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -20,9 +20,9 @@ class ConsentTest {
     val api = ApiServerRule()
 
     @Test
-    fun theMessageShowsOverTheLaunchScreenAndTheChoiceStartsComscore() {
+    fun theMessageShowsOverTheHomeAndTheChoiceStartsComscore() {
         api.await { FlipboardManager.instance.user.hasUid() }
-        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
         fun message() = activity.supportFragmentManager.findFragmentByTag("consent_manager") as DialogFragment?
 
         api.await { message()?.dialog?.isShowing == true }

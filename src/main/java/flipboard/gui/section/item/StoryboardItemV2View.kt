@@ -22,6 +22,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import common.util.ObservableUtil
+import core.toolbox.getColorCompat
+import core.toolbox.rx.ObserverAdapter
 import flipboard.util.SectionLinkHelper
 import flipboard.util.buildFormattedText
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import core.toolbox.getColorCompat
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem

@@ -1,0 +1,14 @@
+package flipboard.service
+
+import core.toolbox.rx.EventStream
+
+/** What happens to the user. */
+open class UserEvent
+
+/** The user's state, such as the sections, was read anew from the API server. */
+class UserStateChangedEvent : UserEvent()
+
+object UserEventBus {
+    @JvmField
+    val instance = EventStream<UserEvent>()
+}
