@@ -8,11 +8,16 @@
  * start its anonymous account and keeps the usage events that the app sends, deflated, so that
  * a test reads back what was sent. It answers the user's state (users/state.json) and each
  * section's feed (feeds/<section id, its other characters as _>.json) a page at a time, the data's
- * "$BASE/" standing for its own address; a section it has no feed for is not found.
+ * "$BASE/" standing for its own address; a section it has no feed for is not found. It signs in the
+ * accounts of users/logins.json, and keeps the user's actions (v1/social/<action>) so that a test
+ * reads back what it received: a follow or unfollow edits the sections of users/state.json, a flip
+ * adds the link, or an uploaded image that it then serves, to the magazine's feed; a flip into a
+ * magazine that the user state lacks is not found.
  */
 package apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
@@ -35,9 +40,11 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.InflaterInputStream;
@@ -45,11 +52,14 @@ import java.util.zip.InflaterInputStream;
 public class ApiServer {
     private static final String STATIC = "/v1/static/";
     private static final String PAGE_SIZE = "5";
+    private static final String SOCIAL = "/v1/social/";
+    private static final Set<String> ACTIONS = Set.of("follow", "unfollow", "flip", "share", "like", "unlike", "markUnread", "mute", "report");
 
     private final File dataDir;
     private final HttpServer server;
     private final AtomicInteger lastUid = new AtomicInteger(1000);
     private final List<String> usage = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts serving the data folder on a free port of the loopback interface. */
     public ApiServer(File dataDir) throws IOException {
@@ -61,6 +71,8 @@ public class ApiServer {
         server.createContext("/v1/usage", this::usage);
         server.createContext("/v1/users/", exchange -> sendJson(exchange, new File(dataDir, "users/state.json")));
         server.createContext("/v1/sections/feed", this::feed);
+        server.createContext("/v1/users/login", this::login);
+        server.createContext(SOCIAL, this::social);
         server.start();
     }
 
@@ -73,6 +85,13 @@ public class ApiServer {
     public List<String> usage() {
         synchronized (usage) {
             return new ArrayList<>(usage);
+        }
+    }
+
+    /** The user's actions received so far, oldest first, each as "action form-body". */
+    public List<String> received() {
+        synchronized (received) {
+            return new ArrayList<>(received);
         }
     }
 
@@ -144,6 +163,83 @@ public class ApiServer {
             feed.addProperty("pageKey", String.valueOf(end));
         }
         send(exchange, 200, feed.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Signs in the account of users/logins.json that the email and password name. */
+    private void login(HttpExchange exchange) throws IOException {
+        Map<String, String> form = form(exchange);
+        for (JsonElement element : JsonParser.parseString(data(new File(dataDir, "users/logins.json"))).getAsJsonArray()) {
+            JsonObject login = element.getAsJsonObject();
+            if (login.get("email").getAsString().equals(form.get("email")) && login.get("password").getAsString().equals(form.get("password"))) {
+                send(exchange, 200, ("{\"uid\":\"" + login.get("uid").getAsString() + "\",\"anonymous\":false}").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        send(exchange, 401, new byte[0]);
+    }
+
+    private synchronized void social(HttpExchange exchange) throws IOException {
+        String action = exchange.getRequestURI().getPath().substring(SOCIAL.length());
+        Map<String, String> form = form(exchange);
+        if (!ACTIONS.contains(action)) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        File stateFile = new File(dataDir, "users/state.json");
+        JsonObject state = JsonParser.parseString(Files.readString(stateFile.toPath())).getAsJsonObject();
+        JsonObject data = state.getAsJsonObject("data");
+        if (action.endsWith("follow")) {
+            JsonArray sections = new JsonArray();
+            for (JsonElement section : data.getAsJsonArray("tocSections")) {
+                if (!section.getAsJsonObject().get("remoteid").getAsString().equals(form.get("section"))) {
+                    sections.add(section);
+                }
+            }
+            if (action.equals("follow")) {
+                JsonObject section = new JsonObject();
+                section.addProperty("remoteid", form.get("section"));
+                section.addProperty("title", form.get("title"));
+                sections.add(section);
+            }
+            data.add("tocSections", sections);
+            Files.writeString(stateFile.toPath(), state.toString());
+        } else if (action.equals("flip")) {
+            String magazine = form.getOrDefault("magazine", "");
+            boolean known = false;
+            for (JsonElement element : data.has("magazines") ? data.getAsJsonArray("magazines") : new JsonArray()) {
+                known |= element.getAsJsonObject().get("remoteid").getAsString().equals(magazine);
+            }
+            if (!known) {
+                send(exchange, 404, new byte[0]);
+                return;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("id", "flip-" + (received.size() + 1));
+            item.addProperty("type", form.getOrDefault("type", "post"));
+            item.addProperty("sourceURL", form.get("url"));
+            item.addProperty("description", form.get("caption"));
+            if (form.containsKey("image")) {
+                byte[] image = Base64.getDecoder().decode(form.get("image"));
+                String url = form.getOrDefault("url", "");
+                String name = "uploads/" + sha1(image) + (url.matches(".*\\.\\w+") ? url.substring(url.lastIndexOf('.')) : "");
+                Files.createDirectories(new File(dataDir, "static/uploads").toPath());
+                Files.write(new File(dataDir, "static/" + name).toPath(), image);
+                item.addProperty("sourceURL", "$BASE/v1/static/" + name);
+            }
+            File feedFile = new File(dataDir, "feeds/" + magazine.replaceAll("[^A-Za-z0-9]", "_") + ".json");
+            JsonObject feed = feedFile.isFile() ? JsonParser.parseString(Files.readString(feedFile.toPath())).getAsJsonObject() : new JsonObject();
+            JsonArray items = feed.has("items") ? feed.getAsJsonArray("items") : new JsonArray();
+            items.add(item);
+            feed.add("items", items);
+            Files.writeString(feedFile.toPath(), feed.toString());
+        }
+        received.add(action + " " + form);
+        send(exchange, 200, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The fields of a form-encoded request body. */
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return query(URI.create("?" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
     }
 
     private void sendJson(HttpExchange exchange, File file) throws IOException {

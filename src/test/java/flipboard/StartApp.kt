@@ -5,10 +5,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import flipboard.app.flipping.FlipView
@@ -28,30 +31,35 @@ import java.io.File
 /**
  * Starts the app with Robolectric as its host: the API server stand-in runs and the
  * "server_baseurl" setting names it, the app boots through its manifest, and the activity named
- * on the command line (the launch screen by default) starts with the extras given there. It
- * follows the app's own activities as they start one another, and in order shows page n of a
- * pager, taps the views named by id or by their text, or scrolls each list to its end and flips
- * each flip view a page on; then it prints the screen's view tree, its toasts and the activities
+ * on the command line (the launch screen by default) starts with the action and extras given there.
+ * It follows the app's own activities as they start one another (and back as they finish), and in
+ * order shows page n of a pager, taps the views named by id or by their text, types into one and
+ * presses Enter, or scrolls each list to its end and flips each flip view a page on; then it prints the screen's view tree, its toasts and the activities
  * it started, and writes a PNG of the screen when asked. Its arguments:
  *
- *   [activity class] [--extra key=value]... [--page n | --tap id-or-text | --scroll]... [--png file]
+ *   [activity class] [--action name] [--extra key=value]... [--uri key=uri]...
+ *       [--page n | --tap id-or-text | --type id=text | --scroll]... [--png file]
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule
     val api = ApiServerRule()
+    private val stack = ArrayList<Activity>()
 
     @Test
     fun start() {
         val args = System.getProperty("start.args").split(" ").filter { it.isNotEmpty() }.iterator()
         var activityName = "flipboard.activities.LaunchActivity"
-        val extras = mutableListOf<Pair<String, String>>()
+        val extras = mutableListOf<Pair<String, Any>>()
+        var action: String? = null
         val steps = mutableListOf<Pair<String, String>>()
         var png: String? = null
         while (args.hasNext()) {
             when (val arg = args.next()) {
                 "--extra" -> args.next().split("=", limit = 2).let { extras += it[0] to it.getOrElse(1) { "" } }
-                "--tap", "--page" -> steps += arg to args.next()
+                "--uri" -> args.next().split("=", limit = 2).let { extras += it[0] to Uri.parse(it[1]) }
+                "--action" -> action = args.next()
+                "--tap", "--page", "--type" -> steps += arg to args.next()
                 "--scroll" -> steps += arg to ""
                 "--png" -> png = args.next()
                 else -> activityName = arg
@@ -62,7 +70,7 @@ class StartApp {
         api.await { FlipboardManager.instance.user.hasUid() }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(activityName) as Class<Activity>
-        val intent = Intent(app, activityClass).apply { extras.forEach { (key, value) -> putExtra(key, value) } }
+        val intent = Intent(app, activityClass).setAction(action).putExtras(bundleOf(*extras.toTypedArray()))
         var activity = follow(Robolectric.buildActivity(activityClass, intent).setup().get())
         for ((step, name) in steps) {
             val views = windows(activity).flatMap { all(it) }
@@ -73,13 +81,19 @@ class StartApp {
                     (view as? FlipView)?.let { it.flipTo(it.currentViewIndex + 1) }
                 }
                 else -> {
-                    val id = app.resources.getIdentifier(name, "id", app.packageName)
-                    (views.firstOrNull { id != 0 && it.id == id } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == name }
-                            ?: error("No view with id or text $name on the screen")).performClick()
+                    val (target, text) = name.split("=", limit = 2).let { it[0] to it.getOrNull(1) }
+                    val id = app.resources.getIdentifier(target, "id", app.packageName)
+                    val view = views.firstOrNull { id != 0 && it.id == id } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == target }
+                            ?: error("No view with id or text $target on the screen")
+                    if (step == "--type") (view as TextView).apply { setText(text) }.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                    else view.performClick()
                 }
             }
             settle()
             activity = follow(activity)
+            while (activity.isFinishing && stack.isNotEmpty()) {
+                activity = follow(stack.removeAt(stack.size - 1))
+            }
         }
 
         windows(activity).forEach { print(it, "") }
@@ -99,6 +113,7 @@ class StartApp {
         println("started: $next ${next.extras ?: ""}")
         @Suppress("UNCHECKED_CAST")
         val nextClass = next.component?.className?.let { Class.forName(it) as Class<Activity> } ?: return activity
+        stack += activity
         return follow(Robolectric.buildActivity(nextClass, next).setup().get())
     }
 

@@ -6,13 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import common.util.ObservableUtil
 import core.res.R
 import core.toolbox.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.PagePresenter
 import flipboard.gui.navigation.NavAction
 import flipboard.gui.section.item.StoryboardItemView
@@ -31,7 +32,7 @@ class SectionListPresenter(
         private val activity: FlipboardActivity,
         private val model: Model,
         private val section: Section,
-        reportingPrefix: String,
+        private val reportingPrefix: String,
         private val hideToolbar: Boolean,
         showTitleBar: Boolean,
         expanded: Boolean,
@@ -59,9 +60,8 @@ class SectionListPresenter(
     override fun onCreate(bundle: Bundle?) {
         var top = parentTopOffset
         if (!hideToolbar) {
-            val toolbar = Toolbar(activity).apply { title = section.title }
             val height = activity.resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height)
-            container.addView(toolbar, ViewGroup.LayoutParams.MATCH_PARENT, height)
+            container.addView(createToolbar(activity, section, reportingPrefix, container))
             top += height
         }
         list.layoutManager = layoutManager
@@ -165,6 +165,26 @@ class SectionListPresenter(
 
     companion object {
         private const val TYPE_STORYBOARD = 100
+
+        /**
+         * The section's toolbar: its title, up navigation where the activity has one to go back to,
+         * the follow button and the menu, with the ad debug menu once the feed names an ad unit.
+         */
+        @JvmStatic
+        fun createToolbar(activity: FlipboardActivity, section: Section, navFrom: String, parent: ViewGroup): FLToolbar {
+            val toolbar = LayoutInflater.from(activity).inflate(R.layout.section_toolbar, parent, false) as FLToolbar
+            toolbar.title = section.title
+            toolbar.configure(!activity.isTaskRoot, false, navFrom)
+            toolbar.showFollowButton(section, navFrom)
+            val buildMenu = {
+                toolbar.menu.clear()
+                toolbar.inflateMenu(R.menu.section_toolbar)
+                toolbar.addDfpDebugMenu(section)
+            }
+            buildMenu()
+            ObservableUtil.bindToView(section.itemEventBus.events().filter { it is Section.ItemEvent.UpdateFinished }, toolbar).subscribe { buildMenu() }
+            return toolbar
+        }
 
         /** Shows an item's title and description in a section_item view. */
         @JvmStatic

@@ -1,9 +1,20 @@
 package flipboard.activities
 
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.flipboard.bottomsheet.BottomSheetLayout
+import core.app.R
 import flipboard.app.ConsentManager
 import flipboard.app.flipping.FlipView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.util.Log2
 
 /** The base of the app's activities. */
 open class FlipboardActivity : AppCompatActivity() {
@@ -33,5 +44,48 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onPause() {
         activityResumed = false
         super.onPause()
+    }
+
+    /** The page's name in usage events. */
+    open val pageName: String?
+        get() = null
+
+    /** The id of the section that the activity shows, if it shows one. */
+    open val currentSectionIdentifier: String?
+        get() = null
+
+    val logger: Log2
+        get() = Log2.main
+
+    val toaster = Toaster()
+
+    /** Lays sheets, such as the share sheet, over the activity's content. */
+    val bottomSheetLayout: BottomSheetLayout by lazy {
+        BottomSheetLayout(this).also { addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
+    }
+
+    /** A transparent window shows the activity that started this one behind its content. */
+    fun setWindowTransparent(transparent: Boolean) {
+        if (transparent) window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+    }
+
+    fun goBack() = onBackPressed()
+
+    /** Lets the user mail a bug report, with what the app tells of itself and the section. */
+    fun sendBugReport(section: Section?, note: String?) {
+        val text = (FlipboardManager.instance.crashReportingConfig() + ("section" to section?.remoteId.toString())).entries.joinToString("\n") + "\n" + (note ?: "")
+        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("message/rfc822").putExtra(Intent.EXTRA_SUBJECT, getString(R.string.report_bug)).putExtra(Intent.EXTRA_TEXT, text), null))
+    }
+
+    /** The intent that goes up to the home. */
+    fun createUpIntent(navFrom: String): Intent = HomeCarouselActivity.createIntent(this, navFrom, HomeCarouselActivity.Mode.Default())
+
+    fun launchUpIntent(intent: Intent) {
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        finish()
+    }
+
+    inner class Toaster {
+        fun show(text: String) = Toast.makeText(this@FlipboardActivity, text, Toast.LENGTH_SHORT).show()
     }
 }

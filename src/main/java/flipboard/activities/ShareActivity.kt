@@ -8,11 +8,11 @@ import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import common.core.R
-import common.usage.UsageLogger
-import common.util.AndroidUtil
 import common.util.FileUtil
+import core.toolbox.AndroidUtil
 import flipboard.gui.ShareSheet
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.AccountUtil
 import flipboard.util.Log2
@@ -20,6 +20,7 @@ import flipboard.util.UriUtil
 import okio.buffer
 import okio.sink
 import okio.source
+import shared.usage.UsageLogger
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream

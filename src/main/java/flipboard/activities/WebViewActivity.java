@@ -12,8 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+
 import core.R;
-import core.util.AndroidUtil;
+import core.toolbox.AndroidUtil;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FLWebView;
@@ -28,6 +32,8 @@ import flipboard.util.ImageLoader;
 import flipboard.util.ShareHelper;
 
 import java.util.regex.Matcher;
+
+import okhttp3.HttpUrl;
 
 /**
  * Lets the user browse to a link, or search for one, and post it with a caption to the magazine
@@ -49,7 +55,7 @@ public class WebViewActivity extends FlipboardActivity {
     private void enablePostButton() {
         postButton.setEnabled(true);
         postButton.setBackgroundResource(R.drawable.follow_button);
-        postButton.setTextColor(androidx.core.content.a.a(this, R.color.white));
+        postButton.setTextColor(ContextCompat.getColor(this, R.color.white));
     }
 
     private void setupWebView() {
@@ -101,13 +107,13 @@ public class WebViewActivity extends FlipboardActivity {
         // transparent instead of flashing at full opacity.
         captionLayout.setAlpha(0);
         captionLayout.setVisibility(View.VISIBLE);
-        d.h.p.c0 animator = d.h.p.x.a(captionLayout);
-        animator.a(1.0F);
-        animator.b(100L);
-        animator.a(300L);
-        animator.a(new DecelerateInterpolator());
-        animator.d();
-        animator.c();
+        ViewPropertyAnimatorCompat animator = ViewCompat.animate(captionLayout);
+        animator.alpha(1.0F);
+        animator.setStartDelay(100L);
+        animator.setDuration(300L);
+        animator.setInterpolator(new DecelerateInterpolator());
+        animator.withLayer();
+        animator.start();
     }
 
     void loadUrlOrSearch(String url) {
@@ -119,12 +125,12 @@ public class WebViewActivity extends FlipboardActivity {
             }
         } else {
             // the input is not a URL, do a Google search instead
-            m.v.a builder = new m.v.a();
-            builder.h("https");
-            builder.d("www.google.com");
-            builder.a("search");
-            builder.b("q", url);
-            url = builder.a().toString();
+            HttpUrl.Builder builder = new HttpUrl.Builder();
+            builder.scheme("https");
+            builder.host("www.google.com");
+            builder.addPathSegment("search");
+            builder.addQueryParameter("q", url);
+            url = builder.build().toString();
         }
         webView.setVisibility(View.VISIBLE);
         webView.loadUrl(url);
@@ -155,16 +161,16 @@ public class WebViewActivity extends FlipboardActivity {
         captionText = findViewById(R.id.caption_text);
         ImageView avatarView = (ImageView) findViewById(R.id.account_avatar);
         TriangleView triangle = (TriangleView) findViewById(R.id.triangle);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         String remoteId = getIntent().getStringExtra("remoteId");
         magazine = FlipboardManager.getInstance().getUser().getMagazine(remoteId);
         setupWebView();
         searchEditText.setHintTextColor(Color.BLACK);
-        triangle.setColor(androidx.core.content.a.a(this, R.color.gray_90));
+        triangle.setColor(ContextCompat.getColor(this, R.color.gray_90));
         Account flipboardAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // Without a "flipboard" account, no avatar is loaded and the view keeps its layout image.
         if (flipboardAccount != null) {
-            ImageLoader.with(this).circleCrop().load(flipboardAccount.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatarView);
+            ImageLoader.with(this).circle().load(flipboardAccount.getProfileImageUrl()).placeholder(R.drawable.avatar_default).into(avatarView);
         }
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override

@@ -15,6 +15,9 @@ class ConfigService {
 
     /** Set on the services that came from the server's services.json. */
     var fromServer: Boolean = false
+
+    /** The title of sharing an item to the service. */
+    fun singularShareItemString(): String = "share on ${name ?: id}"
 }
 
 /** The contents of services.json. */

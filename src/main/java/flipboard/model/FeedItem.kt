@@ -17,7 +17,51 @@ class FeedItem {
     /** Set on the items of a sidebar group that link to a section. */
     var remoteid: String? = null
 
+    /** Other addresses of the item's page, the first to be opened on the web. */
+    var urls: List<String>? = null
+    /** The service that the item comes from. */
+    private var service: String? = null
+    private var canShareLink = true
+    private var canReply = false
+    private var canLike = false
+    private var liked = false
+    var canRead = false
+    var canUnread = false
+    var isRead = false
+    /** Whether the user may ask to see less of the item's kind. */
+    var canMute = false
+    var topicSectionLink: FeedSectionLink? = null
+    var comments: List<Comment>? = null
+
     fun isStoryboard(): Boolean = type == "package"
+
+    fun getService(): String? = service
+
+    fun getCanShareLink(): Boolean = canShareLink
+
+    fun getCanReply(): Boolean = canReply
+
+    /** An item of the service, or of none, whose link may be shared can be shared to the service. */
+    fun canShare(service: ConfigService): Boolean = canShareLink && (this.service ?: service.id) == service.id
+
+    /** The item whose like counts: this one, where it can be liked. */
+    fun getItemForFlipboardLike(): FeedItem? = takeIf { canLike }
+
+    fun isLiked(): Boolean = liked
+
+    fun setLiked(liked: Boolean) {
+        this.liked = liked
+    }
+
+    /** The item that a wrapping item stands for; a plain item stands for itself. */
+    val primaryItem: FeedItem
+        get() = this
+}
+
+/** A comment on an item. */
+class Comment {
+    var authorDisplayName: String? = null
+    var text: String? = null
 }
 
 /** The section that an item stands for: a storyboard's stories. */

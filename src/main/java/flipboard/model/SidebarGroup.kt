@@ -18,4 +18,5 @@ class FeedPage {
     var layout: String? = null
     var excludedFromFlipOList = false
     var sidebarGroups: List<SidebarGroup>? = null
+    var meta: SectionMeta? = null
 }

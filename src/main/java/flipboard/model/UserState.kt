@@ -9,6 +9,9 @@ class UserState {
     class Data {
         var tocSections: List<TocSection> = emptyList()
         var accounts: List<Account> = emptyList()
+        var magazines: List<Magazine> = emptyList()
+        /** Whether the user's likes are kept private. */
+        var privateLikes = false
     }
 
     class MutedAuthor

@@ -19,6 +19,8 @@ class Config {
     var disableMoPubMediation = false
     var subsectionTabsEnabled = true
     var flipOSectionListEnabled = false
+    var readerModeEnabled = true
+    var showLessEnabled = true
 
     companion object {
         @Volatile

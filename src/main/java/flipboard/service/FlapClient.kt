@@ -11,6 +11,9 @@ import retrofit2.CallAdapter
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FieldMap
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.Headers
@@ -39,6 +42,15 @@ interface FlapApi {
     @POST("v1/usage")
     @Headers("Content-Encoding: deflate")
     fun sendUsage(@Body events: RequestBody): retrofit2.Call<ResponseBody>
+
+    /** An action of the user's, such as a like, a follow or a flip into a magazine. */
+    @FormUrlEncoded
+    @POST("v1/social/{action}")
+    fun social(@Path("action") action: String, @FieldMap params: Map<String, String>): retrofit2.Call<Map<String, Any>>
+
+    @FormUrlEncoded
+    @POST("v1/users/login")
+    fun login(@Field("email") email: String, @Field("password") password: String): retrofit2.Call<User>
 }
 
 /**

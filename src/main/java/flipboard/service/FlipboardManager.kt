@@ -1,10 +1,14 @@
 package flipboard.service
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.content.res.AssetManager
+import android.graphics.Typeface
 import android.os.Handler
+import android.view.View
 import flipboard.model.ConfigService
 import flipboard.model.UserState
+import flipboard.model.ValidSectionLink
 import flipboard.util.Log2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
@@ -108,7 +112,39 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
         configFiles.getOrPut(filename) { ConfigFile(StaticFileInfo.forFilename(filename)) }
     }
 
-    fun getConfigService(id: String): ConfigService? = ServiceRegistry.servicesById[id]
+    /** The service of services.json, or a bare one with the id while the file is not in. */
+    fun getConfigService(id: String): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService().also { it.id = id }
+
+    val apiClient = ApiClient()
+
+    /** The settings file. */
+    val sharedPreferences: SharedPreferences
+        get() = PreferencesHolder.settingsPreferences
+
+    val defaultTypeface: Typeface = Typeface.DEFAULT
+
+    val isBriefingPlus: Boolean
+        get() = appContext.packageName.endsWith(".briefingplus")
+
+    /** The Briefing app shows sections without following them. */
+    val isFollowDisabled: Boolean
+        get() = isBriefing()
+
+    /** Whether the layout runs from right to left, so that start-aligned views sit at the end. */
+    val isEndAligned: Boolean
+        get() = appContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+
+    val isShowLessEnabled: Boolean
+        get() = Config.instance.showLessEnabled
+
+    fun findSection(remoteId: String?): Section? = remoteId?.let { user.getSectionByLink(ValidSectionLink(it, null)) }
+
+    /** Takes the account that a sign-in gave, keeping it in the user settings file, and syncs its state. */
+    fun setLoggedInUser(account: User) {
+        PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
+        user = account
+        runUserRequest(SyncUserRequest(account))
+    }
 
     companion object {
         @JvmStatic

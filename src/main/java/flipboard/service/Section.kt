@@ -3,6 +3,7 @@ package flipboard.service
 import core.toolbox.rx.EventStream
 import flipboard.model.FeedItem
 import flipboard.model.FeedPage
+import flipboard.model.SectionMeta
 import flipboard.model.SidebarGroup
 
 /**
@@ -21,6 +22,15 @@ class Section(val remoteId: String, var title: String? = null) {
     private var excludedFromFlipOList = false
     var isUpdating = false
         internal set
+    /** What the feed tells of the section, once a page has loaded. */
+    var meta: SectionMeta? = null
+        private set
+
+    val sectionId: String
+        get() = remoteId
+
+    val isShowLessSupported: Boolean
+        get() = meta?.showLessSupported == true
 
     val itemEventBus = EventStream<ItemEvent>()
 
@@ -45,6 +55,7 @@ class Section(val remoteId: String, var title: String? = null) {
         page.layout?.let { layout = it }
         excludedFromFlipOList = page.excludedFromFlipOList
         page.sidebarGroups?.let { sidebarGroups = it }
+        page.meta?.let { meta = it }
     }
 
     /** What happens to the section's items. */

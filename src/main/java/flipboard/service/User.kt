@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.Magazine
 import flipboard.model.UserState
 import flipboard.model.ValidSectionLink
 
@@ -8,6 +9,11 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
     /** The sections of the user's table of contents, as the API server keeps them. */
     var sections: List<Section> = emptyList()
         private set
+    /** The magazines that the user flips links into. */
+    var magazines: List<Magazine> = emptyList()
+        private set
+    var isLikingPrivate = false
+        private set
     /** The sections opened from links, kept so that a link opens the same section again. */
     private val linkedSections = HashMap<String, Section>()
     private var accounts: Map<String, Account> = emptyMap()
@@ -15,6 +21,11 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
     fun hasUid(): Boolean = uid != null
 
     fun isAnonymous(): Boolean = anonymous
+
+    val isLoggedIn: Boolean
+        get() = !anonymous
+
+    fun getMagazine(remoteId: String?): Magazine? = magazines.find { it.remoteid == remoteId }
 
     fun getAccount(service: String): Account? = accounts[service]
 
@@ -29,10 +40,13 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
     internal fun setState(state: UserState.Data) {
         sections = state.tocSections.map { toc -> sections.find { it.remoteId == toc.remoteid } ?: Section(toc.remoteid, toc.title) }
         accounts = state.accounts.associateBy { it.service }
+        magazines = state.magazines
+        isLikingPrivate = state.privateLikes
     }
 }
 
 /** An account of the user's on a service. */
 class Account {
     var service: String = ""
+    var profileImageUrl: String? = null
 }

@@ -351,8 +351,8 @@ object FlipboardTvHelper {
      */
     fun startThanksFlow(activity: FlipboardActivity, method: MethodEventData, navFrom: String, sectionId: String? = null, launchIfSubscribed: Boolean = false, shouldLaunchWatchView: Boolean = false, onBindWatchView: (() -> Unit)? = null) {
         if (FlipboardManager.instance.session.isLoggedIn) {
-            AccountLoginActivity.start(activity, navFrom, LoginSection()) {
-                if (it.isSuccessful) {
+            AccountLoginActivity.launch(activity, navFrom, LoginSection()) {
+                if (it.isSuccessful()) {
                     handleThanksFlow(activity, method, navFrom, sectionId, launchIfSubscribed, shouldLaunchWatchView, onBindWatchView)
                 }
             }

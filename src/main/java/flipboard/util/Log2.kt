@@ -12,6 +12,9 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
 
     fun isLoggable(): Boolean = enabled && debuggable
 
+    val isEnabled: Boolean
+        get() = isLoggable()
+
     fun debug(message: () -> String) {
         if (isLoggable()) Log.d(tag(), message())
     }
@@ -20,10 +23,19 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
         Log.w(tag(), message(), throwable)
     }
 
+    fun i(message: () -> String) {
+        if (isLoggable()) Log.i(tag(), message())
+    }
+
+    fun w(message: () -> String) {
+        Log.w(tag(), message())
+    }
+
     private fun tag() = if (this === main) baseTag else "$baseTag: $name"
 
     companion object {
         const val baseTag = "app"
+        const val tag = baseTag
         private var debuggable = false
 
         @JvmField

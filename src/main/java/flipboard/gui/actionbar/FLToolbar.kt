@@ -32,7 +32,7 @@ import flipboard.gui.SocialFormatter
 import flipboard.gui.community.CommunityViewBuilder
 import flipboard.gui.item.DetailView
 import flipboard.gui.section.ItemMenuHelper
-import flipboard.gui.section.SectionNavigator
+import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.service.ApiClient
@@ -52,7 +52,7 @@ import flipboard.util.UriUtil
 import flipboard.util.getActivityHelper
 
 import app.res.R
-import app.usage.UsageLogger
+import shared.usage.UsageLogger
 import app.util.DrawableUtil
 import app.util.LazyVar
 import app.util.ResourceUtil
@@ -455,7 +455,7 @@ class FLToolbar : Toolbar {
         addView(homeButton, 0, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
         val homeClickListener = View.OnClickListener {
-            SectionNavigator.forSection(originSection).open(context, from) { }
+            SectionLinkNavigator.forSection(originSection).open(context, from) { }
             getActivityHelper(this).overridePendingTransition(R.anim.switch_app_in, R.anim.switch_app_out)
             getActivityHelper(this).finish()
         }
@@ -764,7 +764,7 @@ class FLToolbar : Toolbar {
                         ShareHelper.openComments(feedItem, section, getActivityHelper(toolbar), "detail_button", false)
                     }
                     flipMenuId -> {
-                        val sectionLink = rootItem.getAuthorSectionLink() ?: rootItem.getTopicSectionLink()
+                        val sectionLink = rootItem.authorSectionLink ?: rootItem.topicSectionLink
                         val flipActivity = getActivityHelper(toolbar)
                         val currentSectionIdentifier = flipActivity.currentSectionIdentifier
                         // The usage nav_from is "detail" with a social bar and "social_card"
@@ -813,11 +813,11 @@ class FLToolbar : Toolbar {
                         FlipboardManager.instance.apiClient
                                 .markUnread(FlipboardManager.instance.user, section.sectionId, listOf(rootItem), object : ApiClient.ResultCallback<Map<String, Any>> {
                                     override fun onSuccess(result: Map<String, Any>) {
-                                        Log2.main.i { "successfully mark unread item: ${rootItem.getId()}" }
+                                        Log2.main.i { "successfully mark unread item: ${rootItem.id}" }
                                     }
 
                                     override fun onFailure(message: String) {
-                                        Log2.main.w { "failed to mark unread item: ${rootItem.getId()}" }
+                                        Log2.main.w { "failed to mark unread item: ${rootItem.id}" }
                                     }
                                 })
                     }

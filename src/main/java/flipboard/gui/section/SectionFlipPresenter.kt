@@ -26,7 +26,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  * Reaching the last page loads the next page of the feed.
  */
 class SectionFlipPresenter(
-        reportingPrefix: String,
+        private val reportingPrefix: String,
         linkedSection: Section?,
         postLinkedSection: Section?,
         postFeedItem: FeedItem?,
@@ -37,7 +37,7 @@ class SectionFlipPresenter(
         onSubsectionSelectedListener: (ValidSectionLink) -> Unit,
         private val disableFirstPageInFlipView: Boolean,
         private val useFlipOSectionListView: Boolean,
-        hideToolbar: Boolean,
+        private val hideToolbar: Boolean,
         needTopInset: Boolean,
         hasTitleBar: Boolean,
         fromSectionCarousel: Boolean,
@@ -67,11 +67,16 @@ class SectionFlipPresenter(
     private fun showPages(index: Int) {
         flipView.removeAllPages()
         if (!disableFirstPageInFlipView) {
-            flipView.addPage(TextView(activity).apply {
+            val cover = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            if (!hideToolbar) {
+                cover.addView(SectionListPresenter.createToolbar(activity, section, reportingPrefix, cover))
+            }
+            cover.addView(TextView(activity).apply {
                 text = section.title
                 textSize = 32f
                 gravity = Gravity.CENTER
-            })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            flipView.addPage(cover)
         }
         for (items in section.items.chunked(if (useFlipOSectionListView) 3 else 1)) {
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }

@@ -3,16 +3,22 @@ package flipboard.gui.section
 import android.content.Context
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.ValidSectionLink
+import flipboard.service.Section
 
 /** Opens the page of the section that a link names. */
 class SectionLinkNavigator private constructor(private val link: ValidSectionLink) {
 
-    fun open(context: Context, navFrom: String) {
+    /** Opens the section's page, then runs onOpened. */
+    fun open(context: Context, navFrom: String, onOpened: () -> Unit = {}) {
         context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Mode.SingleSection(link.remoteId, link.title)))
+        onOpened()
     }
 
     companion object {
         @JvmStatic
         fun create(link: ValidSectionLink) = SectionLinkNavigator(link)
+
+        @JvmStatic
+        fun forSection(section: Section) = SectionLinkNavigator(ValidSectionLink(section.remoteId, section.title))
     }
 }

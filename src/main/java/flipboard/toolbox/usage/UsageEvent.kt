@@ -17,7 +17,7 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
 
     enum class EventCategory { search, toc, social, general, item, section }
 
-    enum class CommonEventData { nav_from, type, target_id, success, num_items, method, section_id }
+    enum class CommonEventData { nav_from, type, target_id, success, num_items, method, section_id, item_id, service }
 
     enum class EventDataType { reader_mode, flipboard_tv_pitch }
 
