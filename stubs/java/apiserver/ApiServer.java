@@ -12,7 +12,11 @@
  * accounts of users/logins.json, and keeps the user's actions (v1/social/<action>) so that a test
  * reads back what it received: a follow or unfollow edits the sections of users/state.json, a flip
  * adds the link, or an uploaded image that it then serves, to the magazine's feed; a flip into a
- * magazine that the user state lacks is not found.
+ * magazine that the user state lacks is not found. It keeps each user's accounts, first those of
+ * users/state.json: a service's sign-in adds accounts/<service>.json, a sign-out drops it, and a
+ * logout gives a new anonymous account. It answers a service's section lists (GET
+ * v1/social/<page key>, from social/<page key, its other characters as _>.json) and TV eligibility
+ * from the thanks account's subscription status.
  */
 package apiserver;
 
@@ -58,6 +62,7 @@ public class ApiServer {
     private final File dataDir;
     private final HttpServer server;
     private final AtomicInteger lastUid = new AtomicInteger(1000);
+    private final Map<String, JsonArray> accounts = new HashMap<>();
     private final List<String> usage = Collections.synchronizedList(new ArrayList<>());
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -69,7 +74,7 @@ public class ApiServer {
         server.createContext("/v1/users/anonymous", exchange ->
                 send(exchange, 200, ("{\"uid\":\"" + lastUid.incrementAndGet() + "\",\"anonymous\":true}").getBytes(StandardCharsets.UTF_8)));
         server.createContext("/v1/usage", this::usage);
-        server.createContext("/v1/users/", exchange -> sendJson(exchange, new File(dataDir, "users/state.json")));
+        server.createContext("/v1/users/", this::user);
         server.createContext("/v1/sections/feed", this::feed);
         server.createContext("/v1/users/login", this::login);
         server.createContext(SOCIAL, this::social);
@@ -179,6 +184,10 @@ public class ApiServer {
     }
 
     private synchronized void social(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestMethod().equals("GET")) {
+            sectionList(exchange);
+            return;
+        }
         String action = exchange.getRequestURI().getPath().substring(SOCIAL.length());
         Map<String, String> form = form(exchange);
         if (!ACTIONS.contains(action)) {
@@ -240,6 +249,80 @@ public class ApiServer {
     /** The fields of a form-encoded request body. */
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
         return query(URI.create("?" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+    }
+
+    /** v1/users/{uid}/state, .../logout, .../services/{service}/connect and .../disconnect, v1/users/tv/eligibility. */
+    private void user(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().substring("/v1/users/".length()).split("/");
+        if (path.length == 2 && path[0].equals("tv") && path[1].equals("eligibility")) {
+            String status = null;
+            for (JsonElement account : accountsOf(query(exchange.getRequestURI()).getOrDefault("userid", ""))) {
+                if (account.getAsJsonObject().get("service").getAsString().equals("thanks")) {
+                    status = account.getAsJsonObject().get("subscriptionStatus").getAsString();
+                }
+            }
+            send(exchange, 200, ("{\"eligibility\":" + "all".equals(status) + "}").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String uid = path[0];
+        String action = path.length > 1 ? path[path.length - 1] : "";
+        synchronized (accounts) {
+            JsonArray userAccounts = accountsOf(uid);
+            switch (action) {
+                case "state":
+                    JsonObject state = JsonParser.parseString(data(new File(dataDir, "users/state.json"))).getAsJsonObject();
+                    state.getAsJsonObject("data").add("accounts", userAccounts);
+                    send(exchange, 200, state.toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                case "connect":
+                    String service = path[2];
+                    File file = new File(dataDir, "accounts/" + service + ".json");
+                    if (!file.isFile()) {
+                        send(exchange, 404, new byte[0]);
+                        return;
+                    }
+                    disconnect(userAccounts, service);
+                    JsonObject account = JsonParser.parseString(data(file)).getAsJsonObject();
+                    userAccounts.add(account);
+                    send(exchange, 200, account.toString().getBytes(StandardCharsets.UTF_8));
+                    return;
+                case "disconnect":
+                    send(exchange, disconnect(userAccounts, path[2]) ? 200 : 404, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+                    return;
+                case "logout":
+                    send(exchange, 200, ("{\"uid\":\"" + lastUid.incrementAndGet() + "\",\"anonymous\":true}").getBytes(StandardCharsets.UTF_8));
+                    return;
+                default:
+                    send(exchange, 404, new byte[0]);
+            }
+        }
+    }
+
+    private JsonArray accountsOf(String uid) throws IOException {
+        synchronized (accounts) {
+            if (!accounts.containsKey(uid)) {
+                JsonObject data = JsonParser.parseString(data(new File(dataDir, "users/state.json"))).getAsJsonObject().getAsJsonObject("data");
+                accounts.put(uid, data.has("accounts") ? data.getAsJsonArray("accounts") : new JsonArray());
+            }
+            return accounts.get(uid);
+        }
+    }
+
+    private static boolean disconnect(JsonArray accounts, String service) {
+        for (int i = 0; i < accounts.size(); i++) {
+            if (accounts.get(i).getAsJsonObject().get("service").getAsString().equals(service)) {
+                accounts.remove(i);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A page of a service's section lists, named by its page key: v1/social/getMyLists?service=twitter. */
+    private void sectionList(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String pageKey = uri.getPath().substring("/v1/social/".length()) + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery().replaceAll("&?userid=[^&]*", ""));
+        sendJson(exchange, new File(dataDir, "social/" + pageKey.replaceAll("[^A-Za-z0-9]", "_") + ".json"));
     }
 
     private void sendJson(HttpExchange exchange, File file) throws IOException {

@@ -7,6 +7,8 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import apiserver.ApiServer
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -35,8 +37,7 @@ class ApiServerRule : ExternalResource() {
 
     override fun before() {
         FlipboardManager.instance.cacheDir.listFiles()!!.forEach { it.deleteRecursively() }
-        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        online(true)
         network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED)
         data = Files.createTempDirectory("api-data").toFile()
         File("stubs/data").copyRecursively(data)
@@ -47,6 +48,17 @@ class ApiServerRule : ExternalResource() {
     override fun after() {
         server.stop()
         data.deleteRecursively()
+    }
+
+    /** Switches the device's Wi-Fi connection on or off. */
+    fun online(connected: Boolean) = network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+            if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
+
+    /** Taps the positive button of the dialog fragment that the tag names, once it shows. */
+    fun confirm(activity: FragmentActivity, tag: String) {
+        await { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog!!.findViewById<View>(android.R.id.button1).performClick()
     }
 
     /** Puts a static file on the server. */
@@ -60,6 +72,12 @@ class ApiServerRule : ExternalResource() {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Runs the app's main thread for a moment, for work that shows nothing when it is done. */
+    fun settle() = repeat(30) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
     }
 
     /** Opens the launch screen and the home that it starts, once the user's sections are in. */

@@ -10,7 +10,9 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -44,7 +46,8 @@ import java.io.File
 class StartApp {
     @get:Rule
     val api = ApiServerRule()
-    private val stack = ArrayList<Activity>()
+    /** The activities that started the one in front, each with the intent that it started. */
+    private val stack = ArrayList<Pair<Activity, Intent>>()
 
     @Test
     fun start() {
@@ -83,17 +86,28 @@ class StartApp {
                 else -> {
                     val (target, text) = name.split("=", limit = 2).let { it[0] to it.getOrNull(1) }
                     val id = app.resources.getIdentifier(target, "id", app.packageName)
-                    val view = views.firstOrNull { id != 0 && it.id == id } ?: views.firstOrNull { (it as? TextView)?.text?.toString() == target }
+                    // A text names a view or a toolbar's menu item; "_" stands for a space.
+                    val label = target.replace('_', ' ')
+                    val item = views.filterIsInstance<Toolbar>().flatMap { bar -> (0 until bar.menu.size()).map { bar.menu to bar.menu.getItem(it) } }
+                            .firstOrNull { it.second.title?.toString() == label }
+                    if (item != null && views.none { id != 0 && it.id == id }) {
+                        item.first.performIdentifierAction(item.second.itemId, 0)
+                        settle()
+                        activity = follow(activity)
+                        continue
+                    }
+                    val view = views.firstOrNull { id != 0 && it.id == id } ?: views.firstOrNull { (it as? TextView)?.text?.toString() in setOf(target, label) }
                             ?: error("No view with id or text $target on the screen")
+                    // A row of a list view is tapped through its list.
+                    val list = generateSequence(view.parent) { it.parent }.filterIsInstance<AdapterView<*>>().firstOrNull()
+                    val position = list?.getPositionForView(view) ?: AdapterView.INVALID_POSITION
                     if (step == "--type") (view as TextView).apply { setText(text) }.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                    else if (list != null && position != AdapterView.INVALID_POSITION) list.performItemClick(view, position, list.getItemIdAtPosition(position))
                     else view.performClick()
                 }
             }
             settle()
             activity = follow(activity)
-            while (activity.isFinishing && stack.isNotEmpty()) {
-                activity = follow(stack.removeAt(stack.size - 1))
-            }
         }
 
         windows(activity).forEach { print(it, "") }
@@ -106,14 +120,23 @@ class StartApp {
     private fun started(activity: Activity) =
             generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
 
-    /** The app's own activity that the activity started, and so on, or the activity when it started none. */
+    /**
+     * The app's own activity that the activity started, and so on; or, when the activity finished,
+     * the one that started it, given its result; or else the activity.
+     */
     private fun follow(activity: Activity): Activity {
         settle()
-        val next = started(activity).firstOrNull() ?: return activity
+        val next = started(activity).firstOrNull()
+        if (next == null) {
+            if (!activity.isFinishing || stack.isEmpty()) return activity
+            val (previous, intent) = stack.removeAt(stack.size - 1)
+            runCatching { shadowOf(previous).receiveResult(intent, shadowOf(activity).resultCode, shadowOf(activity).resultIntent) }
+            return follow(previous)
+        }
         println("started: $next ${next.extras ?: ""}")
         @Suppress("UNCHECKED_CAST")
         val nextClass = next.component?.className?.let { Class.forName(it) as Class<Activity> } ?: return activity
-        stack += activity
+        stack += activity to next
         return follow(Robolectric.buildActivity(nextClass, next).setup().get())
     }
 

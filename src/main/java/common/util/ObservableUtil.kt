@@ -7,11 +7,20 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Call
 import okhttp3.Response
+import java.io.IOException
 
 object ObservableUtil {
 
     /** Runs the HTTP call when subscribed to and emits its response, whatever its status code. */
     fun wrap(call: Call): Observable<Response> = Observable.fromCallable { call.execute() }
+
+    /** The call's answer, asked for on a background thread when subscribed to. */
+    fun <T : Any> observe(call: retrofit2.Call<T>): Observable<T> = Observable.fromCallable {
+        call.execute().let { it.body() ?: throw IOException("HTTP ${it.code()}") }
+    }.subscribeOn(Schedulers.io())
+
+    /** Hands the items on to the main thread. */
+    fun <T : Any> observe(observable: Observable<T>): Observable<T> = observable.observeOn(AndroidSchedulers.mainThread())
 
     /** Hands the items on to a background thread. */
     fun <T : Any> background(observable: Observable<T>): Observable<T> = observable.observeOn(Schedulers.io())

@@ -6,6 +6,7 @@ import android.widget.TextView
 import core.app.R
 import core.toolbox.observeOnMain
 import flipboard.service.FlipboardManager
+import flipboard.service.LoginUserRequest
 import flipboard.service.UserEventBus
 import flipboard.service.UserStateChangedEvent
 import io.reactivex.rxjava3.core.Single
@@ -45,7 +46,7 @@ class AccountLoginActivity : FlipboardActivity() {
                     signedIn = true
                     finish()
                 }
-                FlipboardManager.instance.setLoggedInUser(user)
+                FlipboardManager.instance.runUserRequest(LoginUserRequest(user))
             }, { message.setText(R.string.sign_in_failed) })
         }
     }

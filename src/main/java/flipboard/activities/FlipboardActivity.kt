@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
 import com.flipboard.bottomsheet.BottomSheetLayout
 import core.app.R
@@ -31,6 +32,28 @@ open class FlipboardActivity : AppCompatActivity() {
 
     fun setActiveFlipView(flipView: FlipView?) {
         activeFlipView = flipView
+    }
+
+    private val resultListeners = HashMap<Int, ActivityResultListener>()
+
+    /** Starts the activity and hands its result to the listener. */
+    fun startActivityForResult(intent: Intent, requestCode: Int, listener: ActivityResultListener) {
+        resultListeners[requestCode] = listener
+        startActivityForResult(intent, requestCode)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        resultListeners.remove(requestCode)?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    interface ActivityResultListener {
+        fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    }
+
+    /** Views that the content holds: a toolbar among them becomes the activity's action bar. */
+    fun addContentViews(vararg views: View) {
+        views.filterIsInstance<Toolbar>().lastOrNull()?.let { setSupportActionBar(it) }
     }
 
     fun isActive(): Boolean = activityResumed && !isFinishing

@@ -17,13 +17,13 @@ public abstract class PageTrackingFragment extends BaseActivity {
 
     /**
      * Lifecycle pause and resume only affect tracking while the page is visible and either has no
-     * parent or the parent's o0() holds.
+     * parent or the parent's getUserVisibleHint() holds.
      */
     @Override
     public void onPausePage() {
         super.onPausePage();
-        Fragment parent = c0();
-        if (pageVisible && (parent == null || parent.o0())) {
+        Fragment parent = getParentFragment();
+        if (pageVisible && (parent == null || parent.getUserVisibleHint())) {
             pausePage(true);
         }
     }
@@ -31,8 +31,8 @@ public abstract class PageTrackingFragment extends BaseActivity {
     @Override
     public void onResumePage() {
         super.onResumePage();
-        Fragment parent = c0();
-        if (pageVisible && (parent == null || parent.o0())) {
+        Fragment parent = getParentFragment();
+        if (pageVisible && (parent == null || parent.getUserVisibleHint())) {
             resumePage(true);
         }
     }
@@ -46,9 +46,9 @@ public abstract class PageTrackingFragment extends BaseActivity {
     public void setUserVisible(boolean isVisibleToUser) {
         super.setUserVisible(isVisibleToUser);
 
-        // Visibility changes pause or resume tracking only while D0() holds. pageVisible is
+        // Visibility changes pause or resume tracking only while isResumed() holds. pageVisible is
         // updated in every case, so later lifecycle events respect the latest visibility.
-        if (D0()) {
+        if (isResumed()) {
             if (isVisibleToUser) { // visible => resume
                 resumePage(false);
             } else { // hidden => pause
@@ -67,7 +67,7 @@ public abstract class PageTrackingFragment extends BaseActivity {
         // isResuming is true when called from the lifecycle and false when called from a
         // visibility change. With no view yet, only the log is written.
         log.debug("> %s , isResuming: %s", tag, isResuming);
-        View view = p0();
+        View view = getView();
         if (view != null) {
             ViewHelper.setPageActive(view, true);
         }
@@ -81,7 +81,7 @@ public abstract class PageTrackingFragment extends BaseActivity {
     public void pausePage(boolean isPausing) {
         // With no view yet, only the log is written.
         log.debug("  %s < , isPausing: %s", tag, isPausing);
-        View view = p0();
+        View view = getView();
         if (view != null) {
             ViewHelper.setPageActive(view, false);
         }

@@ -1,9 +1,12 @@
 package flipboard.model
 
+import core.json.JsonSerializer
+
 /**
  * A service of services.json: a source of content that a user may connect to.
  */
-class ConfigService {
+class ConfigService : ContentDrawerListItemBase() {
+    @JvmField
     var id: String = ""
     var name: String? = null
     @JvmField
@@ -18,9 +21,12 @@ class ConfigService {
 
     /** The title of sharing an item to the service. */
     fun singularShareItemString(): String = "share on ${name ?: id}"
+    /** A copy to show in a list with an account's avatar and name. */
+    fun copy(): ConfigService = JsonSerializer.gson.fromJson(JsonSerializer.toJson(this), ConfigService::class.java)
 }
 
 /** The contents of services.json. */
 class ConfigServices {
+    @JvmField
     var services: List<ConfigService> = emptyList()
 }

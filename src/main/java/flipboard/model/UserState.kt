@@ -12,7 +12,13 @@ class UserState {
         var magazines: List<Magazine> = emptyList()
         /** Whether the user's likes are kept private. */
         var privateLikes = false
+        var tvPitchEnabled = false
     }
 
     class MutedAuthor
+}
+
+/** Whether the user may watch TV: the API server's answer from the thanks account's subscription. */
+class TvEligibility {
+    var eligibility = false
 }

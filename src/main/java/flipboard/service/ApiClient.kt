@@ -8,6 +8,10 @@ import java.io.IOException
 
 /** Sends the user's actions to the API server; the answers come on the main thread. */
 class ApiClient {
+    /** The API server's endpoints, for the callers that ask them themselves. */
+    val client: FlapApi
+        get() = FlipboardManager.instance.flapClient.api
+
     /** Hears how a request went. */
     interface ResultCallback<T> {
         fun onSuccess(result: T)

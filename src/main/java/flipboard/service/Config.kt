@@ -21,6 +21,11 @@ class Config {
     var flipOSectionListEnabled = false
     var readerModeEnabled = true
     var showLessEnabled = true
+    var disableSignOut = false
+    var manageThanksResubscriptionUrl: String? = null
+    var manageThanksSubscriptionsUrl: String? = null
+    var manageThanksResubscriptionDevUrl: String? = null
+    var manageThanksSubscriptionsDevUrl: String? = null
 
     companion object {
         @Volatile

@@ -2,10 +2,14 @@ package flipboard.service
 
 import core.json.JsonSerializer
 import flipboard.model.FeedPage
+import flipboard.model.SectionListResult
+import flipboard.model.TvEligibility
 import flipboard.model.UserState
 import okhttp3.Call
+import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
+import okhttp3.Response
 import okhttp3.ResponseBody
 import retrofit2.CallAdapter
 import retrofit2.Retrofit
@@ -21,6 +25,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import retrofit2.http.Url
 import java.lang.reflect.Type
 
 /** The API server's endpoints. */
@@ -39,6 +44,22 @@ interface FlapApi {
     @GET("v1/sections/feed")
     fun sectionFeed(@Query("section") remoteId: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): retrofit2.Call<FeedPage>
 
+    @POST("v1/users/{uid}/logout")
+    fun logout(@Path("uid") uid: String): retrofit2.Call<User>
+
+    @POST("v1/users/{uid}/services/{service}/connect")
+    fun connectService(@Path("uid") uid: String, @Path("service") service: String): retrofit2.Call<Account>
+
+    @POST("v1/users/{uid}/services/{service}/disconnect")
+    fun disconnectService(@Path("uid") uid: String, @Path("service") service: String): retrofit2.Call<ResponseBody>
+
+    @get:GET("v1/users/tv/eligibility")
+    val isFlipboardTvEligible: retrofit2.Call<TvEligibility>
+
+    /** A page of a service's section lists, named by its page key. */
+    @GET
+    fun sectionList(@Url pageUrl: String): retrofit2.Call<SectionListResult>
+
     @POST("v1/usage")
     @Headers("Content-Encoding: deflate")
     fun sendUsage(@Body events: RequestBody): retrofit2.Call<ResponseBody>
@@ -55,7 +76,7 @@ interface FlapApi {
 
 /**
  * The client of the API server that the "server_baseurl" setting names; a changed setting takes
- * effect on the next call.
+ * effect on the next call. Each request names the user with a "userid" parameter.
  */
 class FlapClient(private val client: OkHttpClient, val version: String) {
     private var baseUrl: String? = null
@@ -66,7 +87,7 @@ class FlapClient(private val client: OkHttpClient, val version: String) {
             val url = PreferencesHolder.settingsPreferences.getString("server_baseurl", null)
                     ?.takeIf { it.isNotBlank() }?.let { if (it.endsWith("/")) it else "$it/" } ?: DEFAULT_BASE_URL
             if (url != baseUrl) {
-                service = Retrofit.Builder().baseUrl(url).client(client)
+                service = Retrofit.Builder().baseUrl(url).client(client.newBuilder().addInterceptor(::addUserId).build())
                         .addCallAdapterFactory(OkHttpCallAdapterFactory())
                         .addConverterFactory(GsonConverterFactory.create(JsonSerializer.gson))
                         .build().create(FlapApi::class.java)
@@ -74,6 +95,12 @@ class FlapClient(private val client: OkHttpClient, val version: String) {
             }
             return service
         }
+
+    private fun addUserId(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val uid = FlipboardManager.instance.user.uid ?: return chain.proceed(request)
+        return chain.proceed(request.newBuilder().url(request.url().newBuilder().addQueryParameter("userid", uid).build()).build())
+    }
 
     /** Lets an endpoint return the OkHttp call, whose response keeps its body for every status. */
     private inner class OkHttpCallAdapterFactory : CallAdapter.Factory() {

@@ -1,11 +1,14 @@
 package flipboard.service
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.Intent
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.os.Handler
 import android.view.View
+import flipboard.activities.LaunchActivity
 import flipboard.model.ConfigService
 import flipboard.model.UserState
 import flipboard.model.ValidSectionLink
@@ -59,8 +62,7 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ account ->
-                            PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
-                            user = account
+                            setUser(account)
                             runUserRequest(SyncUserRequest(account))
                         }, { Log2.main.warning(it) { "No account from the API server" } })
             }
@@ -68,21 +70,68 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
     }
 
     /**
-     * Reads the user's state from the API server for the request and hands it to the user, telling
-     * of it with a UserStateChangedEvent; a forced sync loads the sections' feeds again too.
+     * Runs the request against the API server: a login makes the account that the sign-in gave the
+     * app's user, a logout gives the user a new anonymous one; then the user's state is read and
+     * handed to the user, telling of it with a UserStateChangedEvent. A forced sync loads the
+     * sections' feeds again too. The Single gives the user once it is done.
      */
-    fun runUserRequest(request: UserRequest) {
-        val user = request.user
-        Single.fromCallable { flapClient.api.userState(user.uid!!).execute().body()!! }
-                .subscribeOn(Schedulers.io())
+    fun runUserRequest(request: UserRequest): Single<User> {
+        val done = Single.fromCallable {
+            val account = if (request is LogoutUserRequest) flapClient.api.logout(request.user.uid!!).execute().body()!! else request.user
+            account to flapClient.api.userState(account.uid!!).execute().body()!!
+        }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ state ->
-                    user.setState(state.data ?: UserState.Data())
+                .map { (account, state) ->
+                    if (account !== user) {
+                        setUser(account)
+                    }
+                    account.setState(state.data ?: UserState.Data())
                     if (request is SyncUserRequest && request.forceRefresh) {
-                        updateSections(user.sections, false)
+                        updateSections(account.sections, false)
                     }
                     UserEventBus.instance.emit(UserStateChangedEvent())
-                }, { Log2.main.warning(it) { "No user state from the API server" } })
+                    account
+                }.cache()
+        done.subscribe({}, { Log2.main.warning(it) { "No user state from the API server" } })
+        return done
+    }
+
+    /** Makes the account the app's user, as the user settings file keeps it. */
+    private fun setUser(account: User) {
+        PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
+        user = account
+    }
+
+    /** The user's accounts on other services and their sections, through the API server. */
+    val socialService = SocialService()
+
+    /** Signs the user in to the service through the API server and adds the account. */
+    fun connectService(service: String): Single<Account> =
+            Single.fromCallable { flapClient.api.connectService(user.uid!!, service).execute().body()!! }
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSuccess { user.addAccount(it) }
+
+    /** Signs the user out of the service, through the API server, and drops the account. */
+    fun signOut(serviceId: String) {
+        Single.fromCallable { flapClient.api.disconnectService(user.uid!!, serviceId).execute().body()?.close() ?: Unit }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ user.removeAccount(serviceId) }, { Log2.main.warning(it) { "Signing out of $serviceId failed" } })
+    }
+
+    /** Signs out of the flipboard account: the user is anonymous again and the app starts anew. */
+    fun signOutFlipboard(activity: Activity) {
+        runUserRequest(LogoutUserRequest(user)).subscribe({
+            activity.startActivity(LaunchActivity.createIntent(activity, "sign_out").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        }, {})
+    }
+
+    fun isSignOutDisabled(): Boolean = Config.instance.disableSignOut
+
+    /** Reads the service's account from the API server again. */
+    fun resetAccount(service: String) {
+        runUserRequest(RefreshUserRequest(user))
     }
 
     /** The user's own account, once signed in. */
@@ -138,13 +187,13 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
         get() = Config.instance.showLessEnabled
 
     fun findSection(remoteId: String?): Section? = remoteId?.let { user.getSectionByLink(ValidSectionLink(it, null)) }
+    /** Loads the API server's static file and hands it to the callback. */
+    fun loadStaticFile(filename: String, callback: StaticFileLoader.ServicesCallback) = StaticFileLoader(StaticFileInfo.forFilename(filename), callback)
 
-    /** Takes the account that a sign-in gave, keeping it in the user settings file, and syncs its state. */
-    fun setLoggedInUser(account: User) {
-        PreferencesHolder.userPreferences.edit().putString("uid", account.uid).putBoolean("anonymous", account.isAnonymous()).apply()
-        user = account
-        runUserRequest(SyncUserRequest(account))
+    fun runOnUiThread(runnable: Runnable) {
+        handler.post(runnable)
     }
+
 
     companion object {
         @JvmStatic

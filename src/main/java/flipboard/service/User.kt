@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.model.Magazine
 import flipboard.model.UserState
 import flipboard.model.ValidSectionLink
+import flipboard.model.WebLink
 
 /** The user of the app: an account on the API server, anonymous until a login. */
 class User(@JvmField var uid: String? = null, private var anonymous: Boolean = true) {
@@ -16,18 +17,35 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
         private set
     /** The sections opened from links, kept so that a link opens the same section again. */
     private val linkedSections = HashMap<String, Section>()
-    private var accounts: Map<String, Account> = emptyMap()
+    private val accounts = HashMap<String, Account>()
+    /** Whether the user may be shown the TV pitch, as the API server keeps it. */
+    var isTvPitchEnabled = false
+        private set
+
+    /** Signed in to a flipboard account. */
+    val isLoggedIn: Boolean
+        get() = !anonymous
 
     fun hasUid(): Boolean = uid != null
 
     fun isAnonymous(): Boolean = anonymous
 
-    val isLoggedIn: Boolean
-        get() = !anonymous
-
     fun getMagazine(remoteId: String?): Magazine? = magazines.find { it.remoteid == remoteId }
 
     fun getAccount(service: String): Account? = accounts[service]
+
+    /** The service's pages on the web for the user's account there. */
+    fun getWebLinks(service: String): List<WebLink> = getAccount(service)?.webLinks ?: emptyList()
+
+    /** Adds the account that a sign-in to its service gave, telling of it on the user event bus. */
+    fun addAccount(account: Account) {
+        accounts[account.service] = account
+        UserEventBus.instance.emit(AccountAddedEvent(account))
+    }
+
+    fun removeAccount(service: String) {
+        accounts.remove(service)?.let { UserEventBus.instance.emit(AccountRemovedEvent(it)) }
+    }
 
     /** The section that a link opens: one of the user's, else the one kept for the link. */
     fun getSectionByLink(link: ValidSectionLink): Section = sections.find { it.remoteId == link.remoteId }
@@ -39,9 +57,11 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
     /** Takes the state that the API server answered, keeping the sections that are loaded already. */
     internal fun setState(state: UserState.Data) {
         sections = state.tocSections.map { toc -> sections.find { it.remoteId == toc.remoteid } ?: Section(toc.remoteid, toc.title) }
-        accounts = state.accounts.associateBy { it.service }
         magazines = state.magazines
         isLikingPrivate = state.privateLikes
+        accounts.clear()
+        state.accounts.associateByTo(accounts) { it.service }
+        isTvPitchEnabled = state.tvPitchEnabled
     }
 }
 
@@ -49,4 +69,9 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
 class Account {
     var service: String = ""
     var profileImageUrl: String? = null
+    var displayName: String? = null
+    var avatarUrl: String? = null
+    /** A thanks account's subscription: "none", "all" or another status. */
+    var subscriptionStatus: String? = null
+    var webLinks: List<WebLink> = emptyList()
 }

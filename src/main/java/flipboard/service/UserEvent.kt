@@ -10,6 +10,14 @@ class UserStateChangedEvent : UserEvent()
 
 /** The user followed or unfollowed the section. */
 class SectionFollowEvent(val section: Section, val isFollowing: Boolean) : UserEvent()
+/** An account was added to the user. */
+class AccountAddedEvent(val account: Account) : UserEvent()
+
+/** An account was removed from the user. */
+class AccountRemovedEvent(val account: Account) : UserEvent()
+
+/** The user signed in to a service. */
+class AccountLoginEvent(val account: Account) : UserEvent()
 
 object UserEventBus {
     @JvmField

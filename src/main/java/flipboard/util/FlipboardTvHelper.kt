@@ -20,8 +20,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import common.res.R
-import common.util.rx.EventRelay
-import common.util.rx.DefaultSubscriber
+import core.toolbox.rx.EventStream
+import core.toolbox.rx.ObserverAdapter
 import common.util.ObservableUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
@@ -36,7 +36,7 @@ object FlipboardTvHelper {
      * There is a single relay for the whole process. It carries TvStateChanged when the account
      * state changes and TvSubscribed after a successful login.
      */
-    private val eventRelay: EventRelay<TvEvent> = EventRelay()
+    private val eventRelay: EventStream<TvEvent> = EventStream()
 
     /**
      * Clears the Flipboard TV user prefs.
@@ -77,7 +77,7 @@ object FlipboardTvHelper {
     }
 
     private fun getThanksAccount(): Account? {
-        return FlipboardManager.instance.session.getAccount("thanks")
+        return FlipboardManager.instance.user.getAccount("thanks")
     }
 
     @JvmStatic
@@ -202,7 +202,7 @@ object FlipboardTvHelper {
     /**
      * Returns the relay of TvEvents
      */
-    fun getEventRelay(): EventRelay<TvEvent> {
+    fun getEventRelay(): EventStream<TvEvent> {
         return eventRelay
     }
 
@@ -235,7 +235,7 @@ object FlipboardTvHelper {
     fun shouldShowPopoverHint(): Boolean {
         // This also needs the session's TV pitch flag. The stored hint flag defaults to true.
         return shouldShowThanks()
-                && FlipboardManager.instance.session.isTvPitchEnabled
+                && FlipboardManager.instance.user.isTvPitchEnabled
                 && !isFullSubscriber()
                 && (PreferencesHolder.settingsPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint_override", false) || PreferencesHolder.userPreferences.getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint", true))
     }
@@ -286,13 +286,13 @@ object FlipboardTvHelper {
                     // data and boot the user accordingly
                     if (isTvEligible != wasFullSubscriber) {
                         FlipboardManager.instance.resetAccount("thanks")
-                        getEventRelay().accept(TvStateChanged())
+                        getEventRelay().emit(TvStateChanged())
                         if (isTvEligible == true && context != null) {
                             context.startActivity(HomeCarouselActivity.createIntent(context, "flipboard_tv_management", HomeCarouselActivity.Mode.Default()))
                         }
                     }
                 })
-                .subscribe(DefaultSubscriber())
+                .subscribe(ObserverAdapter())
     }
 
     private fun handleThanksFlow(activity: FlipboardActivity, method: MethodEventData, navFrom: String, sectionId: String?, launchIfSubscribed: Boolean, shouldLaunchWatchView: Boolean, onBindWatchView: (() -> Unit)?) {
@@ -306,7 +306,7 @@ object FlipboardTvHelper {
                 activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.Mode.Default()))
             }
             // Listeners are notified even when launchIfSubscribed is false.
-            getEventRelay().accept(TvStateChanged())
+            getEventRelay().emit(TvStateChanged())
         } else {
             val loginIntent = Intent(activity, ServiceLoginActivity::class.java)
             loginIntent.putExtra("service", "thanks")
@@ -331,7 +331,7 @@ object FlipboardTvHelper {
                             activity.startActivity(HomeCarouselActivity.createIntent(activity, navFrom, HomeCarouselActivity.Mode.Default()))
                         }
                         onBindWatchView?.invoke()
-                        getEventRelay().accept(TvSubscribed())
+                        getEventRelay().emit(TvSubscribed())
                     }
                 }
             })
@@ -350,7 +350,7 @@ object FlipboardTvHelper {
      * @param onBindWatchView           a function invoked after a successful login
      */
     fun startThanksFlow(activity: FlipboardActivity, method: MethodEventData, navFrom: String, sectionId: String? = null, launchIfSubscribed: Boolean = false, shouldLaunchWatchView: Boolean = false, onBindWatchView: (() -> Unit)? = null) {
-        if (FlipboardManager.instance.session.isLoggedIn) {
+        if (FlipboardManager.instance.user.isLoggedIn) {
             AccountLoginActivity.launch(activity, navFrom, LoginSection()) {
                 if (it.isSuccessful()) {
                     handleThanksFlow(activity, method, navFrom, sectionId, launchIfSubscribed, shouldLaunchWatchView, onBindWatchView)

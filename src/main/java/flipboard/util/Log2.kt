@@ -19,6 +19,15 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
         if (isLoggable()) Log.d(tag(), message())
     }
 
+    /** Java's form: the message is a format filled with the arguments. */
+    fun debug(format: String, vararg args: Any?) {
+        if (isLoggable()) Log.d(tag(), String.format(format, *args))
+    }
+
+    fun info(format: String, vararg args: Any?) {
+        Log.i(tag(), String.format(format, *args))
+    }
+
     fun warning(throwable: Throwable, message: () -> String) {
         Log.w(tag(), message(), throwable)
     }

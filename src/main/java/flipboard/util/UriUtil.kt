@@ -1,6 +1,8 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import core.app.R
@@ -23,4 +25,8 @@ object UriUtil {
     fun getShareIcon(service: ConfigService): Int = R.drawable.ic_share
 
     fun getCommentIcon(service: ConfigService): Int = R.drawable.ic_comment
+
+    /** Opens the web page in the browser; inApp asks for the app's own reader, which has no web pages. */
+    @JvmStatic
+    fun openUrl(activity: Activity, url: String, inApp: Boolean) = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }

@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment;
 
 import core.json.JsonSerializer;
 import core.res.R;
-import core.util.Format;
 
 import flipboard.activities.BaseActivity;
 import flipboard.activities.FlipboardActivity;
@@ -26,6 +25,7 @@ import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.dialog.AlertDialogCallback;
 import flipboard.gui.dialog.AlertDialogFragment;
 import flipboard.gui.section.SectionLinkNavigator;
+import flipboard.gui.section.item.StringFormatter;
 import flipboard.model.ConfigService;
 import flipboard.model.ContentDrawerListItem;
 import flipboard.model.SectionListItem;
@@ -99,7 +99,7 @@ public class PersonalDrawerFragment extends BaseActivity implements AdapterView.
 				}
 			});
 		} else {
-			alert.setTitle(Format.format(activity.getString(R.string.confirm_sign_out_title_format), name));
+			alert.setTitle(StringFormatter.format(activity.getString(R.string.confirm_sign_out_title_format), name));
 			alert.setPositiveButton(R.string.sign_out);
 			// The flipboard account has its own message and sign-out path through
 			// signOutFlipboard.
@@ -114,7 +114,7 @@ public class PersonalDrawerFragment extends BaseActivity implements AdapterView.
 					}
 				});
 			} else {
-				alert.setMessage(Format.format(activity.getString(R.string.confirm_sign_out_msg_format), name));
+				alert.setMessage(StringFormatter.format(activity.getString(R.string.confirm_sign_out_msg_format), name));
 				alert.setCallback(new AlertDialogCallback() {
 					@Override
 					public void onPositiveClick(DialogFragment fragment) {

@@ -33,6 +33,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.StaticFileLoader;
 import flipboard.service.User;
 import flipboard.service.UserEvent;
+import flipboard.service.UserEventBus;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityNavigator;
 import flipboard.util.FlipboardTvHelper;
@@ -50,7 +51,7 @@ import java.util.List;
  * Fragment showing list of services
  */
 public class ServicesListFragment extends PageTrackingFragment implements StaticFileLoader.ServicesCallback, AdapterView.OnItemClickListener {
-	private static Log2 logger = Log2.getLogger("social_networks");
+	private static Log2 logger = Log2.create("social_networks");
 	ServiceListAdapter adapter;
 	List<ConfigService> services;
 
@@ -97,7 +98,7 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 		listView.setOnItemClickListener(this);
 
 		// update service icons and labels when accounts are added or removed
-		User.EVENTS.observe().filter(new Predicate<UserEvent>() {
+		UserEventBus.instance.events().filter(new Predicate<UserEvent>() {
 			@Override
 			public boolean test(UserEvent event) {
 				return event instanceof AccountAddedEvent || event instanceof AccountRemovedEvent;
@@ -165,7 +166,7 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 
 	@Override
 	public void onFileLoaded(String uriAsString, byte[] responseData, boolean delta) throws IOException {
-		ConfigServices configServices = JsonSerializer.fromJsonBytes(responseData, ConfigServices.class);
+		ConfigServices configServices = JsonSerializer.fromJson(responseData, ConfigServices.class);
 		if (configServices == null) {
 			// A null parse result is reported to the caller as an IOException.
 			throw new IOException("Bad data in services.json");
@@ -184,7 +185,7 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 
 	@Override
 	public void onLoadFailed(String errorMessage) {
-		Log2.MAIN.info("Loading services failed", new Object[0]);
+		Log2.main.info("Loading services failed");
 	}
 
 	/**
@@ -252,7 +253,7 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 
 	public void startLogin(ConfigService service) {
 		// Without a network, a toast is shown and no login starts.
-		if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
+		if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
 			ToastHelper.show(getFlipboardActivity(), getString(R.string.network_not_available));
 			return;
 		}

@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.Context
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.SectionListItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 
@@ -9,6 +10,7 @@ import flipboard.service.Section
 class SectionLinkNavigator private constructor(private val link: ValidSectionLink) {
 
     /** Opens the section's page, then runs onOpened. */
+    @JvmOverloads
     fun open(context: Context, navFrom: String, onOpened: () -> Unit = {}) {
         context.startActivity(HomeCarouselActivity.createIntent(context, navFrom, HomeCarouselActivity.Mode.SingleSection(link.remoteId, link.title)))
         onOpened()
@@ -20,5 +22,9 @@ class SectionLinkNavigator private constructor(private val link: ValidSectionLin
 
         @JvmStatic
         fun forSection(section: Section) = SectionLinkNavigator(ValidSectionLink(section.remoteId, section.title))
+
+        /** The section of a service's section list. */
+        @JvmStatic
+        fun forItem(item: SectionListItem) = SectionLinkNavigator(ValidSectionLink(item.remoteid ?: "", item.title))
     }
 }

@@ -11,7 +11,9 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
         return this
     }
 
-    fun submit() = getUsageManager().submit(this)
+    /** Sends the event; it goes out at once, whether or not now asks for that. */
+    @JvmOverloads
+    fun submit(now: Boolean = false) = getUsageManager().submit(this)
 
     enum class EventAction { enter, show_find_friends, connect_find_friends, subscribe, tap_action, tap_view_on_web, tap_show_less, reload }
 
@@ -22,6 +24,9 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
     enum class EventDataType { reader_mode, flipboard_tv_pitch }
 
     enum class TargetId { pull_down }
+
+    /** How the user came to what the event tells of. */
+    enum class MethodEventData { tv_pitch, subscription_roadblock }
 
     companion object {
         lateinit var getUsageManager: () -> FlipboardUsageManager

@@ -9,6 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.item.WebDetailView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.LoginUserRequest
 import flipboard.service.Section
 import flipboard.service.User
 import org.junit.Assert.assertEquals
@@ -42,7 +43,9 @@ class FLToolbarTest {
         val anonymous = setOf("reader_view_mode", "share_system", "flip", "save_image", "view_on_web", "comment", "mark_unread", "report", "show_less_like_this")
         assertEquals(anonymous, entries(all, true, true, true).first)
         assertEquals(setOf("reader_view_mode", "share_system", "flip", "save_image", "view_on_web", "mark_unread"), entries(all, false, false, false).first)
-        FlipboardManager.instance.setLoggedInUser(User("2001", false))
+        var signedIn = false
+        FlipboardManager.instance.runUserRequest(LoginUserRequest(User("2001", false))).subscribe { _ -> signedIn = true }
+        api.await { signedIn }
         assertEquals(setOf("reader_view_mode", "view_on_web", "report"), entries("""{"sourceURL": "https://example.com/b", "canShareLink": false,
             "canRead": true, "canUnread": true, "service": "twitter", "canLike": true}""", false, true, true).first)
         assertEquals(setOf("reader_view_mode", "share_system", "flip", "like", "share_social", "report"), entries("""{"urls": [], "canLike": true}""", true, true, true).first)
