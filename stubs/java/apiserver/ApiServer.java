@@ -16,7 +16,9 @@
  * users/state.json: a service's sign-in adds accounts/<service>.json, a sign-out drops it, and a
  * logout gives a new anonymous account. It answers a service's section lists (GET
  * v1/social/<page key>, from social/<page key, its other characters as _>.json) and TV eligibility
- * from the thanks account's subscription status.
+ * from the thanks account's subscription status. It answers the people of a service that the user
+ * may follow (people/<service>.json): the suggestions a page at a time, or those whose e-mail
+ * address is among the ones a lookup posts.
  */
 package apiserver;
 
@@ -78,6 +80,8 @@ public class ApiServer {
         server.createContext("/v1/sections/feed", this::feed);
         server.createContext("/v1/users/login", this::login);
         server.createContext(SOCIAL, this::social);
+        server.createContext(SOCIAL + "suggestedUsers", this::people);
+        server.createContext(SOCIAL + "lookupUsersByEmail", this::people);
         server.start();
     }
 
@@ -367,6 +371,43 @@ public class ApiServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * v1/social/suggestedUsers: a page of the people of people/<service>.json (flipboard's when none
+     * is named); v1/social/lookupUsersByEmail: those of them whose e-mail is among the posted
+     * "emails", comma-separated, all at once.
+     */
+    private void people(HttpExchange exchange) throws IOException {
+        boolean lookup = exchange.getRequestURI().getPath().endsWith("lookupUsersByEmail");
+        Map<String, String> params = lookup ? form(exchange) : query(exchange.getRequestURI());
+        File file = new File(dataDir, "people/" + params.getOrDefault("service", "flipboard") + ".json");
+        if (!file.isFile()) {
+            send(exchange, 404, new byte[0]);
+            return;
+        }
+        JsonArray people = JsonParser.parseString(data(file)).getAsJsonObject().getAsJsonArray("items");
+        JsonObject answer = new JsonObject();
+        JsonArray items = new JsonArray();
+        if (lookup) {
+            List<String> emails = List.of(params.getOrDefault("emails", "").split(","));
+            for (JsonElement person : people) {
+                if (person.getAsJsonObject().has("email") && emails.contains(person.getAsJsonObject().get("email").getAsString())) {
+                    items.add(person);
+                }
+            }
+        } else {
+            int start = Integer.parseInt(params.getOrDefault("pageKey", "0"));
+            int end = Math.min(people.size(), start + Integer.parseInt(PAGE_SIZE));
+            for (int i = start; i < end; i++) {
+                items.add(people.get(i));
+            }
+            if (end < people.size()) {
+                answer.addProperty("pageKey", String.valueOf(end));
+            }
+        }
+        answer.add("items", items);
+        send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static String sha1(byte[] bytes) {

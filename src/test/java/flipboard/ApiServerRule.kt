@@ -5,11 +5,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import apiserver.ApiServer
+import contacts.ContactsProvider
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
@@ -29,6 +31,8 @@ import java.nio.file.Files
 class ApiServerRule : ExternalResource() {
     lateinit var data: File
     lateinit var server: ApiServer
+    /** The device's contacts, the stand-in provider that holds them. */
+    lateinit var contacts: ContactsProvider
 
     val app: Context get() = FlipboardManager.instance.appContext
 
@@ -43,6 +47,7 @@ class ApiServerRule : ExternalResource() {
         File("stubs/data").copyRecursively(data)
         server = ApiServer(data)
         PreferencesHolder.settingsPreferences.edit().clear().putString("server_baseurl", server.baseUrl()).commit()
+        contacts = Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
     }
 
     override fun after() {

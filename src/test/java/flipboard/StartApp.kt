@@ -39,7 +39,7 @@ import java.io.File
  * presses Enter, or scrolls each list to its end and flips each flip view a page on; then it prints the screen's view tree, its toasts and the activities
  * it started, and writes a PNG of the screen when asked. Its arguments:
  *
- *   [activity class] [--action name] [--extra key=value]... [--uri key=uri]...
+ *   [activity class] [--action name] [--extra key=value]... [--uri key=uri]... [--contact email,email]...
  *       [--page n | --tap id-or-text | --type id=text | --scroll]... [--png file]
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +65,7 @@ class StartApp {
                 "--tap", "--page", "--type" -> steps += arg to args.next()
                 "--scroll" -> steps += arg to ""
                 "--png" -> png = args.next()
+                "--contact" -> api.contacts.add(*args.next().split(",").toTypedArray())
                 else -> activityName = arg
             }
         }
@@ -103,7 +104,7 @@ class StartApp {
                     val position = list?.getPositionForView(view) ?: AdapterView.INVALID_POSITION
                     if (step == "--type") (view as TextView).apply { setText(text) }.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                     else if (list != null && position != AdapterView.INVALID_POSITION) list.performItemClick(view, position, list.getItemIdAtPosition(position))
-                    else view.performClick()
+                    else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
                 }
             }
             settle()

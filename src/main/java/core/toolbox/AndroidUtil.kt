@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.Patterns
 import android.view.inputmethod.InputMethodManager
+import android.widget.TextView
+import flipboard.gui.section.item.setTextOrGone
 
 object AndroidUtil {
     /** Development checks of the toolbox; the app turns them off as it starts. */
@@ -22,4 +24,8 @@ object AndroidUtil {
         val token = (activity.currentFocus ?: activity.window.decorView).windowToken
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(token, 0)
     }
+
+    /** Shows the text in the view, or hides the view when there is none. */
+    @JvmStatic
+    fun setText(view: TextView, text: String?) = view.setTextOrGone(text)
 }

@@ -6,6 +6,8 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import flipboard.gui.personal.PersonalDrawerFragment
 import flipboard.gui.personal.ServicesListFragment
+import flipboard.gui.section.UserSuggestionsFragment
+import flipboard.service.FlipboardManager
 
 /** Shows the fragment that its intent names, with the arguments that the intent carries. */
 class FragmentHostActivity : FlipboardActivity() {
@@ -21,6 +23,8 @@ class FragmentHostActivity : FlipboardActivity() {
         FRAGMENT_ACCOUNTS -> ServicesListFragment.newInstance(true)
         FRAGMENT_SERVICE -> PersonalDrawerFragment.newInstance(intent.getStringExtra("service_id"), intent.getStringExtra("pageKey"),
                 intent.getStringExtra("title"), intent.getStringExtra("sectionListItem"))
+        FRAGMENT_FIND_FRIENDS -> UserSuggestionsFragment.newInstance(intent.getStringExtra("uid") ?: FlipboardManager.instance.user.uid,
+                intent.getStringExtra("flipboard.extra.navigating.from"))
         else -> throw IllegalArgumentException("No fragment $name")
     }
 
@@ -28,6 +32,7 @@ class FragmentHostActivity : FlipboardActivity() {
         const val EXTRA_FRAGMENT = "fragment"
         const val FRAGMENT_ACCOUNTS = "accounts"
         const val FRAGMENT_SERVICE = "service"
+        const val FRAGMENT_FIND_FRIENDS = "find_friends"
 
         @JvmStatic
         fun createIntent(context: Context, fragment: String): Intent =

@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.util.AttributeSet
 import core.app.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -14,7 +15,7 @@ import flipboard.util.getActivityHelper
  * Follows its section, or unfollows it when the user follows it, through the API server; then tells
  * of it with a SectionFollowEvent and reads the user's sections anew.
  */
-class FollowButton(context: Context) : FLTextView(context) {
+class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FLTextView(context, attrs) {
     private var section: Section? = null
     private var feedId: String? = null
     private var from: String? = null

@@ -23,6 +23,8 @@ class ConfigService : ContentDrawerListItemBase() {
     fun singularShareItemString(): String = "share on ${name ?: id}"
     /** A copy to show in a list with an account's avatar and name. */
     fun copy(): ConfigService = JsonSerializer.gson.fromJson(JsonSerializer.toJson(this), ConfigService::class.java)
+
+    fun displayName(): String = name ?: id
 }
 
 /** The contents of services.json. */

@@ -75,6 +75,12 @@ class FeedSection {
 
 /** A link to a section that an item names, such as its author's. */
 class FeedSectionLink {
-    var remoteid: String? = null
-    var title: String? = null
+    @JvmField var remoteid: String? = null
+    @JvmField var title: String? = null
+    @JvmField var description: String? = null
+    /** The URL of the section's image, such as a person's avatar. */
+    @JvmField var image: String? = null
+    /** The kind of verified account that a person's section is; none for most. */
+    @JvmField var verifiedType: String? = null
+    @JvmField var isFollowingAuthor = false
 }

@@ -26,6 +26,8 @@ class Config {
     var manageThanksSubscriptionsUrl: String? = null
     var manageThanksResubscriptionDevUrl: String? = null
     var manageThanksSubscriptionsDevUrl: String? = null
+    /** How many of the contacts' e-mail addresses one lookup of people asks about. */
+    var maxNumberEmailsPerLookupRequest = 50
 
     companion object {
         @Volatile

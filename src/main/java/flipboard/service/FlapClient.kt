@@ -72,6 +72,16 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/users/login")
     fun login(@Field("email") email: String, @Field("password") password: String): retrofit2.Call<User>
+
+    /** A page of the people that the service suggests the user follow. */
+    @GET("v1/social/suggestedUsers")
+    fun suggestedUsers(@Query("uid") uid: String, @Query("service") service: String?, @Query("listType") listType: String,
+                       @Query("inclusive") inclusive: Boolean, @Query("pageKey") pageKey: String?): retrofit2.Call<Map<String, Any>>
+
+    /** The people of the service whose e-mail addresses are among the ones given, comma-separated. */
+    @FormUrlEncoded
+    @POST("v1/social/lookupUsersByEmail")
+    fun lookupUsersByEmail(@Field("uid") uid: String, @Field("emails") emails: String, @Field("service") service: String?): retrofit2.Call<Map<String, Any>>
 }
 
 /**

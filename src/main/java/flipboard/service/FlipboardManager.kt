@@ -194,6 +194,11 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
         handler.post(runnable)
     }
 
+    /** Runs the work on a background thread. */
+    fun runInBackground(runnable: Runnable) {
+        Schedulers.io().scheduleDirect(runnable)
+    }
+
 
     companion object {
         @JvmStatic

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.UserState
 import flipboard.model.ValidSectionLink
@@ -63,6 +64,12 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
         state.accounts.associateByTo(accounts) { it.service }
         isTvPitchEnabled = state.tvPitchEnabled
     }
+
+    /** The section that a person's link, or an author's, opens. */
+    fun getSectionFromLink(link: FeedSectionLink): Section = getSectionByLink(ValidSectionLink(link.remoteid ?: "", link.title))
+
+    /** Signed in to the service. */
+    fun isLoggedIn(service: String?): Boolean = service != null && getAccount(service) != null
 }
 
 /** An account of the user's on a service. */

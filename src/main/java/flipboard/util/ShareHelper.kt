@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Base64
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.core.text.HtmlCompat
 import core.app.R
 import flipboard.activities.ShareActivity
 import flipboard.model.FeedItem
@@ -91,4 +92,11 @@ object ShareHelper {
     fun toast(activity: Activity, text: Int) = toast(activity, activity.getString(text))
 
     fun toast(activity: Activity, text: String) = Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
+
+    /** Opens the user's mail app on a new message with the subject and the HTML body, to and copied to the addresses given. */
+    @JvmStatic
+    fun sendEmail(activity: Activity, subject: String, bodyHtml: String, to: Array<String>?, cc: Array<String>?) {
+        activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_SUBJECT, subject)
+                .putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(bodyHtml, HtmlCompat.FROM_HTML_MODE_LEGACY)).putExtra(Intent.EXTRA_EMAIL, to).putExtra(Intent.EXTRA_CC, cc))
+    }
 }

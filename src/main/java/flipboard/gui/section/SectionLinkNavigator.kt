@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.Context
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.FeedSectionLink
 import flipboard.model.SectionListItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
@@ -26,5 +27,9 @@ class SectionLinkNavigator private constructor(private val link: ValidSectionLin
         /** The section of a service's section list. */
         @JvmStatic
         fun forItem(item: SectionListItem) = SectionLinkNavigator(ValidSectionLink(item.remoteid ?: "", item.title))
+
+        /** The section that a link of an item or a list of people names. */
+        @JvmStatic
+        fun from(link: FeedSectionLink) = SectionLinkNavigator(ValidSectionLink(link.remoteid ?: "", link.title))
     }
 }

@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
 
-import core.util.AndroidUtil;
+import core.toolbox.AndroidUtil;
 
 /**
  * Reads users and hasMore straight from the owning fragment. Rows 0..size-1 are users, plus one
@@ -60,7 +60,7 @@ class UserListAdapter extends RecyclerView.Adapter {
             titleView.setText(feedSectionLink.title);
             titleView.setVerifiedType(feedSectionLink.verifiedType);
             AndroidUtil.setText(descriptionView, feedSectionLink.description);
-            ImageLoader.with(avatarView.getContext()).newRequest()
+            ImageLoader.with(avatarView.getContext())
                     .placeholder(R.drawable.avatar_default)
                     .load(feedSectionLink.image)
                     .into(avatarView);
@@ -114,10 +114,10 @@ class UserListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case 0:
-                return new UserViewHolder(LayoutInflater.from(owner.S()).inflate(R.layout.user_row, parent, false));
+                return new UserViewHolder(LayoutInflater.from(owner.getContext()).inflate(R.layout.user_row, parent, false));
 
             case 1:
-                return new LoadingViewHolder(LayoutInflater.from(owner.S()).inflate(R.layout.content_drawer_row_loading, parent, false));
+                return new LoadingViewHolder(LayoutInflater.from(owner.getContext()).inflate(R.layout.content_drawer_row_loading, parent, false));
 
             default:
                 return null;

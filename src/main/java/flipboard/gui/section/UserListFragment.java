@@ -37,8 +37,8 @@ import flipboard.util.ShareHelper;
 
 import core.json.JsonSerializer;
 import common.util.HashUtil;
-import core.util.TextFormatter;
-import core.util.lifecycle.LifecycleBinder;
+import core.util.rx.RxLifecycle;
+import flipboard.gui.section.item.StringFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,8 +82,8 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
             public void onClick(View view) {
                 FlipboardActivity activity = getFlipboardActivity();
                 if (activity != null) {
-                    ShareHelper.sendEmail(activity, c(R.string.follow_invite_email_subject),
-                            c(R.string.follow_invite_email_body_html), null, null);
+                    ShareHelper.sendEmail(activity, getString(R.string.follow_invite_email_subject),
+                            getString(R.string.follow_invite_email_body_html), null, null);
                 }
             }
         });
@@ -93,8 +93,8 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
      * The contacts cursor stays open across pages and is closed here.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         if (contactsCursor != null) {
             contactsCursor.close();
         }
@@ -111,7 +111,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
             logConnectEvent(newItems);
         }
         final String nextPageKey = userListResult != null ? userListResult.pageKey : null;
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading = false;
@@ -131,9 +131,9 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Bundle args = Q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             userId = args.getString("uid");
             // valueOf throws if listType is missing or not a SuggestedListType name.
@@ -150,7 +150,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
     public ArrayList<String> readContactEmails(int limit) {
         ArrayList<String> result = new ArrayList<>();
         if (contentResolver == null) {
-            contentResolver = L().getContentResolver();
+            contentResolver = requireContext().getContentResolver();
         }
         if (contactsCursor == null) {
             contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
@@ -197,8 +197,8 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                                 // Contacts are read off the main thread, then the lookup is issued
                                 // on the main thread.
                                 final ArrayList<String> emails =
-                                        readContactEmails(ThanksUrlProvider.getConfig().getMaxNumberEmailsPerLookupRequest());
-                                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                                        readContactEmails(ThanksUrlProvider.config().getMaxNumberEmailsPerLookupRequest());
+                                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         FlipboardManager.getInstance().getSocialService().lookupUsersByEmail(userId, emails, serviceId,
@@ -244,16 +244,16 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                 // code 0.
                 if (shouldConnect) {
                     ConfigService service = FlipboardManager.getInstance().getConfigService(serviceId);
-                    String format = a(
+                    String format = getString(
                             R.string.follow_not_logged_in_to_social_network_format,
                             service.displayName());
-                    emptyTitleView.setText(TextFormatter.format(format));
+                    emptyTitleView.setText(StringFormatter.format(format));
                     emptyButton.setVisibility(View.VISIBLE);
                     emptyButton.setText(R.string.login_button);
                     emptyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent loginIntent = new Intent(L(), ServiceLoginActivity.class);
+                            Intent loginIntent = new Intent(requireContext(), ServiceLoginActivity.class);
                             loginIntent.putExtra("service", serviceId);
                             loginIntent.putExtra("viewSectionAfterSuccess", false);
                             startActivityForResult(loginIntent, 0);
@@ -267,7 +267,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                     String format =
                             FlipboardManager.getInstance().getAppContext().getString(
                                     R.string.follow_empty_social_network_suggestions_format);
-                    emptyTitleView.setText(TextFormatter.format(format,
+                    emptyTitleView.setText(StringFormatter.format(format,
                             service.displayName()));
                     showInviteFriendsButton();
                 }
@@ -295,7 +295,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.user_list, null);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.user_list_view);
-        layoutManager = new LinearLayoutManager(S());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         emptyView = (ViewGroup) view.findViewById(R.id.empty);
         emptyTitleView = (TextView) view.findViewById(R.id.empty_title);
@@ -347,7 +347,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                 }
             }
         });
-        UserEventBus.instance.events().a(LifecycleBinder.bindTo(this)).a(AndroidSchedulers.mainThread()).c(new Consumer<UserEvent>() {
+        UserEventBus.instance.events().compose(RxLifecycle.bindFragment(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<UserEvent>() {
             @Override
             public void accept(UserEvent event) {
                 if (event instanceof SectionFollowEvent) {
@@ -356,7 +356,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                         FeedSectionLink sectionLink = users.get(i);
                         // Every entry with this remote id gets the new follow state.
                         if (sectionLink.remoteid.equals(section.getRemoteId())) {
-                            sectionLink.isFollowingAuthor = section.isFollowing();
+                            sectionLink.isFollowingAuthor = ((SectionFollowEvent) event).isFollowing();
                         }
                     }
                 } else if (event instanceof AccountLoginEvent) {
@@ -368,7 +368,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                     }
                 }
             }
-        }).k();
+        }).subscribe();
         // Loading starts before updateEmptyState, so the empty view stays hidden while the first
         // page is in flight.
         loadMoreUsers();
@@ -381,7 +381,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
         if (returnedFromLogin) {
             logConnectEvent((List<FeedSectionLink>) null);
         }
-        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading = false;

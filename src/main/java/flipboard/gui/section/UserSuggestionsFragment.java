@@ -38,14 +38,14 @@ public class UserSuggestionsFragment extends BaseActivity {
         Bundle args = new Bundle();
         args.putString("argument_user_id", userId);
         args.putString("argument_nav_from", navFrom);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Bundle args = Q();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         userId = args.getString("argument_user_id");
         navFrom = args.getString("argument_nav_from");
     }
@@ -56,7 +56,7 @@ public class UserSuggestionsFragment extends BaseActivity {
         // The contacts tab is added only when READ_CONTACTS is already granted, and this is
         // checked each time the view is built, so a grant made later shows up on the next view
         // creation.
-        if (L().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, L().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (requireContext().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, requireContext().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             sourceNames = Arrays.asList(
                     "flipboard",
                     "twitter",
@@ -74,7 +74,7 @@ public class UserSuggestionsFragment extends BaseActivity {
         fragmentCache = new SparseArray<>();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
         ViewPager suggestedUsersPager = (ViewPager) view.findViewById(R.id.suggested_users_pager);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(d0()) {
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getFragment(int position) {
                 // The cache is keyed by position, so it stays correct only while sourceNames is
@@ -93,7 +93,7 @@ public class UserSuggestionsFragment extends BaseActivity {
                         args.putString("listType", SuggestedListType.SUGGESTED_FOLLOWERS.name());
                         args.putString("serviceId", sectionId);
                     }
-                    fragment.n(args);
+                    fragment.setArguments(args);
                     fragmentCache.put(position, fragment);
                 }
                 return fragment;
