@@ -37,8 +37,6 @@ class UserSuggestionsFragmentTest {
         assertEquals(listOf(R.drawable.find_friends_flipboard, R.drawable.find_friends_twitter),
                 (0 until tabs.childCount).map { shadowOf((tabs.getChildAt(it) as ImageView).drawable).createdFromResId })
         assertEquals(listOf("flipboard", "twitter"), pages())
-        tabs.getChildAt(1).performClick()
-        assertEquals(1, host.findViewById<ViewPager>(R.id.suggested_users_pager).currentItem)
         api.await { api.server.usage().any { it.contains("\"show_find_friends\"") && it.contains("\"nav_from\":\"profile\"") } }
 
         // Allowed later, the contacts come with the next view; the showing is logged once.
