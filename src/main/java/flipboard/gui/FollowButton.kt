@@ -61,6 +61,7 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
                 mapOf("section" to (feedId ?: section.remoteId), "title" to section.title, "nav_from" to from), user)
                 .subscribe({
                     update(!following)
+                    section.isFollowing = !following
                     UserEventBus.instance.emit(SectionFollowEvent(section, !following))
                     FlipboardManager.instance.runUserRequest(SyncUserRequest(user))
                 }, { ShareHelper.toast(getActivityHelper(this), R.string.action_failed) })

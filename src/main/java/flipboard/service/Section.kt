@@ -22,6 +22,8 @@ class Section(val remoteId: String, var title: String? = null) {
     private var excludedFromFlipOList = false
     var isUpdating = false
         internal set
+    /** Whether the user follows it, as a follow button last set it. */
+    var isFollowing = false
     /** What the feed tells of the section, once a page has loaded. */
     var meta: SectionMeta? = null
         private set

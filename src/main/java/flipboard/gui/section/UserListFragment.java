@@ -356,7 +356,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                         FeedSectionLink sectionLink = users.get(i);
                         // Every entry with this remote id gets the new follow state.
                         if (sectionLink.remoteid.equals(section.getRemoteId())) {
-                            sectionLink.isFollowingAuthor = ((SectionFollowEvent) event).isFollowing();
+                            sectionLink.isFollowingAuthor = section.isFollowing();
                         }
                     }
                 } else if (event instanceof AccountLoginEvent) {
