@@ -66,6 +66,7 @@ class StartApp {
                 "--scroll" -> steps += arg to ""
                 "--png" -> png = args.next()
                 "--contact" -> api.contacts.add(*args.next().split(",").toTypedArray())
+                "--start" -> steps += arg to args.next()
                 else -> activityName = arg
             }
         }
@@ -80,6 +81,7 @@ class StartApp {
             val views = windows(activity).flatMap { all(it) }
             when (step) {
                 "--page" -> views.filterIsInstance<ViewPager>().first().currentItem = name.toInt()
+                "--start" -> activity.startActivity(Intent(activity, Class.forName(name)).putExtras(bundleOf(*extras.toTypedArray())))
                 "--scroll" -> views.forEach { view ->
                     (view as? RecyclerView)?.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
                     (view as? FlipView)?.let { it.flipTo(it.currentViewIndex + 1) }

@@ -3,7 +3,12 @@ package flipboard.model
 /** A group of links that a section's feed shows beside its items, such as its subsections. */
 class SidebarGroup {
     var renderHints: List<RenderHint> = emptyList()
+    @JvmField
     var items: List<FeedItem>? = null
+    /** What the group lists: "magazine" for magazines. */
+    var usageType: String? = null
+
+    fun isMagazineUsageType(): Boolean = usageType == "magazine"
 
     /** How a group is to be shown: "tabs" shows its items as the section's subsection tabs. */
     class RenderHint {

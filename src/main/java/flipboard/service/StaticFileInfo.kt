@@ -7,7 +7,7 @@ package flipboard.service
 enum class StaticFileInfo(val filename: String, val bundledAssetPath: String?, val extraParams: Map<String, String> = emptyMap()) {
     CONFIG("config.json", "config.json"),
     SERVICES("services.json", "services.json"),
-    CONTENT_GUIDE("contentGuide.json", null);
+    CONTENT_GUIDE("contentGuide.json", "contentGuide.json");
 
     companion object {
         fun forFilename(filename: String) = values().first { it.filename == filename }

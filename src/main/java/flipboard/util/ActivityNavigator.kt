@@ -6,8 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import core.json.JsonSerializer
 import flipboard.activities.FragmentHostActivity
+import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.ConfigService
+import flipboard.model.Magazine
 import flipboard.model.SectionListItem
+import flipboard.model.ValidSectionLink
 
 /** Opens the app's pages. */
 object ActivityNavigator {
@@ -29,5 +32,11 @@ object ActivityNavigator {
     @JvmStatic
     fun openUrl(context: Context, title: String, url: String?, navFrom: String) {
         url?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+    }
+
+    /** The magazine's section page. */
+    @JvmStatic
+    fun openMagazine(context: Context, magazine: Magazine, navFrom: String) {
+        SectionLinkNavigator.create(ValidSectionLink(magazine.remoteid, magazine.title)).open(context, navFrom)
     }
 }

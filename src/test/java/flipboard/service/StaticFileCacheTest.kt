@@ -73,7 +73,7 @@ class StaticFileCacheTest {
         portal.start()
         prefs.edit().putString("server_baseurl", "http://localhost:${portal.address.port}/").commit()
         try {
-            assertTrue(load(StaticFileInfo.CONTENT_GUIDE) is FileUnavailable)
+            assertTrue((load(StaticFileInfo.CONTENT_GUIDE) as FileUnchanged).fallback)
             val bundled = load() as FileUnchanged
             assertTrue(bundled.fallback)
             assertTrue(String(bundled.data!!).contains("googlereader"))
@@ -92,7 +92,7 @@ class StaticFileCacheTest {
         api.network.setActiveNetworkInfo(null)
 
         assertEquals("""{"services":[{"id":"cached"}]}""", String((load() as FileUnchanged).data!!))
-        assertTrue(load(StaticFileInfo.CONTENT_GUIDE) is FileUnavailable)
+        assertTrue((load(StaticFileInfo.CONTENT_GUIDE) as FileUnchanged).fallback)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package flipboard.gui.discovery;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,12 +15,7 @@ public class DiscoveryFragment extends PageTrackingFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		discoveryView = new DiscoveryView(getFlipboardActivity(), container, null);
-		Intent intent = getActivity().getIntent();
-		if (intent.hasExtra("search_text")) {
-			String searchText = intent.getStringExtra("search_text");
-			discoveryView.openSearch(searchText);
-		}
+		discoveryView = new DiscoveryView(getFlipboardActivity(), container, getActivity().getIntent().getExtras());
 		return discoveryView.getView();
 	}
 

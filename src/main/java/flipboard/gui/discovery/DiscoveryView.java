@@ -124,11 +124,11 @@ public class DiscoveryView implements TabContent {
 		// When offline, wait for the first connected event, refresh once, then dispose that
 		// subscription so later reconnects do not refresh again.
 		if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-			StaticFileCache.getInstance().log("[" + StaticFileInfo.CONTENT_GUIDE.getFilename() +
+			StaticFileCache.Companion.getLogger().debug("[" + StaticFileInfo.CONTENT_GUIDE.getFilename() +
 					"] Explore Tab: fetching...", new Object[0]);
 			ContentGuideLocale.refresh().subscribeWith(new SimpleObserver());
 		} else {
-			StaticFileCache.getInstance().log("[" +
+			StaticFileCache.Companion.getLogger().debug("[" +
 					StaticFileInfo.CONTENT_GUIDE.getFilename() +
 					"] Explore Tab: network not available, scheduling for later...", new Object[0]
 			);
@@ -142,7 +142,7 @@ public class DiscoveryView implements TabContent {
 					})
 					.observeOn(AndroidSchedulers.mainThread())
 					.doOnNext((Consumer<NetworkEvent>) networkStatusEvent -> {
-						StaticFileCache.getInstance().log("[" +
+						StaticFileCache.Companion.getLogger().debug("[" +
 										StaticFileInfo.CONTENT_GUIDE.getFilename() +
 										"] Explore Tab: network now available, fetching...", new Object[0]
 						);
@@ -192,8 +192,8 @@ public class DiscoveryView implements TabContent {
 				.submit();
 
 		// One-shot flag: the first enter clears it, and later reads return false.
-		if (FlipboardManager.getInstance().getPrefs().getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true)) {
-			FlipboardManager.getInstance().getPrefs().edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
+		if (FlipboardManager.getInstance().getSharedPreferences().getBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", true)) {
+			FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("pref_key_show_discovery_unread_indicator_once_explore_spotlight", false).apply();
 		}
 	}
 

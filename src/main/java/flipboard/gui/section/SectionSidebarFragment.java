@@ -32,35 +32,35 @@ public class SectionSidebarFragment extends BaseActivity {
         Bundle args = new Bundle();
         args.putString("argument_section_id", sectionID);
         args.putString("argument_nav_from", navFrom);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The section is resolved once, from the id in the arguments.
-        if (Q() != null) {
-            navFrom = Q().getString("argument_nav_from");
-            String sectionId = Q().getString("argument_section_id");
-            section = FlipboardManager.getInstance().getUser().getSectionById(sectionId, null, null, null, null, false);
+        if (getArguments() != null) {
+            navFrom = getArguments().getString("argument_nav_from");
+            String sectionId = getArguments().getString("argument_section_id");
+            section = FlipboardManager.getInstance().findSection(sectionId);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView view = new RecyclerView(L());
+        RecyclerView view = new RecyclerView(requireContext());
         final SectionListView sectionListView = new SectionListView(view, false, false, null);
         sectionListView.setOnItemClickListener(new SectionListView.OnItemClickListener() {
             @Override
             public void onItemClick(SectionListItem item) {
                 // This cast relies on the list being filled only from the magazine conversion
                 // below.
-                ActivityNavigator.openMagazine(L(), ((SectionListItem.MagazineItem) item).getMagazine(), navFrom);
+                ActivityNavigator.openMagazine(requireContext(), ((SectionListItem.MagazineItem) item).getMagazine(), navFrom);
             }
         });
 
-        section.getSidebarGroups().e(new Consumer<List<SidebarGroup>>() {
+        new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 // A null result leaves the list empty.
@@ -77,7 +77,7 @@ public class SectionSidebarFragment extends BaseActivity {
                     }
                 }
             }
-        });
+        }.accept(section.getSidebarGroups());
         return view;
     }
 }
