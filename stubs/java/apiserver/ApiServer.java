@@ -16,7 +16,8 @@
  * users/state.json: a service's sign-in adds accounts/<service>.json, a sign-out drops it, and a
  * logout gives a new anonymous account. It answers a service's section lists (GET
  * v1/social/<page key>, from social/<page key, its other characters as _>.json) and TV eligibility
- * from the thanks account's subscription status.
+ * from the thanks account's subscription status. In place of the ad server, it answers the ads of a
+ * placement (v1/flint/ads?placement=, from ads/<placement>.json).
  */
 package apiserver;
 
@@ -78,6 +79,8 @@ public class ApiServer {
         server.createContext("/v1/sections/feed", this::feed);
         server.createContext("/v1/users/login", this::login);
         server.createContext(SOCIAL, this::social);
+        server.createContext("/v1/flint/ads", exchange -> sendJson(exchange,
+                new File(dataDir, "ads/" + query(exchange.getRequestURI()).getOrDefault("placement", "").replaceAll("[^A-Za-z0-9]", "_") + ".json")));
         server.start();
     }
 

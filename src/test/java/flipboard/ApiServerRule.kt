@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
 /**
  * Starts the API server stand-in on a copy of stubs/data and points the app's "server_baseurl"
@@ -97,5 +98,15 @@ class ApiServerRule : ExternalResource() {
     /** Ages every cached file by the given time. */
     fun ageCache(millis: Long) = FlipboardManager.instance.cacheDir.listFiles()!!.forEach {
         it.setLastModified(System.currentTimeMillis() - millis)
+    }
+
+    /** Like await, with the main thread's clock going on as time passes, as a player needs; for up to ten seconds. */
+    fun awaitPlaying(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
     }
 }

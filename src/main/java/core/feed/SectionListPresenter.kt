@@ -1,5 +1,6 @@
 package core.feed
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -22,6 +23,8 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.space.TopicSpaceView
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.VideoPlayerUtil
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
@@ -158,7 +161,7 @@ class SectionListPresenter(
             if (view is StoryboardItemView) {
                 view.bind(section, item)
             } else {
-                bindItem(view, item)
+                bindItem(view, item, section, reportingPrefix)
             }
         }
     }
@@ -186,11 +189,20 @@ class SectionListPresenter(
             return toolbar
         }
 
-        /** Shows an item's title and description in a section_item view. */
+        /** Shows an item's title and description in a section_item view; a video item plays when tapped. */
         @JvmStatic
-        fun bindItem(view: View, item: FeedItem) {
+        fun bindItem(view: View, item: FeedItem, section: Section, navFrom: String) {
             view.findViewById<TextView>(R.id.section_item_title).text = item.title
             view.findViewById<TextView>(R.id.section_item_description).text = item.description
+            if (item.isVideo()) {
+                view.setOnClickListener {
+                    VideoPlayerUtil.startVideo(view.context as Activity, section.remoteId, item.id, item, item.sourceURL, navFrom, true, true,
+                            UsageEvent.PlaybackStartMethodData.tap.name)
+                }
+            } else {
+                view.setOnClickListener(null)
+                view.isClickable = false
+            }
         }
     }
 }

@@ -2,6 +2,10 @@ package core.toolbox
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.view.Surface
+import android.view.WindowManager
 import android.util.Patterns
 import android.view.inputmethod.InputMethodManager
 
@@ -21,5 +25,16 @@ object AndroidUtil {
     fun hideSoftKeyboard(activity: Activity) {
         val token = (activity.currentFocus ?: activity.window.decorView).windowToken
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(token, 0)
+    }
+
+    /** The screen's orientation, as one of ActivityInfo's portrait and landscape values. */
+    @JvmStatic
+    fun getScreenOrientation(context: Context): Int {
+        val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
+        return if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (rotation == Surface.ROTATION_270) ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        } else {
+            if (rotation == Surface.ROTATION_180) ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
     }
 }

@@ -1,10 +1,12 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
@@ -16,6 +18,10 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Log2
+
+/** The activities' logger; an activity may name one of its own instead. */
+val logger: Log2
+    get() = Log2.main
 
 /** The base of the app's activities. */
 open class FlipboardActivity : AppCompatActivity() {
@@ -61,11 +67,17 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         activityResumed = true
+        resumeTime = System.currentTimeMillis()
+        if (fullscreenMode && mShouldSetAndRestoreFullscreenInOnResume) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
         ConsentManager.requestConsentMessage(this)
     }
 
     override fun onPause() {
         activityResumed = false
+        timeSpent += System.currentTimeMillis() - resumeTime
+        resumeTime = 0L
         super.onPause()
     }
 
@@ -76,9 +88,6 @@ open class FlipboardActivity : AppCompatActivity() {
     /** The id of the section that the activity shows, if it shows one. */
     open val currentSectionIdentifier: String?
         get() = null
-
-    val logger: Log2
-        get() = Log2.main
 
     val toaster = Toaster()
 
@@ -106,6 +115,36 @@ open class FlipboardActivity : AppCompatActivity() {
     fun launchUpIntent(intent: Intent) {
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         finish()
+    }
+
+    /** The time that the activity was in front, up to its last pause. */
+    var timeSpent = 0L
+
+    /** When the activity was last resumed; 0 while it is paused. */
+    @JvmField
+    var resumeTime = 0L
+
+    private var fullscreenMode = false
+
+    /** Whether onResume puts the window in fullscreen again while the activity is in fullscreen mode. */
+    @JvmField
+    var mShouldSetAndRestoreFullscreenInOnResume = true
+
+    /** Shows the activity over the whole screen, without the status bar, locked to landscape; or leaves that mode. */
+    fun setFullscreenMode(fullscreen: Boolean) {
+        fullscreenMode = fullscreen
+        if (fullscreen) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            lockLandscape()
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+    }
+
+    /** Keeps the activity in landscape. */
+    open fun lockLandscape() {
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
     }
 
     inner class Toaster {

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Group
 import com.google.ads.interactivemedia.v3.api.AdEvent
-import com.google.android.exoplayer2.i1.a.c_2
+import com.google.android.exoplayer2.source.ads.AdsLoader
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.gui.FLBusyView
 import flipboard.gui.TvPlayerControlView
@@ -41,9 +41,9 @@ import io.reactivex.rxjava3.functions.Action
 import io.reactivex.rxjava3.functions.Consumer
 import shared.app.R
 import shared.usage.UsageLogger
-import shared.util.AndroidUtil
+import core.toolbox.AndroidUtil
 import shared.util.ColorFilterUtil
-import shared.util.rx.ObserverAdapter
+import core.toolbox.rx.ObserverAdapter
 
 class TvVideoActivity : FlipboardActivity() {
 
@@ -58,7 +58,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var startMethod: String? = null
     private lateinit var navFrom: String
     private lateinit var videoComponent: VideoComponent
-    private var adMediaSource: c_2? = null
+    private var adMediaSource: AdsLoader? = null
 
     /**
      * The last video progress reported by the [VideoComponent].
@@ -234,7 +234,7 @@ class TvVideoActivity : FlipboardActivity() {
     private val backButton: View by bindView(R.id.tv_video_back_button)
     private val backTitleGroup: Group by bindView(R.id.tv_video_back_title_group)
 
-    override fun getPageName(): String {
+    override val pageName: String get() {
         return "video"
     }
 
@@ -249,11 +249,11 @@ class TvVideoActivity : FlipboardActivity() {
             // callback toggles it only there.
             backTitleGroup.referencedIds = intArrayOf(R.id.tv_video_fullscreen_title, R.id.tv_video_back_button)
         } else {
+            backTitleGroup.referencedIds = intArrayOf(R.id.tv_video_back_button)
             ConstraintSet().apply {
                 clone(this@TvVideoActivity, R.layout.tv_video_watch_view)
                 applyTo(rootConstraintLayout)
             }
-            backTitleGroup.referencedIds = intArrayOf(R.id.tv_video_back_button)
         }
     }
 
@@ -281,7 +281,7 @@ class TvVideoActivity : FlipboardActivity() {
             if (resumeTime > 0L) {
                 sessionDuration += System.currentTimeMillis() - resumeTime
             }
-            SectionEventBus.post(SectionTimeSpentEvent(project.getRemoteId(), sessionDuration))
+            SectionEventBus.post(SectionTimeSpentEvent(project.remoteId, sessionDuration))
         }
     }
 
@@ -301,7 +301,7 @@ class TvVideoActivity : FlipboardActivity() {
     private fun startVideoPlayback() {
         videoComponent.load(videoUrl, playerListener)
 
-        val sectionRemoteId = section?.getRemoteId()
+        val sectionRemoteId = section?.remoteId
         val feedItem = feedItem
 
         if (sectionRemoteId != null && feedItem != null && feedItem.adPreRollOk) {
@@ -311,19 +311,19 @@ class TvVideoActivity : FlipboardActivity() {
             PrerollVideoAdManager.subscribeToForeground()
             // Pre-roll ads are allowed for this item: load one before starting the video.
             PrerollVideoAdManager.tryToLoadAd(this, sectionRemoteId, feedItem, videoComponent.getPlayer())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(object : Consumer<c_2> {
-                        override fun accept(mediaSource: c_2) {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSuccess(object : Consumer<AdsLoader> {
+                        override fun accept(mediaSource: AdsLoader) {
                             adMediaSource = mediaSource
                             resumeAfterAds()
                         }
                     })
-                    .a(object : Action {
+                    .doOnComplete(object : Action {
                         override fun run() {
                             resumeAfterAds()
                         }
                     })
-                    .a(ObserverAdapter())
+                    .subscribe(ObserverAdapter())
         } else {
             // No pre-roll ad for this video. Just continue as normal.
             resumeAfterAds()
@@ -467,7 +467,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         // The ad source is released before super.onDestroy. Watch time is reported last.
-        adMediaSource?.a()
+        adMediaSource?.release()
         adMediaSource = null
 
         super.onDestroy()
@@ -487,7 +487,7 @@ class TvVideoActivity : FlipboardActivity() {
         super.onNewIntent(getIntent())
         setIntent(newIntent)
         playbackPrepared = false
-        adMediaSource?.a()
+        adMediaSource?.release()
         adMediaSource = null
         videoComponent.reset()
         reportedMilestones = BooleanArray(5)

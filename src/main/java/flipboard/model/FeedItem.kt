@@ -56,6 +56,26 @@ class FeedItem {
     /** The item that a wrapping item stands for; a plain item stands for itself. */
     val primaryItem: FeedItem
         get() = this
+
+    /** The address of a video item's media. */
+    var videoUrl: String? = null
+    /** Whether a pre-roll ad may play before the video. */
+    var adPreRollOk = false
+    var partnerID: String? = null
+    /** The video's length in seconds. */
+    var duration: Int? = null
+    var relatedTopicTags: List<String>? = null
+    /** The key of an ad item's VAST document on the ad server's CDN. */
+    var vastCDNKey: String? = null
+
+    fun isVideo(): Boolean = type == "video"
+
+    val idString: String
+        get() = id ?: ""
+
+    /** The title without markup. */
+    val strippedTitle: String?
+        get() = title?.replace(Regex("<[^>]*>"), "")?.trim()
 }
 
 /** A comment on an item. */

@@ -2,6 +2,7 @@ package flipboard.service
 
 import core.json.JsonSerializer
 import flipboard.model.FeedPage
+import flipboard.model.FlintObject
 import flipboard.model.SectionListResult
 import flipboard.model.TvEligibility
 import flipboard.model.UserState
@@ -72,6 +73,10 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/users/login")
     fun login(@Field("email") email: String, @Field("password") password: String): retrofit2.Call<User>
+
+    /** The ad server's ads for a placement in a section. */
+    @GET("v1/flint/ads")
+    fun flintAds(@Query("section") sectionId: String, @Query("placement") placement: String): retrofit2.Call<FlintObject>
 }
 
 /**

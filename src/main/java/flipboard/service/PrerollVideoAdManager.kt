@@ -20,9 +20,9 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import lib.toolbox.app.AppStateEvent
 import lib.toolbox.app.AppStateMonitor
-import lib.toolbox.observeOnMain
-import lib.toolbox.rx.ObserverAdapter
-import lib.toolbox.subscribeOnIo
+import core.toolbox.observeOnMain
+import core.toolbox.rx.ObserverAdapter
+import core.toolbox.subscribeOnIo
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -57,7 +57,7 @@ object PrerollVideoAdManager {
         // Repeat calls do nothing once ForegroundListener is registered, so it is never registered
         // twice.
         if (initialized) return
-        AppStateMonitor.events().c(ForegroundListener).k()
+        AppStateMonitor.events().doOnNext(ForegroundListener).subscribe()
         initialized = true
     }
 
@@ -182,7 +182,7 @@ object PrerollVideoAdManager {
 
         override fun subscribe(emitter: MaybeEmitter<ImaAdsLoader>) {
             val d = FlintClient.getAds(sectionId, null, null, null, null, null, null, null, null, null, null, false, true, placement = "preroll")
-                    .subscribeOnIo().observeOnMain().c(FlintAdsCheck).e(FirstAdExtractor).c(Consumer { ad ->
+                    .subscribeOnIo().observeOnMain().doOnNext(FlintAdsCheck).map(FirstAdExtractor).doOnNext(Consumer { ad ->
                 var flcpm: String? = null
                 var vastCDNKey: String? = null
 
@@ -223,7 +223,7 @@ object PrerollVideoAdManager {
                     // same result as a skipped ad.
                     emitter.onComplete()
                 }
-            }).b(Consumer {
+            }).doOnError(Consumer {
                 if (log.isLoggable()) {
                     if (it == null) {
                         log.d("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM")
@@ -253,11 +253,11 @@ object PrerollVideoAdManager {
                     emitter.onComplete()
                 }
                 // Reported whether or not the fallback produced a loader.
-                ErrorReporter.reportError(it, "preroll_video_ad_manager: Flint request failed")
-            }).b(ClearLoadDisposable)
+                ErrorReporter.report(it, "preroll_video_ad_manager: Flint request failed")
+            }).doFinally(ClearLoadDisposable)
 
             val observer = ObserverAdapter<Ad>()
-            d.c(observer)
+            d.subscribe(observer)
             // Lets tryToLoadAd see the fetch as in progress. ClearLoadDisposable nulls it again.
             loadDisposable = observer
         }

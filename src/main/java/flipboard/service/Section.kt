@@ -64,4 +64,13 @@ class Section(val remoteId: String, var title: String? = null) {
         class UpdateFinished(isLoadMore: Boolean) : ItemEvent(isLoadMore)
         class UpdateFailed(isLoadMore: Boolean, val error: Throwable) : ItemEvent(isLoadMore)
     }
+
+    fun findItemById(id: String?): FeedItem? = items.find { it.id == id }
+
+    /** The first item of the type after the item, if the section holds the item. */
+    fun findNextItem(item: FeedItem, type: String): FeedItem? =
+            items.indexOf(item).takeIf { it >= 0 }?.let { index -> items.drop(index + 1).firstOrNull { it.type == type } }
+
+    /** The last item of the type before the item. */
+    fun findPreviousItem(item: FeedItem, type: String): FeedItem? = items.take(items.indexOf(item).coerceAtLeast(0)).lastOrNull { it.type == type }
 }

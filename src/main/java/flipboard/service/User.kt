@@ -63,6 +63,9 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
         state.accounts.associateByTo(accounts) { it.service }
         isTvPitchEnabled = state.tvPitchEnabled
     }
+
+    /** The section with the id: one of the user's, else the one kept for it. */
+    fun getSectionById(remoteId: String): Section = getSectionByLink(ValidSectionLink(remoteId, null))
 }
 
 /** An account of the user's on a service. */

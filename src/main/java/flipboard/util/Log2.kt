@@ -40,6 +40,14 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
         Log.w(tag(), message())
     }
 
+    fun d(message: String) {
+        if (isLoggable()) Log.d(tag(), message)
+    }
+
+    fun d(message: String, throwable: Throwable) {
+        if (isLoggable()) Log.d(tag(), message, throwable)
+    }
+
     private fun tag() = if (this === main) baseTag else "$baseTag: $name"
 
     companion object {
@@ -59,6 +67,7 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
         fun create(name: String) = Log2(name, true)
 
         @JvmStatic
-        fun getLog(name: String, enabled: Boolean) = Log2(name, enabled)
+        @JvmOverloads
+        fun getLog(name: String, enabled: Boolean = true) = Log2(name, enabled)
     }
 }

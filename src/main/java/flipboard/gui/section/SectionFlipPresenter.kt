@@ -84,7 +84,7 @@ class SectionFlipPresenter(
                 val view = if (item.isStoryboard()) {
                     StoryboardItemV2View(activity).apply { bind(section, item) }
                 } else {
-                    LayoutInflater.from(activity).inflate(R.layout.section_item, page, false).also { SectionListPresenter.bindItem(it, item) }
+                    LayoutInflater.from(activity).inflate(R.layout.section_item, page, false).also { SectionListPresenter.bindItem(it, item, section, reportingPrefix) }
                 }
                 page.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }

@@ -22,8 +22,8 @@ class HomeCarouselActivityTest {
         val home = api.launchHome()
         val pager = api.views<ViewPager>(home).single()
 
-        assertEquals(listOf("News", "Photos", "Sports"), FlipboardManager.instance.user.sections.map { it.title })
-        assertEquals(3, pager.adapter!!.count)
+        assertEquals(listOf("News", "Photos", "Sports", "TV"), FlipboardManager.instance.user.sections.map { it.title })
+        assertEquals(4, pager.adapter!!.count)
         api.await { api.views<TextView>(home).any { it.text == "City opens a new library" } }
 
         File(api.data, "users/state.json").writeText("""{"data":{"tocSections":[{"remoteid":"sid/news","title":"News"},{"remoteid":"sid/sports","title":"Sports"}]}}""")
