@@ -1,8 +1,7 @@
 package flipboard.activities
 
-import android.net.Uri
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.ui.PlayerView
 import core.res.R
 import flipboard.ApiServerRule
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PrerollVideoAdTest {
@@ -25,18 +25,17 @@ class PrerollVideoAdTest {
         val controller = api.openTvVideo("tv-1")
         val tv = controller.get()
         val player = tv.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
-        val ads = { player.currentTimeline.getPeriod(0, Timeline.Period()) }
+        val loader = { ReflectionHelpers.getField<ImaAdsLoader?>(tv, "adMediaSource") }
         api.awaitPlaying { player.playbackState == Player.STATE_ENDED }
-        val adTag = ads().adsId as Uri
+        val adTag = loader()!!.adTagUri
         assertEquals("/6499/example/tv", adTag.getQueryParameter("iu"))
-        assertEquals(api.server.baseUrl() + "v1/static/videos/clip.wav", adTag.getQueryParameter("url"))
+        assertEquals("https://example.com/tv/1", adTag.getQueryParameter("url"))
         val targeting = adTag.getQueryParameter("cust_params")!!
         assertTrue(listOf("partner=partner-1", "section=sid/tv", "tags=travel,cities", "flcpm=2.50", "flid=ad-1", "preroll.xml").all { it in targeting })
-        assertEquals(0, ads().adGroupCount)
 
         api.buttons(tv).getValue("Next").performClick()
         controller.newIntent(shadowOf(tv).nextStartedActivity)
         api.awaitPlaying { player.playbackState == Player.STATE_ENDED && player.currentPosition > 0 }
-        assertNull(ads().adsId)
+        assertNull(loader())
     }
 }

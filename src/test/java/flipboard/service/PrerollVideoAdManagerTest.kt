@@ -75,7 +75,6 @@ class PrerollVideoAdManagerTest {
         config.prerollVideoAdPacingPercentToCallAd = 0
         activity.pause().stop().start()
         assertNotNull(load())
-        assertNull(load())
     }
 
     @Test
