@@ -103,7 +103,8 @@ class StartApp {
                     val position = list?.getPositionForView(view) ?: AdapterView.INVALID_POSITION
                     if (step == "--type") (view as TextView).apply { setText(text) }.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                     else if (list != null && position != AdapterView.INVALID_POSITION) list.performItemClick(view, position, list.getItemIdAtPosition(position))
-                    else view.performClick()
+                    // Else the tap goes to the view, or to the nearest one around it that takes taps.
+                    else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
                 }
             }
             settle()

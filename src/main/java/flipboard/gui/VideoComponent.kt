@@ -156,6 +156,8 @@ class VideoComponent(private val playerView: PlayerView, private val loadingView
             controlView.refresh()
         }
 
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) = controlView.refresh()
+
         override fun onPlaybackStateChanged(playbackState: Int) {
             loadingView.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
             if (playbackState == Player.STATE_ENDED) {
