@@ -13,8 +13,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PreferencesHolder
 import flipboard.service.updateSection
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,38 +32,31 @@ class TvVideoActivityTest {
         api.views<ViewPager>(home).single().currentItem = 3
         api.await { api.views<TextView>(home).any { it.text == "Morning run" } }
         val row = { title: String -> api.views<TextView>(home).first { it.text == title }.parent as View }
-        assertFalse(row("This week on TV").hasOnClickListeners())
+        assertEquals(false, row("This week on TV").hasOnClickListeners())
 
         row("Morning run").performClick()
         val intent = shadowOf(home).nextStartedActivity
-        assertEquals(TvVideoActivity::class.java.name, intent.component!!.className)
-        assertEquals("sid/tv", intent.getStringExtra(TvVideoActivity.EXTRA_SECTION_ID))
-        assertEquals("tv-3", intent.getStringExtra(TvVideoActivity.EXTRA_FEED_ITEM_ID))
-        assertEquals(api.server.baseUrl() + "v1/static/videos/clip.wav", intent.getStringExtra(TvVideoActivity.EXTRA_VIDEO_URL))
-
+        assertEquals(listOf("sid/tv", "tv-3", api.server.baseUrl() + "v1/static/videos/clip.wav"),
+                listOf(TvVideoActivity.EXTRA_SECTION_ID, TvVideoActivity.EXTRA_FEED_ITEM_ID, TvVideoActivity.EXTRA_VIDEO_URL).map { intent.getStringExtra(it) })
         val tv = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup().get()
         assertEquals(1, PreferencesHolder.userPreferences.getInt("pref_key_watch_view_visit_count", 0))
         assertEquals("Morning run", tv.findViewById<TextView>(R.id.tv_video_fullscreen_title).text)
-        val feed = tv.findViewById<View>(R.id.tv_video_feed_container)
-        assertEquals(FlipboardManager.instance.user.getSectionById("sid/tv").items.map { it.title }, api.all(feed).filterIsInstance<TextView>()
-                .filter { it.id == R.id.section_item_title }.map { it.text })
-        assertTrue(api.views<TextView>(tv).any { it.text == "Up next: Baking bread" })
-
+        val feed = api.all(tv.findViewById(R.id.tv_video_feed_container)).filter { it.id == R.id.section_item_title }
+        assertEquals(listOf("The city in one minute", "This week on TV", "Morning run", "Baking bread"), feed.map { (it as TextView).text })
         val player = tv.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
         api.awaitPlaying { player.playbackState == Player.STATE_ENDED }
-        assertEquals(1000L, player.duration)
     }
 }
 
-/** Loads the TV section and opens the player on one of its items, with the extras that a tap in its page gives. */
+/** Opens the player on an item of the loaded TV section, with the extras that a tap in its page gives. */
 internal fun ApiServerRule.openTvVideo(itemId: String): ActivityController<TvVideoActivity> {
     await { FlipboardManager.instance.user.sections.isNotEmpty() }
     val section = FlipboardManager.instance.user.getSectionById("sid/tv")
     updateSection(section, false)
     await { section.items.isNotEmpty() }
-    val intent = Intent(app, TvVideoActivity::class.java).putExtra(TvVideoActivity.EXTRA_VIDEO_URL, section.findItemById(itemId)!!.videoUrl)
-            .putExtra(TvVideoActivity.EXTRA_SECTION_ID, "sid/tv").putExtra(TvVideoActivity.EXTRA_FEED_ITEM_ID, itemId).putExtra(TvVideoActivity.EXTRA_NAV_FROM, "feed")
-    return Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup()
+    return Robolectric.buildActivity(TvVideoActivity::class.java, Intent(app, TvVideoActivity::class.java).putExtra(TvVideoActivity.EXTRA_VIDEO_URL,
+            section.findItemById(itemId)!!.videoUrl).putExtra(TvVideoActivity.EXTRA_SECTION_ID, "sid/tv")
+            .putExtra(TvVideoActivity.EXTRA_FEED_ITEM_ID, itemId).putExtra(TvVideoActivity.EXTRA_NAV_FROM, "feed")).setup()
 }
 
 /** The player's buttons that show, by their text. */

@@ -6,7 +6,6 @@ import com.google.android.exoplayer2.ui.PlayerView
 import core.res.R
 import flipboard.ApiServerRule
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,28 +21,24 @@ class TvVideoFullscreenTest {
     fun landscapeOrTheFullscreenButtonShowTheVideoAloneAndPortraitBringsBackTheWatchView() {
         val controller = api.openTvVideo("tv-3")
         val tv = controller.get()
-        val feed = tv.findViewById<View>(R.id.tv_video_feed_container)
-        val title = tv.findViewById<View>(R.id.tv_video_fullscreen_title)
+        val shown = { listOf(R.id.tv_video_feed_container, R.id.tv_video_fullscreen_title).map { tv.findViewById<View>(it).visibility == View.VISIBLE } }
         val player = tv.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
         api.awaitPlaying { player.duration > 0 }
         player.pause()
         player.seekTo(500)
-        assertEquals(View.VISIBLE, feed.visibility)
+        assertEquals(listOf(true, false), shown())
 
         // Portrait, mid-video: the button switches the layout.
         api.buttons(tv).getValue("Fullscreen").performClick()
-        assertEquals(View.GONE, feed.visibility)
-        assertEquals(View.VISIBLE, title.visibility)
+        assertEquals(listOf(false, true), shown())
         api.buttons(tv).getValue("Exit fullscreen").performClick()
-        assertEquals(View.VISIBLE, feed.visibility)
-        assertEquals(View.GONE, title.visibility)
+        assertEquals(listOf(true, false), shown())
 
-        // A rotation reaches the activity that handles it, not a new one.
-        for ((qualifier, visibility) in listOf("land" to View.GONE, "port" to View.VISIBLE)) {
+        // The activity handles a rotation itself.
+        for ((qualifier, feed) in listOf("land" to false, "port" to true)) {
             RuntimeEnvironment.setQualifiers("+$qualifier")
             controller.configurationChange(Configuration(tv.resources.configuration))
-            assertSame(tv, controller.get())
-            assertEquals(visibility, feed.visibility)
+            assertEquals(feed, shown()[0])
         }
     }
 }

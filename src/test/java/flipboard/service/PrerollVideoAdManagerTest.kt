@@ -4,9 +4,7 @@ import android.app.Activity
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import flipboard.ApiServerRule
-import flipboard.model.FeedItem
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -15,33 +13,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PrerollVideoAdManagerTest {
     @get:Rule
     val api = ApiServerRule()
-    private lateinit var activity: ActivityController<Activity>
-    private lateinit var item: FeedItem
+    private val activity by lazy { Robolectric.buildActivity(Activity::class.java).setup() }
+    private val section by lazy { FlipboardManager.instance.user.getSectionById("sid/tv") }
 
     @Before
-    fun openTheTvSection() {
+    fun loadTheTvSection() {
         api.await { FlipboardManager.instance.user.sections.isNotEmpty() }
-        val section = FlipboardManager.instance.user.getSectionById("sid/tv")
         updateSection(section, false)
         api.await { section.items.isNotEmpty() }
-        item = section.findItemById("tv-1")!!
         PrerollVideoAdManager.subscribeToForeground()
-        activity = Robolectric.buildActivity(Activity::class.java).setup()
     }
 
-    /** The loader that the manager gives, or null when it gives none. */
-    private fun load(sectionId: String = "sid/tv"): ImaAdsLoader? {
-        var result: Any? = null
-        PrerollVideoAdManager.tryToLoadAd(activity.get(), sectionId, item) {}.subscribe({ result = it }, { result = it }, { result = Unit })
-        api.await { result != null }
-        return result as? ImaAdsLoader
+    /** Asks for a pre-roll; the loader that the manager gives, or null. */
+    private fun load(sectionId: String = "sid/tv", result: ((Any) -> Unit)? = null): ImaAdsLoader? {
+        var loaded: Any? = null
+        PrerollVideoAdManager.tryToLoadAd(activity.get(), sectionId, section.items[0]) {}.subscribe({ loaded = it; result?.invoke(it) }, { loaded = it }, { loaded = Unit })
+        if (result == null) api.await { loaded != null }
+        return loaded as? ImaAdsLoader
     }
 
     @Test
@@ -50,14 +44,13 @@ class PrerollVideoAdManagerTest {
         config.prerollVideoMinAppVersion = "1.1"
         assertNull(load())
         config.prerollVideoMinAppVersion = "1.0"
-
         FlipboardManager.instance.user.addAccount(Account().apply { service = "thanks"; subscriptionStatus = "all" })
         assertNull(load())
         FlipboardManager.instance.user.removeAccount("thanks")
 
-        // The first attempt since the app came to the foreground loads whatever the pacing.
+        // The first attempt since the app came to the foreground loads whatever the pacing, one at a time.
         var first: Any? = null
-        PrerollVideoAdManager.tryToLoadAd(activity.get(), "sid/tv", item) {}.subscribe { first = it }
+        load { first = it }
         assertNull(load())
         api.await { first != null }
 
@@ -71,7 +64,6 @@ class PrerollVideoAdManagerTest {
         assertNull(load())
         config.prerollVideoAdPacingPercentToCallAd = 100
         assertNotNull(load())
-
         config.prerollVideoAdPacingPercentToCallAd = 0
         activity.pause().stop().start()
         assertNotNull(load())
@@ -82,9 +74,7 @@ class PrerollVideoAdManagerTest {
         File(api.data, "ads/preroll.json").writeText("""{"ads": []}""")
         val adTag = load()!!.adTagUri
         assertEquals("/6499/example/tv", adTag.getQueryParameter("iu"))
-        assertFalse("fl" in adTag.getQueryParameter("cust_params")!!)
-
-        // A section without an ad unit has no pre-roll.
-        assertNull(load("sid/news"))
+        assertEquals("partner=partner-1&duration=1&section=sid/tv&tags=travel,cities", adTag.getQueryParameter("cust_params"))
+        assertNull(load("sid/news")) // no ad unit
     }
 }
