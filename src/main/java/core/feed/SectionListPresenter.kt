@@ -191,12 +191,12 @@ class SectionListPresenter(
 
         /** Shows an item's title and description in a section_item view; a video item plays when tapped. */
         @JvmStatic
-        fun bindItem(view: View, item: FeedItem, section: Section, navFrom: String) {
+        fun bindItem(view: View, item: FeedItem, section: Section? = null, navFrom: String = "") {
             view.findViewById<TextView>(R.id.section_item_title).text = item.title
             view.findViewById<TextView>(R.id.section_item_description).text = item.description
             if (item.isVideo()) {
                 view.setOnClickListener {
-                    VideoPlayerUtil.startVideo(view.context as Activity, section.remoteId, item.id, item, item.sourceURL, navFrom, true, true,
+                    VideoPlayerUtil.startVideo(view.context as Activity, section?.remoteId, item.id, item, item.sourceURL, navFrom, true, true,
                             UsageEvent.PlaybackStartMethodData.tap.name)
                 }
             } else {
