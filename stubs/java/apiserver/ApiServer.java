@@ -19,6 +19,8 @@
  * from the thanks account's subscription status. It answers the people of a service that the user
  * may follow (people/<service>.json): the suggestions a page at a time, or those whose e-mail
  * address is among the ones a lookup posts.
+ * In place of the ad server, it answers the ads of a
+ * placement (v1/flint/ads?placement=, from ads/<placement>.json).
  */
 package apiserver;
 
@@ -82,6 +84,8 @@ public class ApiServer {
         server.createContext(SOCIAL, this::social);
         server.createContext(SOCIAL + "suggestedUsers", this::people);
         server.createContext(SOCIAL + "lookupUsersByEmail", this::people);
+        server.createContext("/v1/flint/ads", exchange -> sendJson(exchange,
+                new File(dataDir, "ads/" + query(exchange.getRequestURI()).getOrDefault("placement", "").replaceAll("[^A-Za-z0-9]", "_") + ".json")));
         server.start();
     }
 

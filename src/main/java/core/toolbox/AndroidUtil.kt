@@ -2,6 +2,10 @@ package core.toolbox
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.view.Surface
+import android.view.WindowManager
 import android.util.Patterns
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
@@ -28,4 +32,14 @@ object AndroidUtil {
     /** Shows the text in the view, or hides the view when there is none. */
     @JvmStatic
     fun setText(view: TextView, text: String?) = view.setTextOrGone(text)
+    /** The screen's orientation, as one of ActivityInfo's portrait and landscape values. */
+    @JvmStatic
+    fun getScreenOrientation(context: Context): Int {
+        val rotation = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.rotation
+        return if (context.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (rotation == Surface.ROTATION_270) ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        } else {
+            if (rotation == Surface.ROTATION_180) ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
 }

@@ -2,6 +2,7 @@ package flipboard.service
 
 import core.json.JsonSerializer
 import flipboard.model.FeedPage
+import flipboard.model.FlintObject
 import flipboard.model.SectionListResult
 import flipboard.model.TvEligibility
 import flipboard.model.UserState
@@ -82,6 +83,9 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/social/lookupUsersByEmail")
     fun lookupUsersByEmail(@Field("uid") uid: String, @Field("emails") emails: String, @Field("service") service: String?): retrofit2.Call<Map<String, Any>>
+    /** The ad server's ads for a placement in a section. */
+    @GET("v1/flint/ads")
+    fun flintAds(@Query("section") sectionId: String, @Query("placement") placement: String): retrofit2.Call<FlintObject>
 }
 
 /**

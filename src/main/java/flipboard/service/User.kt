@@ -70,6 +70,8 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
 
     /** Signed in to the service. */
     fun isLoggedIn(service: String?): Boolean = service != null && getAccount(service) != null
+    /** The section with the id: one of the user's, else the one kept for it. */
+    fun getSectionById(remoteId: String): Section = getSectionByLink(ValidSectionLink(remoteId, null))
 }
 
 /** An account of the user's on a service. */
