@@ -16,7 +16,10 @@
  * users/state.json: a service's sign-in adds accounts/<service>.json, a sign-out drops it, and a
  * logout gives a new anonymous account. It answers a service's section lists (GET
  * v1/social/<page key>, from social/<page key, its other characters as _>.json) and TV eligibility
- * from the thanks account's subscription status.
+ * from the thanks account's subscription status. As the ad server's replacement it answers a
+ * section's ads (ads/<section id, its other characters as _>.json, else none) and keeps the reports
+ * of ads that failed to load; it answers the items related to an item (related/<item id, its other
+ * characters as _>.json) and keeps the items marked read.
  */
 package apiserver;
 
@@ -78,6 +81,10 @@ public class ApiServer {
         server.createContext("/v1/sections/feed", this::feed);
         server.createContext("/v1/users/login", this::login);
         server.createContext(SOCIAL, this::social);
+        server.createContext(SOCIAL + "markRead", this::record);
+        server.createContext("/v1/ads", this::ads);
+        server.createContext("/v1/ads/report", this::record);
+        server.createContext("/v1/items/related", this::related);
         server.start();
     }
 
@@ -379,5 +386,24 @@ public class ApiServer {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Keeps a report that is answered with success alone: items read, an ad that failed to load. */
+    private void record(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        received.add(path.substring(path.lastIndexOf('/') + 1) + " " + form(exchange));
+        send(exchange, 200, "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The ads for the items of the section that "section" names. */
+    private void ads(HttpExchange exchange) throws IOException {
+        File file = new File(dataDir, "ads/" + query(exchange.getRequestURI()).getOrDefault("section", "").replaceAll("[^A-Za-z0-9]", "_") + ".json");
+        send(exchange, 200, (file.isFile() ? data(file) : "{\"ads\":[]}").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The items related to the item that "item" names, under a title; an item without them is not found. */
+    private void related(HttpExchange exchange) throws IOException {
+        File file = new File(dataDir, "related/" + query(exchange.getRequestURI()).getOrDefault("item", "").replaceAll("[^A-Za-z0-9]", "_") + ".json");
+        send(exchange, file.isFile() ? 200 : 404, file.isFile() ? data(file).getBytes(StandardCharsets.UTF_8) : new byte[0]);
     }
 }

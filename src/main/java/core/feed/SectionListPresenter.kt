@@ -22,6 +22,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.space.TopicSpaceView
+import flipboard.util.ActivityNavigator
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
@@ -159,6 +160,7 @@ class SectionListPresenter(
                 view.bind(section, item)
             } else {
                 bindItem(view, item)
+                view.setOnClickListener { ActivityNavigator.openItem(activity, section, item, reportingPrefix) }
             }
         }
     }

@@ -3,6 +3,7 @@ package core.toolbox
 import android.app.Activity
 import android.content.Context
 import android.util.Patterns
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 object AndroidUtil {
@@ -21,5 +22,23 @@ object AndroidUtil {
     fun hideSoftKeyboard(activity: Activity) {
         val token = (activity.currentFocus ?: activity.window.decorView).windowToken
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(token, 0)
+    }
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
+
+    /** The screen's orientation: Configuration.ORIENTATION_PORTRAIT or ORIENTATION_LANDSCAPE. */
+    @JvmStatic
+    fun getScreenOrientation(context: Context): Int = context.resources.configuration.orientation
+
+    /** Hides the status and navigation bars; a swipe from an edge shows them a while. */
+    @JvmStatic
+    fun enterFullscreen(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+    }
+
+    @JvmStatic
+    fun exitFullscreen(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 }

@@ -29,7 +29,7 @@ import flipboard.app.flipping.FlippableViewItem;
 import flipboard.gui.FLWebView;
 import flipboard.gui.RoadBlock;
 import flipboard.gui.SocialBarTablet;
-import flipboard.gui.ToastUtil;
+import flipboard.gui.ToastHelper;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.flipping.FlipConfig;
 import flipboard.gui.item.FlipmagDetailView;
@@ -64,7 +64,7 @@ import flipboard.util.PaywallView;
 import flipboard.util.PerformanceTracker;
 import flipboard.util.ShareHelper;
 import flipboard.util.Tracer;
-import flipboard.util.VideoLauncher;
+import flipboard.util.VideoPlayerUtil;
 import flipboard.util.WebToolbarHelper;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -72,12 +72,12 @@ import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import lib.core.R;
 import core.json.JsonSerializer;
 import lib.rating.RateManager;
-import lib.toolbox.AndroidUtil;
+import core.toolbox.AndroidUtil;
 import lib.toolbox.ChangeObserver;
 import lib.toolbox.rx.Result;
-import lib.toolbox.rx.RxLifecycle;
-import lib.toolbox.rx.SimpleObserver;
-import lib.usage.UsageTracker;
+import core.util.rx.RxLifecycle;
+import core.toolbox.rx.ObserverAdapter;
+import shared.usage.UsageLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -192,13 +192,13 @@ public class DetailActivity extends SectionItemActivity {
             // Offline with data use set to "disabled", there is nothing to load, so the activity
             // closes with a toast.
             if (str != null && str.equals("disabled")) {
-                ToastUtil.show(this, getResources().getString(R.string.network_not_available));
+                ToastHelper.show(this, getResources().getString(R.string.network_not_available));
                 finish();
                 return;
             }
         }
 
-        setupWindow(true);
+        setFullscreenWindow(true);
 
         openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", openedFromBriefing);
 
@@ -218,11 +218,11 @@ public class DetailActivity extends SectionItemActivity {
             // The blocking paywall also covers items from other metered services when extended
             // content is enabled.
             boolean itemIsOwnedByCurrentService =
-                    feedItem.getContentService() != null && feedItem.getContentService().equals(section.getService());
+                    feedItem.getService() != null && feedItem.getService().equals(section.getService());
             isMeteredContent = feedItem.getMeteringEnabled() && itemIsOwnedByCurrentService;
             isMeteredBlock = feedItem.getMeteringEnabled() && (itemIsOwnedByCurrentService
                     || (FlipboardManager.getInstance().isExtendedContentEnabled()
-                    && FlipboardManager.getInstance().isMeteredService(feedItem.getContentService())));
+                    && FlipboardManager.getInstance().isMeteredService(feedItem.getService())));
         }
 
         String currentItemId = null;
@@ -235,7 +235,7 @@ public class DetailActivity extends SectionItemActivity {
         }
 
         if (section != null) {
-            currentItem = section.getItem(currentItemId);
+            currentItem = section.findItem(currentItemId);
             currentItem = ItemUtil.resolve(currentItem);
 
             // If the item is gone from the section, it is rebuilt from the JSON saved in
@@ -254,7 +254,7 @@ public class DetailActivity extends SectionItemActivity {
             if (!openedInternally) {
                 if (openedFromWidget) {
                     // opened from the widget, record a local tracker event
-                    UsageTracker.trackExternalOpen(getIntent(), section.getSectionId(), currentItemId, currentItem);
+                    UsageLogger.trackExternalOpen(getIntent(), section.getSectionId(), currentItemId, currentItem);
                 }
                 section.recordUsage();
             }
@@ -281,7 +281,7 @@ public class DetailActivity extends SectionItemActivity {
             }
         }
         markItemRead(null, itemForTracking, section);
-        UsageTracker.trackItemOpened(itemForTracking, section, navFrom, null,
+        UsageLogger.logItemEnter(itemForTracking, section, navFrom, null,
                 AndroidUtil.getScreenOrientation((Context) this), positionInRoundUp);
 
         FlippableItem itemView = null;
@@ -290,7 +290,7 @@ public class DetailActivity extends SectionItemActivity {
         // as a single view.
         if (isMeteredBlock && accessType == MeteringHelper.AccessType.NONE) {
             RoadBlock roadBlock = (RoadBlock) View.inflate(this, R.layout.nyt_roadblock, null);
-            final String service = feedItem.getContentService();
+            final String service = feedItem.getService();
             roadBlock.setService(service);
             roadBlock.setLogoClickListener(new View.OnClickListener() {
                 @Override
@@ -323,12 +323,11 @@ public class DetailActivity extends SectionItemActivity {
                 String originSectionId = getIntent().getStringExtra("extra_origin_section_id");
 
                 if (originSectionId != null) {
-                    originSection = flipboardManager.getUser().findSection(originSectionId);
+                    originSection = flipboardManager.findSection(originSectionId);
 
                     // create a placeholder section from the origin section id if it isn't known locally
                     if (originSection == null) {
-                        originSection = new Section(originSectionId, null
-                                , null, null, null, false);
+                        originSection = new Section(originSectionId, null);
                         flipboardManager.getUser().addSection(originSection);
                     }
 
@@ -367,7 +366,7 @@ public class DetailActivity extends SectionItemActivity {
         if (itemView == null && !fetchNewSection) {
             Log2.main.info("exiting, can't find a fitting detailview", new Object[0]);
             ErrorReporter.report(new IllegalStateException("can't find a fitting detailview"),
-                    "section is " + section + ", item id is " + itemId + ", extras: " + extras);
+                    "section is " + section + ", item id is " + currentItemId + ", extras: " + extras);
             if (openedFromWidget) {
                 Intent intent = LaunchActivity.createIntent(this, navFrom);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -403,13 +402,13 @@ public class DetailActivity extends SectionItemActivity {
             flipView.setShouldHaveFlipToRefresh(false);
 
             // track # pages flipped in detail for metering
-            FlipEvents.stream().a(new j.a.a.e.g_2<FlipEvents.Event>() {
+            FlipEvents.stream().filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event r) {
+                public boolean test(FlipEvents.Event r) {
                     return r.view == flipView
                             && (r.type == FlipEvents.Type.FLIP_WILL_COMPLETE || r.type == FlipEvents.Type.FLIP_FINISHED);
                 }
-            }).a(RxLifecycle.bindTo(this)).a(j.a.a.a.d.b.b()).c(new j.a.a.e.e_2<FlipEvents.Event>() {
+            }).compose(RxLifecycle.bindTo(this)).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event r) {
                     if (r.type == FlipEvents.Type.FLIP_WILL_COMPLETE) {
@@ -421,7 +420,7 @@ public class DetailActivity extends SectionItemActivity {
                                 flipView.getCurrentViewIndex());
                     }
                 }
-            }).k();
+            }).subscribe();
 
             flipView.addItem(itemView, null); // itemView can never be null here!
 
@@ -445,22 +444,22 @@ public class DetailActivity extends SectionItemActivity {
             // The page index is captured once, when the activity is created.
             final int currentPage = flipView.getCurrentViewIndex();
             // subscribe to an empty observable on another scheduler to set up ads off the UI thread
-            j.a.a.b.o_2.n().a(RxLifecycle.bindTo(this)).a(j.a.a.j.a.a())
-                    .c(new j.a.a.e.a() {
+            io.reactivex.rxjava3.core.Observable.empty().compose(RxLifecycle.bindTo(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .doOnComplete(new io.reactivex.rxjava3.functions.Action() {
                         @Override
                         public void run() {
                             setupAdsForPage(currentPage, true);
                         }
-                    }).a(new SimpleObserver());
+                    }).subscribe(new ObserverAdapter());
 
             // when we flip forward and complete, set up the ads for the next page
-            FlipEvents.stream().a(new j.a.a.e.g_2<FlipEvents.Event>() {
+            FlipEvents.stream().filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event r) {
+                public boolean test(FlipEvents.Event r) {
                     return r.view == flipView
                             && (r.type == FlipEvents.Type.FLIPS_IDLE || r.type == FlipEvents.Type.FLIP_WILL_COMPLETE);
                 }
-            }).a(RxLifecycle.bindTo(this)).a(j.a.a.j.a.a()).e(new j.a.a.e.f_2<FlipEvents.Event, FlipEvents.Event>() {
+            }).compose(RxLifecycle.bindTo(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).map(new io.reactivex.rxjava3.functions.Function<FlipEvents.Event, FlipEvents.Event>() {
                 @Override
                 public FlipEvents.Event apply(FlipEvents.Event state) {
                     FlipPage page = state.page;
@@ -506,17 +505,17 @@ public class DetailActivity extends SectionItemActivity {
 
                     return state;
                 }
-            }).a(new j.a.a.e.g_2<FlipEvents.Event>() {
+            }).filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event r) {
+                public boolean test(FlipEvents.Event r) {
                     return r.type == FlipEvents.Type.FLIPS_IDLE;
                 }
-            }).a(j.a.a.a.d.b.b()).c(new j.a.a.e.e_2<FlipEvents.Event>() {
+            }).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event r) {
                     tryInsertAdPage();
                 }
-            }).a(new SimpleObserver());
+            }).subscribe(new ObserverAdapter());
         }
         PerformanceTracker.markScreenReady();
 
@@ -561,19 +560,19 @@ public class DetailActivity extends SectionItemActivity {
                     // Without related items any row from the ad manager is accepted.
                     if (!hasRelatedItems || rowPos < lastPage) {
                         (response.asset.url != null ? Downloader.download(response.asset.url)
-                                .a(j.a.a.a.d.b.b())
-                                .a(RxLifecycle.bindTo(this))
-                                .c(new j.a.a.e.e_2<Result<Pair<byte[], String>>>() {
+                                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                                .compose(RxLifecycle.bindTo(this))
+                                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<Result<Pair<byte[], String>>>() {
                                     @Override
                                     public void accept(Result<Pair<byte[], String>> result) {
                                         if (result.getValue() == null) {
                                             throw new RuntimeException("unsuccessful download of ad");
                                         }
                                     }
-                                }) : j.a.a.b.o_2.<Result<Pair<byte[], String>>>n())
-                                .a(new SimpleObserver<Result<Pair<byte[], String>>>() {
+                                }) : io.reactivex.rxjava3.core.Observable.<Result<Pair<byte[], String>>>empty())
+                                .subscribe(new ObserverAdapter<Result<Pair<byte[], String>>>() {
                             @Override
-                            public void a() {
+                            public void onComplete() {
                                 Ad ad = response.ad;
 
                                 // Recording the ad under its row lets later onPageVisible calls
@@ -590,7 +589,7 @@ public class DetailActivity extends SectionItemActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 AdManager.log.error(e);
                                 // error downloading ad
                                 adManager.onAdLoadFailed(rowPos, true, null);
@@ -746,7 +745,7 @@ public class DetailActivity extends SectionItemActivity {
                             synthesized.setImage(image);
                             synthesized.setSourceURL(activity.imageUrl);
 
-                            ImageSaver.save(activity, synthesized, activity.section);
+                            ImageSaver.saveImage(activity, synthesized, activity.section);
                             return true;
                         }
                         return false;
@@ -757,7 +756,7 @@ public class DetailActivity extends SectionItemActivity {
             String magazineCredit = activity.restrictedMode ? activity.navFrom : null;
             toolbar.configure(true, !activity.openedInternally, magazineCredit);
             if (activity.launchedBySstream && activity.originSection != null) {
-                toolbar.addSStreamHomeButton(activity.originSection, activity.navFrom, activity.originButtonTitle);
+                toolbar.addSectionHomeButton(activity.originSection, activity.navFrom, activity.originButtonTitle);
             }
         }
     }
@@ -797,9 +796,9 @@ public class DetailActivity extends SectionItemActivity {
         } else if (item.isImage()) {
             swipeToCloseEnabled = false;
             ImageDetailView imageDetailView = new ImageDetailView(this, section, item);
-            imageDetailView.setOnSingleTapListener(new ImageViewTouch.c_2() {
+            imageDetailView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     finish();
                 }
             });
@@ -857,7 +856,7 @@ public class DetailActivity extends SectionItemActivity {
 
                         fetchNewSection = false;
                         if (section.hasItems()) {
-                            feedItem = section.getItem(itemId);
+                            feedItem = section.findItem(currentItemId);
                             feedItem = ItemUtil.resolve(feedItem);
                             if (feedItem != null) {
                                 currentItem = feedItem;
@@ -900,7 +899,7 @@ public class DetailActivity extends SectionItemActivity {
                                 flipboardManager.postDelayed(50L, new Runnable() {
                                     @Override
                                     public void run() {
-                                        SectionUpdater.update(section);
+                                        SectionUpdater.updateSection(section, true);
                                     }
                                 });
                             } else {
@@ -936,7 +935,7 @@ public class DetailActivity extends SectionItemActivity {
             }
         });
         // The observer is registered before the update starts, so an END_UPDATE is not missed.
-        SectionUpdater.update(section, false);
+        SectionUpdater.updateSection(section, false);
 
         sectionView = new SectionStateView(this, section, null, navFrom, false);
         sectionView.showLoading();
@@ -967,22 +966,22 @@ public class DetailActivity extends SectionItemActivity {
             };
             // track # pages flipped in detail for metering
             FlipEvents.stream()
-                    .a(new j.a.a.e.g_2<FlipEvents.Event>() {
+                    .filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                         @Override
-                        public boolean a(FlipEvents.Event r) {
+                        public boolean test(FlipEvents.Event r) {
                             return r.view == flipView && r.type == FlipEvents.Type.FLIP_WILL_COMPLETE;
 
                         }
-                    }).a(RxLifecycle.bindTo(this))
-                    .c(new j.a.a.e.e_2<FlipEvents.Event>() {
+                    }).compose(RxLifecycle.bindTo(this))
+                    .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipEvents.Event>() {
                         @Override
                         public void accept(FlipEvents.Event r) {
                             pagesFlipped++;
                         }
                     })
-                    .a(new SimpleObserver<FlipEvents.Event>() {
+                    .subscribe(new ObserverAdapter<FlipEvents.Event>() {
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
 
                         }
                     });
@@ -1046,7 +1045,7 @@ public class DetailActivity extends SectionItemActivity {
             }
 
             boolean videoViewed = getDetailItem() != null ? getDetailItem().wasVideoViewed() : false;
-            UsageTracker.trackItemViewed(currentItem, section, reachedLastPage, pagesFlipped,
+            UsageLogger.logItemExit(currentItem, section, reachedLastPage, pagesFlipped,
                     numPages, timeSpentLocal, navFrom, null, videoViewed, positionInRoundUp);
 
             // reset the page counters
@@ -1087,13 +1086,13 @@ public class DetailActivity extends SectionItemActivity {
         final int currentPage = flipView != null ? flipView.getCurrentViewIndex() : 0;
 
         // subscribe to an empty observable on another scheduler to set up ads off the UI thread
-        j.a.a.b.o_2.n().a(RxLifecycle.bindTo(this)).a(j.a.a.j.a.a())
-                .c(new j.a.a.e.a() {
+        io.reactivex.rxjava3.core.Observable.empty().compose(RxLifecycle.bindTo(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnComplete(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
                         setupAdsForPage(currentPage, false);
                     }
-                }).a(new SimpleObserver());
+                }).subscribe(new ObserverAdapter());
     }
 
     /**
@@ -1146,7 +1145,7 @@ public class DetailActivity extends SectionItemActivity {
         }
     }
 
-    private l.b0.c.l_2<AdManager.AdHolder, Object> adReceivedCallback = new l.b0.c.l_2<AdManager.AdHolder, Object>() {
+    private kotlin.jvm.functions.Function1<AdManager.AdHolder, Object> adReceivedCallback = new kotlin.jvm.functions.Function1<AdManager.AdHolder, Object>() {
         @Override
         public Object invoke(AdManager.AdHolder itemWithAd) {
             // This may be called off the main thread. Inserting the page touches views, so it is
@@ -1176,15 +1175,15 @@ public class DetailActivity extends SectionItemActivity {
 
         // Back first closes the topmost back-stack fragment by removing it, before it closes the
         // activity.
-        int backStackCount = c().o();
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         if (backStackCount > 0) {
-            androidx.fragment.app.l_2.f_2 topBackEntry = c().b(c().o() - 1);
-            Fragment fragment = c().a(topBackEntry.getId());
+            androidx.fragment.app.FragmentManager.BackStackEntry topBackEntry = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(topBackEntry.getId());
             if (fragment != null) {
-                androidx.fragment.app.s transaction = c().b();
-                transaction.c(fragment);
-                transaction.a();
-                c().z();
+                androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.remove(fragment);
+                transaction.commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -1196,8 +1195,8 @@ public class DetailActivity extends SectionItemActivity {
         // mode right after that page was added.
         FlipmagDetailView detailView = (FlipmagDetailView) this.flipView.getCurrentView().getChild();
         FlipboardManager.getInstance().getRecommendations().loadRelated(currentItem, detailView.getPageLoadObservable())
-                .a(j.a.a.a.d.b.b())
-                .c(new j.a.a.e.e_2<FeedItem>() {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FeedItem>() {
                     @Override
                     public void accept(FeedItem flipmagrecommendationsHoverItem) {
                         List<FeedItem> relatedPosts = flipmagrecommendationsHoverItem.getItems();
@@ -1252,8 +1251,8 @@ public class DetailActivity extends SectionItemActivity {
                         hasRelatedItems = true;
                     }
                 })
-                .a(RxLifecycle.bindTo(this))
-                .a(new SimpleObserver());
+                .compose(RxLifecycle.bindTo(this))
+                .subscribe(new ObserverAdapter());
     }
 
     void startServiceLogin(PaywallView detailView, final String service, boolean subscribing) {
@@ -1299,7 +1298,7 @@ public class DetailActivity extends SectionItemActivity {
                 // Request code 101 identifies the image viewer result.
                 startActivityForResult(intent, 101);
             } else if (item.isVideo()) {
-                VideoLauncher.play(this, section.getSectionId(), null, item, null, "detail", false);
+                VideoPlayerUtil.startVideo(this, section.getSectionId(), item.getId(), item, item.getSourceURL(), "detail", false, false, "tap");
             }
         }
 
@@ -1427,9 +1426,9 @@ public class DetailActivity extends SectionItemActivity {
         Intent data = new Intent();
         if (section != null) {
             // Time in the foreground so far plus the interval still running.
-            long sessionMetric = foregroundTime;
-            if (foregroundStartTime > 0) {
-                sessionMetric += (System.currentTimeMillis() - foregroundStartTime);
+            long sessionMetric = activeTime;
+            if (resumeTime > 0) {
+                sessionMetric += (System.currentTimeMillis() - resumeTime);
             }
             SectionEvents.bus.post(new TimeSpentEvent(section.getSectionId(), sessionMetric));
         }
@@ -1477,9 +1476,9 @@ public class DetailActivity extends SectionItemActivity {
             this.swipeToCloseEnabled = false;
             imageUrl = extras.getString("detail_image_url");
             ImageDetailView imageDetailView = new ImageDetailView(DetailActivity.this, imageUrl, null);
-            imageDetailView.setOnSingleTapListener(new ImageViewTouch.c_2() {
+            imageDetailView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     finish();
                 }
             });

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -12,10 +13,14 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import core.app.R
 import flipboard.app.ConsentManager
 import flipboard.app.flipping.FlipView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.item.DetailView
+import flipboard.model.FeedItem
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Log2
+import kotlin.math.abs
 
 /** The base of the app's activities. */
 open class FlipboardActivity : AppCompatActivity() {
@@ -61,11 +66,14 @@ open class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         activityResumed = true
+        resumeTime = System.currentTimeMillis()
         ConsentManager.requestConsentMessage(this)
     }
 
     override fun onPause() {
         activityResumed = false
+        activeTime += System.currentTimeMillis() - resumeTime
+        resumeTime = 0
         super.onPause()
     }
 
@@ -110,5 +118,102 @@ open class FlipboardActivity : AppCompatActivity() {
 
     inner class Toaster {
         fun show(text: String) = Toast.makeText(this@FlipboardActivity, text, Toast.LENGTH_SHORT).show()
+    }
+
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
+    /** The time spent with the activity in front before its last resume, and when that was (0 while paused). */
+    @JvmField
+    var activeTime = 0L
+    @JvmField
+    var resumeTime = 0L
+    /** Started by another of the app's activities, not from outside the app. */
+    @JvmField
+    var openedInternally = false
+    /** Restricted to reading: no social actions. */
+    @JvmField
+    var restrictedMode = false
+    @JvmField
+    var useLightToolbar = false
+    /** Shows a single item, with no section to go on to. */
+    @JvmField
+    var isSingleItem = false
+    /** A swipe from left to right closes the activity. */
+    @JvmField
+    var swipeToCloseEnabled = false
+    private var swipeStartX = 0f
+    private var swipeStartY = 0f
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        openedInternally = !isTaskRoot
+    }
+
+    /** The section that the activity shows, if it shows one. */
+    open fun getSection(): Section? = null
+
+    /** The toolbar of the activity's layout, if it has one. */
+    val toolbar: FLToolbar?
+        get() = findViewById(R.id.toolbar) as? FLToolbar
+
+    /** The view that a video plays in, for the activities that play one. */
+    open fun getVideoContainer(): View? = null
+
+    /** The items that the activity shows. */
+    open fun getCurrentItems(): List<FeedItem> = emptyList()
+
+    /** The web address of what the activity shows, where it has one. */
+    protected open fun getCurrentUrl(): String? = null
+
+    /** The kind of screen in usage events. */
+    open fun getUsageType(): String? = null
+
+    /** The item view among the activity's content, if it shows one. */
+    fun getDetailItem(): DetailView? = findDetailView(contentView)
+
+    private fun findDetailView(view: View): DetailView? = view as? DetailView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().mapNotNull { findDetailView(group.getChildAt(it)) }.firstOrNull() }
+
+    /** Hides the status bar while the content takes the whole screen. */
+    fun setFullscreenWindow(fullscreen: Boolean) = if (fullscreen) {
+        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    } else {
+        window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
+
+    /** Phones keep to portrait; larger screens turn freely. */
+    protected open fun applyOrientationLock() {
+        requestedOrientation = if (flipboardManager.usePopups()) android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER else android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+    }
+
+    fun handleConfigurationChange() = applyOrientationLock()
+
+    /** The transition that the activity leaves with. */
+    protected open fun applyExitTransition() {}
+
+    override fun finish() {
+        super.finish()
+        applyExitTransition()
+    }
+
+    /** Closes, sliding the activity out. */
+    fun finishWithAnimation() {
+        finish()
+        overridePendingTransition(0, R.anim.slide_out_to_end)
+    }
+
+    override fun dispatchTouchEvent(event: MotionEvent): Boolean {
+        if (swipeToCloseEnabled) when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                swipeStartX = event.x
+                swipeStartY = event.y
+            }
+            // A swipe to the right over a third of the width, further across than down, closes.
+            MotionEvent.ACTION_UP -> if (event.x - swipeStartX > window.decorView.width / 3f && abs(event.y - swipeStartY) < event.x - swipeStartX) {
+                finishWithAnimation()
+                return true
+            }
+        }
+        return super.dispatchTouchEvent(event)
     }
 }

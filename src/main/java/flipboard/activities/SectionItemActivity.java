@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import flipboard.model.FeedItem;
-import flipboard.service.FeedItemResolver;
+import flipboard.service.ItemUtil;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
@@ -29,14 +29,14 @@ public abstract class SectionItemActivity extends FlipboardActivity {
         String sectionId = intent.getStringExtra("sid");
         if (sectionId != null) {
             FlipboardManager manager = FlipboardManager.getInstance();
-            section = manager.getUser().getSection(sectionId);
+            section = manager.findSection(sectionId);
         }
         String itemId = intent.getStringExtra("extra_current_item");
         // currentItemId is set whenever the section exists, even if no item is found for it.
         if (itemId != null && section != null) {
             currentItemId = itemId;
             feedItem = section.findItem(itemId);
-            feedItem = FeedItemResolver.resolve(feedItem);
+            feedItem = ItemUtil.resolve(feedItem);
         }
     }
 

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import core.R;
-import core.usage.UsageLogger;
-import core.util.AndroidUtil;
+import core.toolbox.AndroidUtil;
+import shared.usage.UsageLogger;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ItemTimeSpentEvent;
 import flipboard.gui.section.SectionEvents;
@@ -44,12 +44,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
     private void updateToolbar() {
         toolbar = getToolbar();
         if (toolbar == null) return;
-        toolbar.setupNavigation(true, !useLightToolbar, null);
+        toolbar.configure(true, !useLightToolbar, null);
         Menu overflowMenu = toolbar.getMenu();
         if (feedItem != null) {
             FeedItem item = feedItem.getPrimaryItem();
             boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
-            toolbar.setupForItem(section, item, true, true,
+            toolbar.setSocialActions(section, item, true, true,
                     feedItem, "detail", !openedFromBriefing && !isSingleItem);
             super.onCreateOptionsMenu(overflowMenu);
         }
@@ -69,7 +69,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
     
     @Override
     public View getVideoContainer() {
-        return r().findViewById(R.id.video_container);
+        return getDelegate().findViewById(R.id.video_container);
     }
 
     @Override
@@ -223,9 +223,9 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
                 UsageLogger.logItemEnter(feedItem, section, navFrom, null, null, -1);
             }
         }
-        androidx.fragment.app.s transaction = c().b();
-        transaction.a(R.id.video_container, playerFragment);
-        transaction.a();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.video_container, playerFragment);
+        transaction.commit();
     }
 
     @Override

@@ -15,6 +15,9 @@ class ConfigService : ContentDrawerListItemBase() {
     var subscribeWebLink: String? = null
     var contentDomainURLs: List<String>? = null
     var whitelistedDeviceNames: List<String>? = null
+    /** A metered service's items are free up to meteringLimit views, then only for its subscribers. */
+    var meteringEnabled: Boolean = false
+    var meteringLimit: Int = 0
 
     /** Set on the services that came from the server's services.json. */
     var fromServer: Boolean = false

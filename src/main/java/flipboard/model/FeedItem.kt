@@ -1,7 +1,14 @@
 package flipboard.model
 
+import flipboard.service.AdManager
+
+/** What an item of the API server tells of itself. */
+interface ItemFromServer {
+    fun getCanReply(): Boolean
+}
+
 /** An item of a section's feed, as the API server sends it. */
-class FeedItem {
+class FeedItem : ItemFromServer {
     var id: String? = null
     var type: String? = null
     var title: String? = null
@@ -39,7 +46,7 @@ class FeedItem {
 
     fun getCanShareLink(): Boolean = canShareLink
 
-    fun getCanReply(): Boolean = canReply
+    override fun getCanReply(): Boolean = canReply
 
     /** An item of the service, or of none, whose link may be shared can be shared to the service. */
     fun canShare(service: ConfigService): Boolean = canShareLink && (this.service ?: service.id) == service.id
@@ -56,6 +63,45 @@ class FeedItem {
     /** The item that a wrapping item stands for; a plain item stands for itself. */
     val primaryItem: FeedItem
         get() = this
+
+    constructor()
+
+    constructor(type: String) {
+        this.type = type
+    }
+
+    /** The address of the item's magazine pages, for an item that has them. */
+    var sourceMagazineURL: String? = null
+    /** Whether the item counts against its service's free views. */
+    var meteringEnabled = false
+    var article: Article? = null
+    var image: Image? = null
+    /** The items that an item of items, such as related items, holds. */
+    var items: List<FeedItem> = emptyList()
+    /** The ad that led to the item. */
+    @Transient
+    var adHolder: AdManager.AdHolder? = null
+
+    fun isPost(): Boolean = type == "post"
+
+    fun isImage(): Boolean = type == "image"
+
+    fun isVideo(): Boolean = type == "video"
+
+    fun isAlbum(): Boolean = type == "album"
+
+    fun isAMP(): Boolean = type == "amp"
+
+    fun isVideoAd(): Boolean = type == "videoAd"
+
+    /** An ad item that takes a whole page with its own view. */
+    fun isMraidFullBleed(): Boolean = type == "mraidFullBleed"
+}
+
+/** The article that an item links to. */
+class Article {
+    @JvmField
+    var url: String? = null
 }
 
 /** A comment on an item. */

@@ -4,6 +4,8 @@ package flipboard.model
 class SectionMeta {
     var adHints: List<AdHint>? = null
     var showLessSupported = false
+    /** The service that the section's items come from. */
+    var service: String? = null
 
     /** An ad unit that the section's ads come from. */
     class AdHint {

@@ -26,6 +26,8 @@ class Config {
     var manageThanksSubscriptionsUrl: String? = null
     var manageThanksResubscriptionDevUrl: String? = null
     var manageThanksSubscriptionsDevUrl: String? = null
+    /** Items open with their extended content, such as related items. */
+    var extendedContentEnabled = false
 
     companion object {
         @Volatile

@@ -1,6 +1,8 @@
 package flipboard.service
 
 import core.json.JsonSerializer
+import flipboard.model.AdResult
+import flipboard.model.FeedItem
 import flipboard.model.FeedPage
 import flipboard.model.SectionListResult
 import flipboard.model.TvEligibility
@@ -72,6 +74,17 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/users/login")
     fun login(@Field("email") email: String, @Field("password") password: String): retrofit2.Call<User>
+
+    @GET("v1/items/related")
+    fun relatedItems(@Query("item") itemId: String): retrofit2.Call<FeedItem>
+
+    @GET("v1/ads")
+    fun ads(@Query("section") sectionId: String, @Query("item") itemId: String?, @Query("page") page: Int,
+            @Query("width") width: Int, @Query("height") height: Int): retrofit2.Call<AdResult>
+
+    @FormUrlEncoded
+    @POST("v1/ads/report")
+    fun reportAd(@Field("event") event: String, @Field("page") page: Int): retrofit2.Call<ResponseBody>
 }
 
 /**

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.view.View
 import flipboard.activities.LaunchActivity
 import flipboard.model.ConfigService
+import flipboard.model.FeedItem
 import flipboard.model.UserState
 import flipboard.model.ValidSectionLink
 import flipboard.util.Log2
@@ -122,7 +123,8 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
 
     /** Signs out of the flipboard account: the user is anonymous again and the app starts anew. */
     fun signOutFlipboard(activity: Activity) {
-        runUserRequest(LogoutUserRequest(user)).subscribe({
+        isUserLoggedOut = true
+        runUserRequest(LogoutUserRequest(user)).doFinally { isUserLoggedOut = false }.subscribe({
             activity.startActivity(LaunchActivity.createIntent(activity, "sign_out").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }, {})
     }
@@ -194,6 +196,56 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
         handler.post(runnable)
     }
 
+    fun postOnMain(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    fun postDelayed(delayMillis: Long, runnable: Runnable) {
+        handler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Whether items open with their extended content, such as related items, as config.json says. */
+    fun isExtendedContentEnabled(): Boolean = Config.instance.extendedContentEnabled
+
+    /** Whether services.json meters the service's items. */
+    fun isMeteredService(service: String?): Boolean = service != null && getConfigService(service).meteringEnabled
+
+    /** Items read but not yet told to the API server, by section. */
+    private val readItems = LinkedHashMap<String, MutableList<String>>()
+
+    /** Marks the item read; with no item, tells the API server of the section's items read since. */
+    fun updateReadState(section: Section?, item: FeedItem?) {
+        val sectionId = section?.sectionId ?: return
+        if (item != null) {
+            item.isRead = true
+            item.id?.let { readItems.getOrPut(sectionId) { ArrayList() } += it }
+        } else {
+            readItems.remove(sectionId)?.let { ids -> apiClient.post("markRead", mapOf("section" to sectionId, "oid" to ids.joinToString(","))).subscribe({}, {}) }
+        }
+    }
+
+    val recommendations = Recommendations()
+
+    /** While the app has no account yet for its user. */
+    fun isUserLoading(): Boolean = !user.hasUid()
+
+    /** While the user signs out. */
+    @Volatile
+    var isUserLoggedOut = false
+        private set
+
+    fun isPinchToCloseEnabled(): Boolean = sharedPreferences.getBoolean("pref_key_pinch_to_close", true)
+
+    /** The item that the user reads, and its section. */
+    var currentSection: Section? = null
+        private set
+    var currentItem: FeedItem? = null
+        private set
+
+    fun setCurrentItem(section: Section?, item: FeedItem?) {
+        currentSection = section
+        currentItem = item
+    }
 
     companion object {
         @JvmStatic

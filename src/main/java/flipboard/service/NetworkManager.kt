@@ -15,4 +15,7 @@ class NetworkManager(context: Context, private val client: OkHttpClient) {
     /** True when the user has turned on Android's Data Saver for a metered network. */
     fun shouldReduceDataUse(): Boolean =
             connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+
+    /** The user's choice of mobile data use: "enabled", "wifi" (only on Wi-Fi) or "disabled". */
+    fun getDataUseSetting(): String? = PreferencesHolder.settingsPreferences.getString("pref_key_mobile_data", "enabled")
 }

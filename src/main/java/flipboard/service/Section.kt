@@ -5,6 +5,10 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedPage
 import flipboard.model.SectionMeta
 import flipboard.model.SidebarGroup
+import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.disposables.Disposable
+import lib.toolbox.ChangeObserver
+import shared.usage.UsageLogger
 
 /**
  * A section: a feed of items that the API server serves a page at a time. Its items change on the
@@ -57,6 +61,45 @@ class Section(val remoteId: String, var title: String? = null) {
         page.sidebarGroups?.let { sidebarGroups = it }
         page.meta?.let { meta = it }
     }
+
+    /** The service that the section's feed comes from. */
+    val service: String?
+        get() = meta?.service
+
+    fun findItem(id: String?): FeedItem? = items.find { it.id == id }
+
+    fun hasItems(): Boolean = items.isNotEmpty()
+
+    fun containsItem(item: FeedItem): Boolean = items.any { it.id == item.id }
+
+    /** Adds items that did not come with a page of the feed, such as one read back from a saved state. */
+    fun addItems(newItems: List<FeedItem>) {
+        items.addAll(newItems)
+    }
+
+    /** Where the section is, as an item's pages show it. */
+    fun getBreadcrumb(): String? = title
+
+    /** Counts an opening of the section in the usage events. */
+    fun recordUsage() = UsageLogger.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, this).submit()
+
+    private val observers = HashMap<ChangeObserver<Section, Message, Any>, Disposable>()
+
+    /**
+     * Tells the observer of each update of the section's items: IN_PROGRESS as it starts (true when
+     * it loads the first page), END_UPDATE as it ends.
+     */
+    fun addObserver(observer: ChangeObserver<Section, Message, Any>) {
+        observers[observer] = itemEventBus.events().subscribe { event ->
+            if (event is ItemEvent.UpdateStarted) observer.onChange(this, Message.IN_PROGRESS, !event.isLoadMore) else observer.onChange(this, Message.END_UPDATE, event)
+        }
+    }
+
+    fun removeObserver(observer: ChangeObserver<Section, Message, Any>) {
+        observers.remove(observer)?.dispose()
+    }
+
+    enum class Message { IN_PROGRESS, END_UPDATE }
 
     /** What happens to the section's items. */
     sealed class ItemEvent(val isLoadMore: Boolean) {

@@ -1,3 +1,5 @@
+@file:JvmName("SectionUpdater")
+
 package flipboard.service
 
 import flipboard.util.Log2

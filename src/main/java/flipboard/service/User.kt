@@ -51,6 +51,11 @@ class User(@JvmField var uid: String? = null, private var anonymous: Boolean = t
     fun getSectionByLink(link: ValidSectionLink): Section = sections.find { it.remoteId == link.remoteId }
             ?: linkedSections.getOrPut(link.remoteId) { Section(link.remoteId, link.title) }
 
+    /** Keeps a section that the user opened from outside, so that its link opens it again. */
+    fun addSection(section: Section) {
+        linkedSections[section.remoteId] = section
+    }
+
     /** Whether a flip-layout section opens on a cover page before its items. */
     fun isFirstFlipPageEnabled(): Boolean = PreferencesHolder.userPreferences.getBoolean("first_flip_page_enabled", true)
 

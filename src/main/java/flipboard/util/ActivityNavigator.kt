@@ -3,11 +3,14 @@ package flipboard.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import core.json.JsonSerializer
+import flipboard.activities.DetailActivity
 import flipboard.activities.FragmentHostActivity
+import flipboard.activities.YouTubePlayerActivity
 import flipboard.model.ConfigService
+import flipboard.model.FeedItem
 import flipboard.model.SectionListItem
+import flipboard.service.Section
 
 /** Opens the app's pages. */
 object ActivityNavigator {
@@ -25,9 +28,20 @@ object ActivityNavigator {
                 .putExtra("service_id", service.id).putExtra("title", folder.title).putExtra("sectionListItem", JsonSerializer.toJson(folder)))
     }
 
-    /** A web page. */
+    /** A web page, in the reader. */
     @JvmStatic
     fun openUrl(context: Context, title: String, url: String?, navFrom: String) {
-        url?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+        url?.let { context.startActivity(Intent(context, DetailActivity::class.java).putExtra("detail_open_url", it).putExtra("flipboard_nav_from", navFrom)) }
+    }
+
+    /** An item of the section in the reader; a YouTube item in the YouTube player, its video id the end of its address. */
+    @JvmStatic
+    fun openItem(context: Context, section: Section, item: FeedItem, navFrom: String) {
+        val intent = if (item.getService() == "youtube") {
+            Intent(context, YouTubePlayerActivity::class.java).putExtra("youtube_video_id", item.sourceURL?.substringAfterLast('/'))
+        } else {
+            Intent(context, DetailActivity::class.java)
+        }
+        context.startActivity(intent.putExtra("sid", section.sectionId).putExtra("extra_current_item", item.id).putExtra("flipboard_nav_from", navFrom))
     }
 }

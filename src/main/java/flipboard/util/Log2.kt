@@ -32,6 +32,14 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
         Log.w(tag(), message(), throwable)
     }
 
+    fun warning(message: String) {
+        Log.w(tag(), message)
+    }
+
+    fun error(throwable: Throwable) {
+        Log.e(tag(), throwable.message, throwable)
+    }
+
     fun i(message: () -> String) {
         if (isLoggable()) Log.i(tag(), message())
     }

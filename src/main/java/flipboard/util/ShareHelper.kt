@@ -7,6 +7,7 @@ import android.util.Base64
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import core.app.R
+import flipboard.activities.DetailActivity
 import flipboard.activities.ShareActivity
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
@@ -91,4 +92,9 @@ object ShareHelper {
     fun toast(activity: Activity, text: Int) = toast(activity, activity.getString(text))
 
     fun toast(activity: Activity, text: String) = Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
+
+    /** Shows an album's first image in the reader, or the album's own image. */
+    @JvmStatic
+    fun showAlbum(album: FeedItem, activity: Activity, navFrom: String?) = activity.startActivity(Intent(activity, DetailActivity::class.java)
+            .putExtra("detail_image_url", album.items.firstOrNull()?.sourceURL ?: album.sourceURL).putExtra("flipboard_nav_from", navFrom))
 }

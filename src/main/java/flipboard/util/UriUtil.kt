@@ -26,7 +26,11 @@ object UriUtil {
 
     fun getCommentIcon(service: ConfigService): Int = R.drawable.ic_comment
 
-    /** Opens the web page in the browser; inApp asks for the app's own reader, which has no web pages. */
+    /** Opens the web page in the app's reader, or else in the browser. */
     @JvmStatic
-    fun openUrl(activity: Activity, url: String, inApp: Boolean) = activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    fun openUrl(activity: Activity, url: String, inApp: Boolean) = if (inApp) {
+        ActivityNavigator.openUrl(activity, "", url, "in_app")
+    } else {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
 }

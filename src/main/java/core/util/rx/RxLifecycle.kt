@@ -2,6 +2,7 @@ package core.util.rx
 
 import android.view.View
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
@@ -20,6 +21,14 @@ object RxLifecycle {
         upstream.takeUntil(Observable.create<Unit> { emitter ->
             val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) emitter.onNext(Unit) }
             fragment.lifecycle.addObserver(observer)
+        })
+    }
+
+    /** Until the activity is destroyed. */
+    @JvmStatic
+    fun <T : Any> bindTo(activity: FragmentActivity): ObservableTransformer<T, T> = ObservableTransformer { upstream ->
+        upstream.takeUntil(Observable.create<Unit> { emitter ->
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) emitter.onNext(Unit) })
         })
     }
 }

@@ -6,4 +6,7 @@ interface DetailView {
 
     /** Switches between the page and its plain reader text. */
     fun toggleReaderMode()
+
+    /** Whether the user played the item's video. */
+    fun wasVideoViewed(): Boolean = false
 }

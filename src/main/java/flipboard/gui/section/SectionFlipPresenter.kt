@@ -18,6 +18,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.space.TopicSpaceView
+import flipboard.util.ActivityNavigator
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
@@ -85,6 +86,7 @@ class SectionFlipPresenter(
                     StoryboardItemV2View(activity).apply { bind(section, item) }
                 } else {
                     LayoutInflater.from(activity).inflate(R.layout.section_item, page, false).also { SectionListPresenter.bindItem(it, item) }
+                            .apply { setOnClickListener { ActivityNavigator.openItem(activity, section, item, reportingPrefix) } }
                 }
                 page.addView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             }

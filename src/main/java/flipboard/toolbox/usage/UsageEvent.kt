@@ -15,11 +15,13 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
     @JvmOverloads
     fun submit(now: Boolean = false) = getUsageManager().submit(this)
 
-    enum class EventAction { enter, show_find_friends, connect_find_friends, subscribe, tap_action, tap_view_on_web, tap_show_less, reload }
+    enum class EventAction { enter, show_find_friends, connect_find_friends, subscribe, tap_action, tap_view_on_web, tap_show_less, reload,
+        exit }
 
     enum class EventCategory { search, toc, social, general, item, section }
 
-    enum class CommonEventData { nav_from, type, target_id, success, num_items, method, section_id, item_id, service }
+    enum class CommonEventData { nav_from, type, target_id, success, num_items, method, section_id, item_id, service,
+        time_spent }
 
     enum class EventDataType { reader_mode, flipboard_tv_pitch }
 
