@@ -1298,7 +1298,7 @@ public class DetailActivity extends SectionItemActivity {
                 // Request code 101 identifies the image viewer result.
                 startActivityForResult(intent, 101);
             } else if (item.isVideo()) {
-                VideoPlayerUtil.startVideo(this, section.getSectionId(), item.getId(), item, item.getSourceURL(), "detail", false, false, "tap");
+                VideoPlayerUtil.startVideo(this, section.getSectionId(), null, item, null, "detail", true, false, null);
             }
         }
 

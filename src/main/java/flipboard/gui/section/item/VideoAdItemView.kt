@@ -15,7 +15,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet?) : LinearLayout(con
     fun bindItem(section: Section, item: FeedItem) {
         findViewById<TextView>(R.id.ad_item_title).text = item.title
         findViewById<View>(R.id.video_ad_play).setOnClickListener {
-            VideoPlayerUtil.startVideo(context as Activity, section.sectionId, item.id.toString(), item, item.sourceURL, "ad", false, false, "tap")
+            VideoPlayerUtil.startVideo(context as Activity, section.sectionId, null, item, null, "ad", true, false, null)
         }
     }
 }
