@@ -103,7 +103,7 @@ class StartApp {
                     val position = list?.getPositionForView(view) ?: AdapterView.INVALID_POSITION
                     if (step == "--type") (view as TextView).apply { setText(text) }.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
                     else if (list != null && position != AdapterView.INVALID_POSITION) list.performItemClick(view, position, list.getItemIdAtPosition(position))
-                    else view.performClick()
+                    else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
                 }
             }
             settle()

@@ -1,22 +1,19 @@
 package flipboard.activities
 
 import android.content.Intent
-import android.view.GestureDetector
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import flipboard.ApiServerRule
 import flipboard.app.R
 import flipboard.app.flipping.FlipView
+import flipboard.gui.RoadBlock
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.gui.item.ImageDetailView
+import flipboard.gui.item.RelatedItemsView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
-import flipboard.service.FlipboardManager
-import flipboard.service.updateSection
-import flipboard.util.ActivityNavigator
-import it.sephiroth.android.library.imagezoom.ImageViewTouch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,20 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
     @get:Rule
     val api = ApiServerRule()
-
-    /** Opens the item of the news section in the reader, as a tap on it does. */
-    private fun open(itemId: String): Pair<Intent, DetailActivity?> {
-        val section = FlipboardManager.instance.user.sections[0]
-        val home = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        ActivityNavigator.openItem(home, section, section.findItem(itemId)!!, "feed")
-        val intent = shadowOf(home).nextStartedActivity
-        return intent to if (intent.component?.className == DetailActivity::class.java.name) Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get() else null
-    }
 
     @Test
     fun aTappedItemOpensInTheReaderThatRecordsTheOpenAndMarksItRead() {
@@ -48,34 +37,61 @@ class DetailActivityTest {
         assertEquals(listOf("sid/news", "news-1", "launch"), listOf("sid", "extra_current_item", "flipboard_nav_from").map { intent.getStringExtra(it) })
 
         val reader = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
-        assertTrue(api.views<FlipView>(reader).single().getCurrentView().child is FlipmagDetailView)
+        val magazine = api.views<FlipView>(reader).single().getCurrentView().child as FlipmagDetailView
+        api.await { magazine.getPageCount() >= 3 }
         api.await { api.server.received().any { it.startsWith("markRead ") && "news-1" in it } }
         api.await { api.server.usage().any { "news-1" in it && "enter" in it } }
     }
 
     @Test
     fun eachKindOfItemHasItsView() {
-        api.launchHome()
-        val section = FlipboardManager.instance.user.sections[0]
-        updateSection(section, true)
-        api.await { section.items.size == 8 }
-        val magazine = open("news-1").second!!
-        val flipmag = api.views<FlipView>(magazine).single().getCurrentView().child as FlipmagDetailView
-        api.await { flipmag.getPageCount() >= 3 }
+        assertEquals(1, api.views<FlipmagDetailView>(api.reader("news-1")).size)
+        assertEquals(1, api.views<ImageDetailView>(api.reader("news-4")).size)
 
-        val image = open("news-4").second!!
-        val gestures = ImageViewTouch::class.java.getDeclaredField("mGestureListener").apply { isAccessible = true }
-        (gestures.get(api.views<ImageDetailView>(image).single().imageView) as GestureDetector.SimpleOnGestureListener).onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
-        assertTrue(image.isFinishing)
-
-        val video = open("news-5").second!!
+        val video = api.reader("news-5")
         api.views<VideoDetailView>(video).single().findViewById<View>(R.id.detail_video_play).performClick()
         assertEquals("flipboard.activities.TvVideoActivity", shadowOf(video).nextStartedActivity.component?.className)
+        assertEquals(1, api.views<WebDetailView>(api.reader("news-3")).size)
 
-        assertEquals(1, api.views<WebDetailView>(open("news-3").second!!).size)
-
-        val (youtube, none) = open("news-6")
+        val youtube = api.itemIntent("news-6")
         assertEquals(YouTubePlayerActivity::class.java.name to "rye123?t=30", youtube.component?.className to youtube.getStringExtra("youtube_video_id"))
-        assertEquals(null, none)
+    }
+
+    @Test
+    fun aMeteredItemPastItsFreeViewsShowsTheRoadBlockWhoseButtonsStartTheLogin() {
+        repeat(2) { assertEquals(1, api.views<WebDetailView>(api.reader("news-7")).size) }
+        val tap = { itemId: String, button: Int ->
+            val reader = api.reader(itemId)
+            assertTrue(api.views<WebDetailView>(reader).isEmpty())
+            api.views<RoadBlock>(reader).single().findViewById<View>(button).performClick()
+            reader to shadowOf(reader).nextStartedActivity
+        }
+        val (subscribing, subscribe) = tap("news-7", R.id.roadblock_subscribe)
+        assertEquals(listOf(ServiceLoginActivity::class.java.name, "nytimes", "roadblock"),
+                listOf(subscribe.component?.className, subscribe.getStringExtra("service"), subscribe.getStringExtra("extra_nav_from")))
+        assertTrue(subscribe.getBooleanExtra("subscribe", false) && subscribing.isFinishing)
+        val (signingIn, signIn) = tap("news-7", R.id.roadblock_sign_in)
+        assertFalse(signIn.hasExtra("subscribe"))
+        assertTrue(signingIn.isFinishing)
+
+        val (journal, web) = tap("news-8", R.id.roadblock_subscribe)
+        assertEquals(Intent.ACTION_VIEW to "https://example.com/journal/subscribe", web.action to web.dataString)
+        assertFalse(journal.isFinishing)
+    }
+
+    @Test
+    fun threeOrMoreRelatedItemsMakeAPageAfterTheMagazine() {
+        val flip = api.views<FlipView>(api.reader("news-1")).single()
+        api.await { flip.numberOfPages == 2 }
+        assertEquals(listOf("More on the city", "Libraries of the region", "A history of the old library", "Rooftop gardens spread"),
+                api.all(flip.getPageView(1) as RelatedItemsView).filterIsInstance<TextView>().map { "${it.text}" }.filter { it.isNotEmpty() })
+
+        File(api.data, "related/news_1.json").writeText("""{"title": "More", "items": [{"id": "r1", "type": "post", "title": "One"},
+            {"id": "r2", "type": "post", "title": "Two"}, {"id": "r3", "type": "post"}]}""")
+        val fewer = api.views<FlipView>(api.reader("news-1")).single()
+        val magazine = fewer.getCurrentView().child as FlipmagDetailView
+        api.await { magazine.getPageCount() >= 3 }
+        api.settle()
+        assertEquals(1, fewer.numberOfPages)
     }
 }

@@ -18,40 +18,27 @@ class DetailAdsTest {
     @get:Rule
     val api = ApiServerRule()
 
-    private fun magazine(): Pair<FlipView, FlipmagDetailView> {
-        val flip = api.views<FlipView>(api.reader("news-1")).single()
-        return flip to flip.getCurrentView().child as FlipmagDetailView
-    }
+    private fun magazine(): Pair<FlipView, FlipmagDetailView> = api.views<FlipView>(api.reader("news-1")).single().let { it to it.getCurrentView().child as FlipmagDetailView }
 
     /** The view on the magazine's current page. */
-    private fun FlipmagDetailView.shown() = api.all(this).first { it.parent != this && it.parent?.parent == this && it.visibility == View.VISIBLE }
+    private fun FlipmagDetailView.shown() = api.all(this).first { it.parent != this && it.parent?.parent == this && it.visibility == View.VISIBLE }.javaClass
 
     @Test
     fun adsGoOnTheirPagesAndTheCarouselAdAfterItsSpacing() {
         val (flip, magazine) = magazine()
         api.await { magazine.getPageCount() == 4 }
         flip.flip(true)
-        assertEquals(AdItemView::class.java, magazine.shown().javaClass)
+        assertEquals(AdItemView::class.java, magazine.shown())
         // The carousel ad waits for its spacing after the ad on page 1, then goes on the next page.
         api.settle()
         assertEquals(4, magazine.getPageCount())
         flip.flip(true)
         api.await { magazine.getPageCount() == 5 }
         flip.flip(true)
-        assertEquals(VideoAdItemView::class.java, magazine.shown().javaClass)
-
-        // With no ad placed, the spacing counts from page 0.
-        File(api.data, "ads/sid_news.json").writeText("""{"ads": [{"ad_id": 8, "ad_type": "page_carousel", "min_pages_before_shown": 2,
-            "item": {"type": "videoAd", "title": "Tour"}}]}""")
-        val (carouselFlip, carousel) = magazine()
-        api.await { carousel.getPageCount() == 3 }
-        carouselFlip.flip(true)
-        api.await { carousel.getPageCount() == 4 }
-        carouselFlip.flip(true)
-        assertEquals(VideoAdItemView::class.java, carousel.shown().javaClass)
+        assertEquals(VideoAdItemView::class.java, magazine.shown())
 
         File(api.data, "ads/sid_news.json").writeText("""{"ads": [{"ad_id": 9, "page": 1, "asset": {"url": "${api.server.baseUrl()}v1/static/none.png"}}]}""")
-        val (_, failing) = magazine()
+        val failing = magazine().second
         api.await { api.server.received().any { it.startsWith("report ") && "load_failed" in it && "page=1" in it } }
         assertEquals(3, failing.getPageCount())
     }

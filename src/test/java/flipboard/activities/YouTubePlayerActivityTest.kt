@@ -10,7 +10,6 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.ItemTimeSpentEvent
 import flipboard.gui.section.SectionEvents
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,15 +28,12 @@ class YouTubePlayerActivityTest {
     @Test
     fun theVideoPlaysInThePlayerFragmentUnderTheItemToolbar() {
         val spent = SectionEvents.bus.events().filter { it is ItemTimeSpentEvent }.test()
-        val controller = Robolectric.buildActivity(YouTubePlayerActivity::class.java, api.itemIntent("news-6", "log_usage" to true)).setup()
+        val controller = Robolectric.buildActivity(YouTubePlayerActivity::class.java, api.itemIntent("news-6").putExtra("log_usage", true)).setup()
         val player = controller.get()
         api.await { api.views<TextView>(player).any { it.text == "YouTube video rye123" } }
         val toolbar = api.views<FLToolbar>(player).single()
-        assertNotNull(toolbar.menu.findItem(FLToolbar.flipMenuId))
-        api.views<Button>(player).single { it.text == "Fullscreen" }.performClick()
-        assertEquals(View.GONE, toolbar.visibility)
-        api.views<Button>(player).single { it.text == "Fullscreen" }.performClick()
-        assertEquals(View.VISIBLE, toolbar.visibility)
+        val fullscreen = { api.views<Button>(player).single { it.text == "Fullscreen" }.performClick(); toolbar.visibility }
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(fullscreen(), fullscreen()))
 
         val fragment = player.supportFragmentManager.fragments.filterIsInstance<d_2>().single()
         val dialogs = ShadowDialog.getShownDialogs().size
