@@ -46,7 +46,7 @@ class FlipboardTvPitchActivityTest {
 
         // A thanks account without a subscription goes to the subscription page.
         button.performClick()
-        assertEquals("https://example.com/thanks/subscribe", shadowOf(pitch).nextStartedActivity.dataString)
+        assertEquals("https://example.com/thanks/subscribe", shadowOf(pitch).nextStartedActivity.getStringExtra("detail_open_url"))
 
         FlipboardTvHelper.showSubscriptionRoadblock(pitch, "sid/news", "feed")
         api.await { pitch.supportFragmentManager.findFragmentByTag("flipboard_tv_subscription_roadblock") != null }
