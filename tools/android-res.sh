@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources: unpacks the AndroidX and material AARs (classes into
 # target/classes, resources beside them), runs Debian's aapt over the app's and the libraries'
-# resources (R sources and the resources apk that Robolectric loads), and copies the sources that
-# are joined into the build: src/main/java without the files listed in not-yet-joined.txt.
+# resources (R sources and the resources apk that Robolectric loads).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -10,11 +9,7 @@ PACKAGE=flipboard.app
 # Packages whose files use an R of their own: aapt writes the same R into each of them.
 PKGS=(app.res common.core common.res core core.app core.res lib.core shared.app flipboard.gui.section.item)
 
-rm -rf "$T/joined-src" && mkdir -p "$T/joined-src" "$T/classes" "$T/aar" "$T/generated-sources/r"
-cp -r src/main/java/. "$T/joined-src/"
-if [ -f not-yet-joined.txt ]; then
-  while IFS= read -r f; do [ -n "$f" ] && rm -f "$T/joined-src/${f#src/main/java/}"; done < not-yet-joined.txt
-fi
+mkdir -p "$T/classes" "$T/aar" "$T/generated-sources/r"
 
 RES=()
 for aar in "$T"/aars/*.aar; do

@@ -24,6 +24,7 @@ import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.space.TopicSpaceView
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActivityNavigator
 import flipboard.util.VideoPlayerUtil
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
@@ -199,6 +200,8 @@ class SectionListPresenter(
                     VideoPlayerUtil.startVideo(view.context as Activity, section?.remoteId, item.id, item, item.sourceURL, navFrom, true, true,
                             UsageEvent.PlaybackStartMethodData.tap.name)
                 }
+            } else if (section != null) {
+                view.setOnClickListener { ActivityNavigator.openItem(view.context, section, item, navFrom) }
             } else {
                 view.setOnClickListener(null)
                 view.isClickable = false

@@ -7,6 +7,7 @@ import android.content.res.Configuration
 import android.view.Surface
 import android.view.WindowManager
 import android.util.Patterns
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import flipboard.gui.section.item.setTextOrGone
@@ -41,5 +42,19 @@ object AndroidUtil {
         } else {
             if (rotation == Surface.ROTATION_180) ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
+    }
+
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
+
+    /** Hides the status and navigation bars; a swipe from an edge shows them a while. */
+    @JvmStatic
+    fun enterFullscreen(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+    }
+
+    @JvmStatic
+    fun exitFullscreen(activity: Activity) {
+        activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
     }
 }

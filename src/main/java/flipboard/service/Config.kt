@@ -28,6 +28,8 @@ class Config {
     var manageThanksSubscriptionsDevUrl: String? = null
     /** How many of the contacts' e-mail addresses one lookup of people asks about. */
     var maxNumberEmailsPerLookupRequest = 50
+    /** Items open with their extended content, such as related items. */
+    var extendedContentEnabled = false
 
     companion object {
         @Volatile

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import core.json.JsonSerializer
+import flipboard.model.FeedItem
 import flipboard.model.FeedPage
 import flipboard.model.FlintObject
 import flipboard.model.SectionListResult
@@ -86,6 +87,17 @@ interface FlapApi {
     /** The ad server's ads for a placement in a section. */
     @GET("v1/flint/ads")
     fun flintAds(@Query("section") sectionId: String, @Query("placement") placement: String): retrofit2.Call<FlintObject>
+
+    @GET("v1/items/related")
+    fun relatedItems(@Query("item") itemId: String): retrofit2.Call<FeedItem>
+
+    @GET("v1/ads")
+    fun ads(@Query("section") sectionId: String, @Query("item") itemId: String?, @Query("page") page: Int,
+            @Query("width") width: Int, @Query("height") height: Int): retrofit2.Call<FlintObject>
+
+    @FormUrlEncoded
+    @POST("v1/ads/report")
+    fun reportAd(@Field("event") event: String, @Field("page") page: Int): retrofit2.Call<ResponseBody>
 }
 
 /**

@@ -36,4 +36,6 @@ class NetworkManager(context: Context, private val client: OkHttpClient) {
 
     /** The device's network connection as it comes and goes, on the thread that tells of it. */
     fun networkEvents(): Observable<NetworkEvent> = events.events()
+    /** The user's choice of mobile data use: "enabled", "wifi" (only on Wi-Fi) or "disabled". */
+    fun getDataUseSetting(): String? = PreferencesHolder.settingsPreferences.getString("pref_key_mobile_data", "enabled")
 }

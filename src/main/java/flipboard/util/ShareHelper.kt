@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.text.HtmlCompat
 import core.app.R
+import flipboard.activities.DetailActivity
 import flipboard.activities.ShareActivity
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
@@ -99,4 +100,8 @@ object ShareHelper {
         activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_SUBJECT, subject)
                 .putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(bodyHtml, HtmlCompat.FROM_HTML_MODE_LEGACY)).putExtra(Intent.EXTRA_EMAIL, to).putExtra(Intent.EXTRA_CC, cc))
     }
+    /** Shows an album's first image in the reader, or the album's own image. */
+    @JvmStatic
+    fun showAlbum(album: FeedItem, activity: Activity, navFrom: String?) = activity.startActivity(Intent(activity, DetailActivity::class.java)
+            .putExtra("detail_image_url", album.items.firstOrNull()?.sourceURL ?: album.sourceURL).putExtra("flipboard_nav_from", navFrom))
 }

@@ -32,7 +32,6 @@ class TvVideoActivityTest {
         api.views<ViewPager>(home).single().currentItem = 3
         api.await { api.views<TextView>(home).any { it.text == "Morning run" } }
         val row = { title: String -> api.views<TextView>(home).first { it.text == title }.parent as View }
-        assertEquals(false, row("This week on TV").hasOnClickListeners())
 
         row("Morning run").performClick()
         val intent = shadowOf(home).nextStartedActivity

@@ -18,6 +18,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.space.TopicSpaceView
+import flipboard.util.ActivityNavigator
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**

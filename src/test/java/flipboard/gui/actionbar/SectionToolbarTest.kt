@@ -46,6 +46,7 @@ class SectionToolbarTest {
 
         val single = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(home, "test",
                 HomeCarouselActivity.Mode.SingleSection("sid/news", "News"))).also { shadowOf(it.get()).setIsTaskRoot(false) }.setup().get()
+        api.await { api.views<FLToolbar>(single).isNotEmpty() }
         assertNotNull(api.views<FLToolbar>(single).first().navigationIcon)
         api.views<FollowButton>(single).first().performClick()
         api.await { FlipboardManager.instance.user.sections.any { it.remoteId == "sid/news" } }

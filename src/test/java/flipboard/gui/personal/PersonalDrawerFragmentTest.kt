@@ -41,7 +41,8 @@ class PersonalDrawerFragmentTest {
 
     @Test
     fun aServicesSectionsOpenTheirSectionsAndFoldersAndItsMenuSignsOut() {
-        api.await { user.hasUid() }
+        // The start-up sync lands first, so its state cannot drop the account connected below.
+        api.await { user.hasUid() && user.sections.isNotEmpty() }
         FlipboardManager.instance.connectService("twitter").subscribe()
         api.await { user.getAccount("twitter") != null }
         val accounts = Robolectric.buildActivity(FragmentHostActivity::class.java,

@@ -1,0 +1,97 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import flipboard.ApiServerRule
+import flipboard.app.R
+import flipboard.app.flipping.FlipView
+import flipboard.gui.RoadBlock
+import flipboard.gui.item.FlipmagDetailView
+import flipboard.gui.item.ImageDetailView
+import flipboard.gui.item.RelatedItemsView
+import flipboard.gui.item.VideoDetailView
+import flipboard.gui.item.WebDetailView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DetailActivityTest {
+    @get:Rule
+    val api = ApiServerRule()
+
+    @Test
+    fun aTappedItemOpensInTheReaderThatRecordsTheOpenAndMarksItRead() {
+        val home = api.launchHome()
+        api.await { api.views<TextView>(home).any { it.text == "City opens a new library" } }
+        (api.views<TextView>(home).first { it.text == "City opens a new library" }.parent as View).performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(listOf("sid/news", "news-1", "launch"), listOf("sid", "extra_current_item", "flipboard_nav_from").map { intent.getStringExtra(it) })
+
+        val reader = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+        val magazine = api.views<FlipView>(reader).single().getCurrentView().child as FlipmagDetailView
+        api.await { magazine.getPageCount() >= 3 }
+        api.await { api.server.received().any { it.startsWith("markRead ") && "news-1" in it } }
+        api.await { api.server.usage().any { "news-1" in it && "enter" in it } }
+    }
+
+    @Test
+    fun eachKindOfItemHasItsView() {
+        assertEquals(1, api.views<FlipmagDetailView>(api.reader("news-1")).size)
+        assertEquals(1, api.views<ImageDetailView>(api.reader("news-4")).size)
+
+        val video = api.reader("news-5")
+        api.views<VideoDetailView>(video).single().findViewById<View>(R.id.detail_video_play).performClick()
+        assertEquals("flipboard.activities.TvVideoActivity", shadowOf(video).nextStartedActivity.component?.className)
+        assertEquals(1, api.views<WebDetailView>(api.reader("news-3")).size)
+
+        val youtube = api.itemIntent("news-6")
+        assertEquals(YouTubePlayerActivity::class.java.name to "rye123?t=30", youtube.component?.className to youtube.getStringExtra("youtube_video_id"))
+    }
+
+    @Test
+    fun aMeteredItemPastItsFreeViewsShowsTheRoadBlockWhoseButtonsStartTheLogin() {
+        repeat(2) { assertEquals(1, api.views<WebDetailView>(api.reader("news-7")).size) }
+        val tap = { itemId: String, button: Int ->
+            val reader = api.reader(itemId)
+            assertTrue(api.views<WebDetailView>(reader).isEmpty())
+            api.views<RoadBlock>(reader).single().findViewById<View>(button).performClick()
+            reader to shadowOf(reader).nextStartedActivity
+        }
+        val (subscribing, subscribe) = tap("news-7", R.id.roadblock_subscribe)
+        assertEquals(listOf(ServiceLoginActivity::class.java.name, "nytimes", "roadblock"),
+                listOf(subscribe.component?.className, subscribe.getStringExtra("service"), subscribe.getStringExtra("extra_nav_from")))
+        assertTrue(subscribe.getBooleanExtra("subscribe", false) && subscribing.isFinishing)
+        val (signingIn, signIn) = tap("news-7", R.id.roadblock_sign_in)
+        assertFalse(signIn.hasExtra("subscribe"))
+        assertTrue(signingIn.isFinishing)
+
+        val (journal, web) = tap("news-8", R.id.roadblock_subscribe)
+        assertEquals(Intent.ACTION_VIEW to "https://example.com/journal/subscribe", web.action to web.dataString)
+        assertFalse(journal.isFinishing)
+    }
+
+    @Test
+    fun threeOrMoreRelatedItemsMakeAPageAfterTheMagazine() {
+        val flip = api.views<FlipView>(api.reader("news-1")).single()
+        api.await { flip.numberOfPages == 2 }
+        assertEquals(listOf("More on the city", "Libraries of the region", "A history of the old library", "Rooftop gardens spread"),
+                api.all(flip.getPageView(1) as RelatedItemsView).filterIsInstance<TextView>().map { "${it.text}" }.filter { it.isNotEmpty() })
+
+        File(api.data, "related/news_1.json").writeText("""{"title": "More", "items": [{"id": "r1", "type": "post", "title": "One"},
+            {"id": "r2", "type": "post", "title": "Two"}, {"id": "r3", "type": "post"}]}""")
+        val fewer = api.views<FlipView>(api.reader("news-1")).single()
+        val magazine = fewer.getCurrentView().child as FlipmagDetailView
+        api.await { magazine.getPageCount() >= 3 }
+        api.settle()
+        assertEquals(1, fewer.numberOfPages)
+    }
+}
