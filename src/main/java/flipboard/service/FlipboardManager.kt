@@ -201,9 +201,7 @@ class FlipboardManager(context: Context, private val handler: Handler, mainThrea
         Schedulers.io().scheduleDirect(runnable)
     }
 
-    fun postOnMain(runnable: Runnable) {
-        handler.post(runnable)
-    }
+    fun postOnMain(runnable: Runnable) = runOnUiThread(runnable)
 
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         handler.postDelayed(runnable, delayMillis)

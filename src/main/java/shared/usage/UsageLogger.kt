@@ -61,22 +61,20 @@ object UsageLogger {
                     .set(UsageEvent.CommonEventData.method, startMethod).set(UsageEvent.CommonEventData.playback_started, playbackStarted)
                     .set(UsageEvent.CommonEventData.playback_info, playbackInfo).submit()
 
-    private fun itemEvent(action: UsageEvent.EventAction, item: FeedItem, section: Section?, navFrom: String) =
+    private fun itemEvent(action: UsageEvent.EventAction, item: FeedItem, section: Section?, navFrom: String?) =
             UsageEvent.create(action, UsageEvent.EventCategory.item).set(UsageEvent.CommonEventData.item_id, item.id)
                     .set(UsageEvent.CommonEventData.section_id, section?.remoteId).set(UsageEvent.CommonEventData.nav_from, navFrom)
+
     /** The user opened the item: from where, and its place in a round-up carousel (-1 outside one). */
     @JvmStatic
     fun logItemEnter(item: FeedItem, section: Section?, navFrom: String?, extras: Any?, orientation: Int?, positionInRoundUp: Int) =
-            UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.item).set(UsageEvent.CommonEventData.section_id, section?.remoteId)
-                    .set(UsageEvent.CommonEventData.item_id, item.id).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
+            itemEvent(UsageEvent.EventAction.enter, item, section, navFrom).submit()
 
     /** The user left the item, after the time given in milliseconds. */
     @JvmStatic
     fun logItemExit(item: FeedItem, section: Section?, reachedLastPage: Boolean, pagesFlipped: Int, pageCount: Int, timeSpent: Long, navFrom: String?,
                     extras: Any?, videoViewed: Boolean, positionInRoundUp: Int) =
-            UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.item).set(UsageEvent.CommonEventData.section_id, section?.remoteId)
-                    .set(UsageEvent.CommonEventData.item_id, item.id).set(UsageEvent.CommonEventData.nav_from, navFrom)
-                    .set(UsageEvent.CommonEventData.time_spent, timeSpent).submit()
+            itemEvent(UsageEvent.EventAction.exit, item, section, navFrom).set(UsageEvent.CommonEventData.time_spent, timeSpent).submit()
 
     /** The item was opened from outside the app, such as from a widget. */
     @JvmStatic
