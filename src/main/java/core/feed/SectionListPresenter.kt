@@ -190,12 +190,15 @@ class SectionListPresenter(
             return toolbar
         }
 
-        /** Shows an item's title and description in a section_item view; a video item plays when tapped. */
+        /**
+         * Shows an item's title and description in a section_item view; a video item plays when
+         * tapped, a YouTube one of a section in the YouTube player.
+         */
         @JvmStatic
         fun bindItem(view: View, item: FeedItem, section: Section? = null, navFrom: String = "") {
             view.findViewById<TextView>(R.id.section_item_title).text = item.title
             view.findViewById<TextView>(R.id.section_item_description).text = item.description
-            if (item.isVideo()) {
+            if (item.isVideo() && (section == null || item.getService() != "youtube")) {
                 view.setOnClickListener {
                     VideoPlayerUtil.startVideo(view.context as Activity, section?.remoteId, item.id, item, item.sourceURL, navFrom, true, true,
                             UsageEvent.PlaybackStartMethodData.tap.name)

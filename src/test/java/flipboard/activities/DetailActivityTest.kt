@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.ApiServerRule
 import flipboard.app.R
 import flipboard.app.flipping.FlipView
@@ -31,9 +32,12 @@ class DetailActivityTest {
     @Test
     fun aTappedItemOpensInTheReaderThatRecordsTheOpenAndMarksItRead() {
         val home = api.launchHome()
-        api.await { api.views<TextView>(home).any { it.text == "City opens a new library" } }
-        (api.views<TextView>(home).first { it.text == "City opens a new library" }.parent as View).performClick()
-        val intent = shadowOf(home).nextStartedActivity
+        val tap = { title: String ->
+            api.await { api.views<TextView>(home).any { it.text == title } }
+            (api.views<TextView>(home).first { it.text == title }.parent as View).performClick()
+            shadowOf(home).nextStartedActivity
+        }
+        val intent = tap("City opens a new library")
         assertEquals(listOf("sid/news", "news-1", "launch"), listOf("sid", "extra_current_item", "flipboard_nav_from").map { intent.getStringExtra(it) })
 
         val reader = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
@@ -41,6 +45,12 @@ class DetailActivityTest {
         api.await { magazine.getPageCount() >= 3 }
         api.await { api.server.received().any { it.startsWith("markRead ") && "news-1" in it } }
         api.await { api.server.usage().any { "news-1" in it && "enter" in it } }
+
+        api.views<RecyclerView>(home).first().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        val youtube = tap("Bakery wins national prize")
+        assertEquals(listOf(YouTubePlayerActivity::class.java.name, "sid/news", "news-6", "rye123?t=30"),
+                listOf(youtube.component?.className) + listOf("sid", "extra_current_item", "youtube_video_id").map { youtube.getStringExtra(it) })
+        assertEquals(TvVideoActivity::class.java.name, tap("New bike lanes downtown").component?.className)
     }
 
     @Test
@@ -52,9 +62,6 @@ class DetailActivityTest {
         api.views<VideoDetailView>(video).single().findViewById<View>(R.id.detail_video_play).performClick()
         assertEquals("flipboard.activities.TvVideoActivity", shadowOf(video).nextStartedActivity.component?.className)
         assertEquals(1, api.views<WebDetailView>(api.reader("news-3")).size)
-
-        val youtube = api.itemIntent("news-6")
-        assertEquals(YouTubePlayerActivity::class.java.name to "rye123?t=30", youtube.component?.className to youtube.getStringExtra("youtube_video_id"))
     }
 
     @Test
