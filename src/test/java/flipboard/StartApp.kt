@@ -33,7 +33,8 @@ import java.io.File
 /**
  * Starts the app with Robolectric as its host: the API server stand-in runs and the
  * "server_baseurl" setting names it, the app boots through its manifest, and the activity named
- * on the command line (the launch screen by default) starts with the action and extras given there.
+ * on the command line (the launch screen by default) starts, once the start-up sync has given the
+ * user its sections and magazines, with the action and extras given there (true and false as booleans).
  * It follows the app's own activities as they start one another (and back as they finish), and in
  * order shows page n of a pager, taps the views named by id or by their text, types into one and
  * presses Enter, or scrolls each list to its end and flips each flip view a page on; then it prints the screen's view tree, its toasts and the activities
@@ -59,7 +60,8 @@ class StartApp {
         var png: String? = null
         while (args.hasNext()) {
             when (val arg = args.next()) {
-                "--extra" -> args.next().split("=", limit = 2).let { extras += it[0] to it.getOrElse(1) { "" } }
+                // "true" and "false" give a boolean, as the code reads some extras.
+                "--extra" -> args.next().split("=", limit = 2).let { extras += it[0] to it.getOrElse(1) { "" }.let { v -> v.toBooleanStrictOrNull() ?: v } }
                 "--uri" -> args.next().split("=", limit = 2).let { extras += it[0] to Uri.parse(it[1]) }
                 "--action" -> action = args.next()
                 "--tap", "--page", "--type" -> steps += arg to args.next()
@@ -72,7 +74,8 @@ class StartApp {
         }
 
         val app = RuntimeEnvironment.getApplication()
-        api.await { FlipboardManager.instance.user.hasUid() }
+        // The start-up sync gives the user its sections and magazines together.
+        api.await { FlipboardManager.instance.user.sections.isNotEmpty() }
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(activityName) as Class<Activity>
         val intent = Intent(app, activityClass).setAction(action).putExtras(bundleOf(*extras.toTypedArray()))
