@@ -35,7 +35,8 @@ import java.io.File
  * "server_baseurl" setting names it, the app boots through its manifest, and the activity named
  * on the command line (the launch screen by default) starts, once the start-up sync has given the
  * user its sections and magazines, with the action and extras given there (true and false as booleans).
- * It follows the app's own activities as they start one another (and back as they finish), and in
+ * It follows the app's own activities as they start one another (and back as they finish; each one
+ * started by another is not a task root), and in
  * order shows page n of a pager, taps the views named by id or by their text, types into one and
  * presses Enter, or scrolls each list to its end and flips each flip view a page on; then it prints the screen's view tree, its toasts and the activities
  * it started, and writes a PNG of the screen when asked. Its arguments:
@@ -143,7 +144,8 @@ class StartApp {
         @Suppress("UNCHECKED_CAST")
         val nextClass = next.component?.className?.let { Class.forName(it) as Class<Activity> } ?: return activity
         stack += activity to next
-        return follow(Robolectric.buildActivity(nextClass, next).setup().get())
+        // As on a device, an activity that another of the app's activities started is not a task root.
+        return follow(Robolectric.buildActivity(nextClass, next).also { shadowOf(it.get()).setIsTaskRoot(false) }.setup().get())
     }
 
     /** The view and all the views in it. */

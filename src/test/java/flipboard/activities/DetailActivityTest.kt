@@ -8,13 +8,18 @@ import flipboard.ApiServerRule
 import flipboard.app.R
 import flipboard.app.flipping.FlipView
 import flipboard.gui.RoadBlock
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.item.FlipmagDetailView
 import flipboard.gui.item.ImageDetailView
 import flipboard.gui.item.RelatedItemsView
 import flipboard.gui.item.VideoDetailView
 import flipboard.gui.item.WebDetailView
+import flipboard.service.FlipboardManager
+import flipboard.service.LoginUserRequest
+import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,6 +67,18 @@ class DetailActivityTest {
         api.views<VideoDetailView>(video).single().findViewById<View>(R.id.detail_video_play).performClick()
         assertEquals("flipboard.activities.TvVideoActivity", shadowOf(video).nextStartedActivity.component?.className)
         assertEquals(1, api.views<WebDetailView>(api.reader("news-3")).size)
+    }
+
+    @Test
+    fun aSignedInUserFindsLikeInTheReaderOpenedInTheAppAndLikesTheItem() {
+        var signedIn = false
+        FlipboardManager.instance.runUserRequest(LoginUserRequest(User("2001", false))).subscribe { _ -> signedIn = true }
+        api.await { signedIn }
+        val menu = { internally: Boolean -> api.views<FLToolbar>(Robolectric.buildActivity(DetailActivity::class.java, api.itemIntent("news-3"))
+                .also { shadowOf(it.get()).setIsTaskRoot(!internally) }.setup().get()).single().menu }
+        assertNull(menu(false).findItem(FLToolbar.likeMenuId))
+        assertTrue(menu(true).performIdentifierAction(FLToolbar.likeMenuId, 0))
+        api.await { api.server.received().any { it.startsWith("like ") && "oid=news-3" in it } }
     }
 
     @Test
