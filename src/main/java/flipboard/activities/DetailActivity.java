@@ -1396,7 +1396,7 @@ public class DetailActivity extends SectionItemActivity {
     }
 
     private void handleSwipeToClose(MotionEvent event) {
-        if (openedFromBriefing && showingFlipmag && detailView instanceof FlipmagDetailView) {
+        if (openedFromBriefing && showingFlipmag && detailView instanceof FlipmagDetailView && !isFinishing()) {
             FlipmagDetailView flipmagDetailView = (FlipmagDetailView) detailView;
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touchStartY = event.getY();

@@ -68,12 +68,13 @@ class ShareActivity : FlipboardActivity() {
                 if (resolvedPath == null) {
                     // Copy the shared content into a cache file so it can be shared by path
                     try {
-                        val descriptor = contentResolver.openFileDescriptor(initialImageShareUri, "r")
-                        FileInputStream(descriptor?.fileDescriptor).source().buffer().use { source ->
-                            val file = File(cacheDir, "temp_file")
-                            file.sink().buffer().use { output ->
-                                output.writeAll(source)
-                                path = file.absolutePath
+                        contentResolver.openFileDescriptor(initialImageShareUri, "r").use { descriptor ->
+                            FileInputStream(descriptor?.fileDescriptor).source().buffer().use { source ->
+                                val file = File(cacheDir, "temp_file")
+                                file.sink().buffer().use { output ->
+                                    output.writeAll(source)
+                                    path = file.absolutePath
+                                }
                             }
                         }
                     } catch (e: Exception) {
@@ -94,17 +95,19 @@ class ShareActivity : FlipboardActivity() {
                         // A single read takes at most 10000 chars. When the buffer fills, the last
                         // char becomes an ellipsis to mark the cut.
                         val chars = CharArray(10000)
+                        var count = 0
                         try {
                             BufferedReader(FileReader(imageFile)).use { bufferedReader ->
+                                count = bufferedReader.read(chars, 0, chars.size)
                                 // A full buffer means the text was cut off
-                                if (bufferedReader.read(chars, 0, chars.size) == chars.size) {
+                                if (count == chars.size) {
                                     chars[chars.size - 1] = '…'
                                 }
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        initialShareParam = String(chars)
+                        initialShareParam = String(chars, 0, Math.max(count, 0))
                         path = null
                     } else {
                         if (logger.isEnabled) {

@@ -77,6 +77,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var landscapeAuto = false
 
     private var lastOrientation = 0
+    private var orientationListener: OrientationEventListener? = null
 
     private val playerListener = object : VideoComponent.Listener {
         override fun onProgressChanged(progress: Float, durationMs: Long) {
@@ -341,7 +342,7 @@ class TvVideoActivity : FlipboardActivity() {
                 Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "VideoActivity item viewed time spent: $sessionDuration ")
             }
 
-            UsageLogger.logItemViewed(it, section, false, 1, 1, timeSpent, navFrom, null)
+            UsageLogger.logItemViewed(it, section, false, 1, 1, sessionDuration, navFrom, null)
         }
     }
 
@@ -430,7 +431,7 @@ class TvVideoActivity : FlipboardActivity() {
 
             FlipboardTvHelper.incrementWatchViewVisitCount()
 
-            object : OrientationEventListener(this) {
+            orientationListener = object : OrientationEventListener(this) {
                 override fun onOrientationChanged(degrees: Int) {
                     val autoRotateOn = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
 
@@ -455,7 +456,7 @@ class TvVideoActivity : FlipboardActivity() {
                         }
                     }
                 }
-            }.enable()
+            }.apply { enable() }
 
             startVideoPlayback()
         }
@@ -469,6 +470,7 @@ class TvVideoActivity : FlipboardActivity() {
         // The ad source is released before super.onDestroy. Watch time is reported last.
         adMediaSource?.release()
         adMediaSource = null
+        orientationListener?.disable()
 
         super.onDestroy()
 

@@ -26,7 +26,7 @@ object ConsentManager {
     var isConsentReady: Boolean = false
     private val logger = Log2.create("consent_manager")
 
-    private var consentFragment: BaseDialogFragment? = null
+    internal var consentFragment: BaseDialogFragment? = null
     private var consentDialog: BaseFragment? = null
 
     private val isCcpaEnabled: Boolean
@@ -63,7 +63,8 @@ object ConsentManager {
     private object ConsentReadyListener : j_2.f_2 {
         override fun a(consentLib: j_2) {
             consentShown = false
-            ccpaOptedOut = true
+            // The third character of the US privacy string says whether the user opted out of the sale.
+            ccpaOptedOut = consentLib.h?.a_4?.getOrNull(2) == 'Y'
             usPrivacyString = consentLib.h?.a_4
             isConsentReady = consentLib.e
             consentEvents.emit(Any())
@@ -86,6 +87,8 @@ object ConsentManager {
         if (consentFragment != null) {
             consentFragment!!.dismiss()
         }
+        consentDialog = null
+        consentFragment = null
     }
 
     fun tryShowConsentPrivacyManager(activity: FlipboardActivity) {

@@ -10,9 +10,18 @@ import core.app.R
 import flipboard.gui.dialog.BaseDialogFragment
 
 /**
- * Hosts the view containing the consent message.
+ * Hosts the view containing the consent message. Re-created by the system, it has no view: it
+ * closes, and the next activity to resume asks for the message again.
  */
-class ConsentMessageFragment(private val contentView: View) : BaseDialogFragment() {
+class ConsentMessageFragment(private val contentView: View? = null) : BaseDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (contentView == null) {
+            dismiss()
+            ConsentManager.consentFragment = null
+        }
+    }
 
     override fun onStart() {
         super.onStart()
@@ -23,7 +32,7 @@ class ConsentMessageFragment(private val contentView: View) : BaseDialogFragment
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return contentView
     }
 

@@ -350,7 +350,7 @@ object FlipboardTvHelper {
      * @param onBindWatchView           a function invoked after a successful login
      */
     fun startThanksFlow(activity: FlipboardActivity, method: MethodEventData, navFrom: String, sectionId: String? = null, launchIfSubscribed: Boolean = false, shouldLaunchWatchView: Boolean = false, onBindWatchView: (() -> Unit)? = null) {
-        if (FlipboardManager.instance.user.isLoggedIn) {
+        if (!FlipboardManager.instance.user.isLoggedIn) {
             AccountLoginActivity.launch(activity, navFrom, LoginSection()) {
                 if (it.isSuccessful()) {
                     handleThanksFlow(activity, method, navFrom, sectionId, launchIfSubscribed, shouldLaunchWatchView, onBindWatchView)

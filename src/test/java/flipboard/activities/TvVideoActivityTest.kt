@@ -1,6 +1,8 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class TvVideoActivityTest {
@@ -37,13 +40,21 @@ class TvVideoActivityTest {
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(listOf("sid/tv", "tv-3", api.server.baseUrl() + "v1/static/videos/clip.wav"),
                 listOf(TvVideoActivity.EXTRA_SECTION_ID, TvVideoActivity.EXTRA_FEED_ITEM_ID, TvVideoActivity.EXTRA_VIDEO_URL).map { intent.getStringExtra(it) })
-        val tv = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup().get()
+        val sensors = shadowOf(api.app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        val controller = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup()
+        val tv = controller.get()
+        assertEquals(1, sensors.listeners.size)
         assertEquals(1, PreferencesHolder.userPreferences.getInt("pref_key_watch_view_visit_count", 0))
         assertEquals("Morning run", tv.findViewById<TextView>(R.id.tv_video_fullscreen_title).text)
         val feed = api.all(tv.findViewById(R.id.tv_video_feed_container)).filter { it.id == R.id.section_item_title }
         assertEquals(listOf("The city in one minute", "This week on TV", "Morning run", "Baking bread"), feed.map { (it as TextView).text })
         val player = tv.findViewById<PlayerView>(R.id.tv_video_playerView).player!!
         api.awaitPlaying { player.playbackState == Player.STATE_ENDED }
+
+        // Closed, the player stops listening to the orientation sensor.
+        controller.pause().stop().destroy()
+        assertEquals(0, sensors.listeners.size)
     }
 }
 

@@ -22,14 +22,18 @@ class ConsentTest {
     @Test
     fun theMessageShowsOverTheHomeAndTheChoiceStartsComscore() {
         api.await { FlipboardManager.instance.user.hasUid() }
-        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
-        fun message() = activity.supportFragmentManager.findFragmentByTag("consent_manager") as DialogFragment?
+        val controller = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup()
+        fun message() = controller.get().supportFragmentManager.findFragmentByTag("consent_manager") as DialogFragment?
 
+        // Rotated while it shows, the message shows again over the new activity.
         api.await { message()?.dialog?.isShowing == true }
+        controller.recreate()
+        api.await { message()?.dialog?.isShowing == true && message()!!.view != null }
         message()!!.requireView().findViewById<android.view.View>(android.R.id.button1).performClick()
 
         assertEquals("1YNN", ConsentManager.usPrivacyString)
         assertTrue(ConsentManager.isConsentReady)
+        assertTrue(ConsentManager.isConsentRequired)
         api.await { message() == null && Analytics.isStarted() }
         assertNull(message())
     }

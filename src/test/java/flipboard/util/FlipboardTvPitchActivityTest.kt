@@ -1,8 +1,10 @@
 package flipboard.util
 
 import android.widget.Button
+import android.widget.TextView
 import core.res.R
 import flipboard.ApiServerRule
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardTvPitchActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -31,8 +33,15 @@ class FlipboardTvPitchActivityTest {
         assertEquals("Try TV free", button.text)
         val events = FlipboardTvHelper.getEventRelay().events().test()
 
-        // No thanks account: its sign-in, then the usage event and TvSubscribed.
+        // An anonymous user signs in first; with no thanks account, its sign-in, then the usage
+        // event and TvSubscribed.
         button.performClick()
+        val account = Robolectric.buildActivity(AccountLoginActivity::class.java, shadowOf(pitch).nextStartedActivity).setup().get()
+        account.findViewById<TextView>(R.id.account_login_email).text = "reader@example.com"
+        account.findViewById<TextView>(R.id.account_login_password).text = "secret"
+        account.findViewById<TextView>(R.id.account_login_button).performClick()
+        api.await { account.isFinishing }
+        assertTrue(FlipboardManager.instance.user.isLoggedIn)
         val login = shadowOf(pitch).nextStartedActivityForResult
         assertEquals(13371, login.requestCode)
         assertEquals("thanks", login.intent.getStringExtra("service"))

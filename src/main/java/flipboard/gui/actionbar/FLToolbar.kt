@@ -66,7 +66,7 @@ class FLToolbar : Toolbar {
     private var titleText: String? = null
     private var contentViews: Int = 0
     private var dividerEnabled: Boolean = false
-    private var dividerColor: Int = 0
+    private var dividerColor: Int = -1
 
     private var navFrom: String? = null
     private var followButton: FollowButton? = null
@@ -86,6 +86,7 @@ class FLToolbar : Toolbar {
         menuItemClickListeners.any { it.onMenuItemClick(menuItem) }
     }
     private val dividerPaint = Paint()
+    private var likeAttachListener: View.OnAttachStateChangeListener? = null
 
     constructor(context: Context) : super(context) {
         init()
@@ -677,15 +678,16 @@ class FLToolbar : Toolbar {
             item.isChecked = isLiked
 
             // Each time the toolbar is reattached, the like icon and check state are refreshed
-            // from flipboardLike's current state, not from the value captured above. Every call to
-            // this method adds another attach listener.
-            toolbar.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            // from flipboardLike's current state, not from the value captured above. The listener
+            // of the previous call is replaced.
+            likeAttachListener?.let { toolbar.removeOnAttachStateChangeListener(it) }
+            likeAttachListener = object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(view: View) {
                     socialMenuHook(flipboardLike.isLiked())
                 }
 
                 override fun onViewDetachedFromWindow(view: View) {}
-            })
+            }.also { toolbar.addOnAttachStateChangeListener(it) }
         } else {
             menu.removeItem(likeMenuId)
         }

@@ -109,9 +109,11 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 				.doOnNext(new Consumer<UserEvent>() {
 					@Override
 					public void accept(UserEvent event) {
-						// Rebuilds from the list kept by the last onFileLoaded, so that list must
-						// be set before an account event arrives.
-						adapter.setItems(buildItems(services));
+						// Rebuilds from the list kept by the last onFileLoaded. An event before
+						// it is left to that load, which builds the items with the accounts then.
+						if (services != null) {
+							adapter.setItems(buildItems(services));
+						}
 					}
 				})
 				.subscribe();

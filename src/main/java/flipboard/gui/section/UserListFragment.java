@@ -95,8 +95,11 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        // Waits for a page that the background task is reading, so the cursor is not closed under it.
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 
@@ -145,9 +148,10 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
     /**
      * Continues from where the kept-open contacts cursor stopped and sets hasMore false when
      * contacts run out. The limit is checked only between contacts, so all emails of a contact are
-     * kept: with limit 50, 49 collected and a contact with 3 emails, 52 are returned.
+     * kept: with limit 50, 49 collected and a contact with 3 emails, 52 are returned. hasMore is
+     * changed on the main thread, with the adapter told, as the adapter counts its loading row by it.
      */
-    public ArrayList<String> readContactEmails(int limit) {
+    public synchronized ArrayList<String> readContactEmails(int limit) {
         ArrayList<String> result = new ArrayList<>();
         if (contentResolver == null) {
             contentResolver = requireContext().getContentResolver();
@@ -161,7 +165,13 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
         String[] empty = new String[1];
         while (result.size() < limit && hasMore) {
             if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
-                hasMore = false;
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hasMore = false;
+                        adapter.notifyDataSetChanged();
+                    }
+                });
                 break;
             }
             // Get the contact's _id
