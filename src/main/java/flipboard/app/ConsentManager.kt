@@ -63,9 +63,9 @@ object ConsentManager {
     private object ConsentReadyListener : j_2.f_2 {
         override fun a(consentLib: j_2) {
             consentShown = false
-            // The third character of the US privacy string says whether the user opted out of the sale.
-            ccpaOptedOut = consentLib.h?.a_4?.getOrNull(2) == 'Y'
             usPrivacyString = consentLib.h?.a_4
+            // The third character of the US privacy string says whether the user opted out of the sale.
+            ccpaOptedOut = usPrivacyString?.getOrNull(2) == 'Y'
             isConsentReady = consentLib.e
             consentEvents.emit(Any())
             logger.debug { "(CCPA) onConsentReady, US Privacy String: " + usPrivacyString }
