@@ -1,7 +1,7 @@
 package flipboard.activities;
 
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
@@ -182,16 +182,16 @@ public class DetailActivity extends SectionItemActivity {
         // An extras bundle with at most one entry counts as empty.
         if (section == null && (extras == null || extras.size() <= 1)) {
             // if section is null, and there's nothing in the extras, just bail
-            Log2.main.info("exiting, no section present", new Object[0]);
+            Log2.main.info("exiting, no section present");
             finish();
             return;
         }
 
         if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-            String str = FlipboardManager.getInstance().getNetworkManager().getDataUseSetting();
+            String dataUseSetting = FlipboardManager.getInstance().getNetworkManager().getDataUseSetting();
             // Offline with data use set to "disabled", there is nothing to load, so the activity
             // closes with a toast.
-            if (str != null && str.equals("disabled")) {
+            if (dataUseSetting != null && dataUseSetting.equals("disabled")) {
                 ToastHelper.show(this, getResources().getString(R.string.network_not_available));
                 finish();
                 return;
@@ -282,7 +282,7 @@ public class DetailActivity extends SectionItemActivity {
         }
         markItemRead(null, itemForTracking, section);
         UsageLogger.logItemEnter(itemForTracking, section, navFrom, null,
-                AndroidUtil.getScreenOrientation((Context) this), positionInRoundUp);
+                AndroidUtil.getScreenOrientation(this), positionInRoundUp);
 
         FlippableItem itemView = null;
         final MeteringHelper.AccessType accessType = MeteringHelper.getAccessType(this, feedItem);
@@ -364,7 +364,7 @@ public class DetailActivity extends SectionItemActivity {
         // A pending section fetch is allowed to continue without a view. Otherwise the activity
         // closes, and a widget launch first opens the launch screen in a new task.
         if (itemView == null && !fetchNewSection) {
-            Log2.main.info("exiting, can't find a fitting detailview", new Object[0]);
+            Log2.main.info("exiting, can't find a fitting detailview");
             ErrorReporter.report(new IllegalStateException("can't find a fitting detailview"),
                     "section is " + section + ", item id is " + currentItemId + ", extras: " + extras);
             if (openedFromWidget) {
@@ -404,17 +404,17 @@ public class DetailActivity extends SectionItemActivity {
             // track # pages flipped in detail for metering
             FlipEvents.stream().filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean test(FlipEvents.Event r) {
-                    return r.view == flipView
-                            && (r.type == FlipEvents.Type.FLIP_WILL_COMPLETE || r.type == FlipEvents.Type.FLIP_FINISHED);
+                public boolean test(FlipEvents.Event event) {
+                    return event.view == flipView
+                            && (event.type == FlipEvents.Type.FLIP_WILL_COMPLETE || event.type == FlipEvents.Type.FLIP_FINISHED);
                 }
             }).compose(RxLifecycle.bindTo(this)).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipEvents.Event>() {
                 @Override
-                public void accept(FlipEvents.Event r) {
-                    if (r.type == FlipEvents.Type.FLIP_WILL_COMPLETE) {
+                public void accept(FlipEvents.Event event) {
+                    if (event.type == FlipEvents.Type.FLIP_WILL_COMPLETE) {
                         pagesFlipped++;
 
-                    } else if (r.type == FlipEvents.Type.FLIP_FINISHED) {
+                    } else if (event.type == FlipEvents.Type.FLIP_FINISHED) {
                         LOG.info("Number of pages: %d, current index: %d",
                                 flipView.getNumberOfPages(),
                                 flipView.getCurrentViewIndex());
@@ -455,9 +455,9 @@ public class DetailActivity extends SectionItemActivity {
             // when we flip forward and complete, set up the ads for the next page
             FlipEvents.stream().filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean test(FlipEvents.Event r) {
-                    return r.view == flipView
-                            && (r.type == FlipEvents.Type.FLIPS_IDLE || r.type == FlipEvents.Type.FLIP_WILL_COMPLETE);
+                public boolean test(FlipEvents.Event event) {
+                    return event.view == flipView
+                            && (event.type == FlipEvents.Type.FLIPS_IDLE || event.type == FlipEvents.Type.FLIP_WILL_COMPLETE);
                 }
             }).compose(RxLifecycle.bindTo(this)).observeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).map(new io.reactivex.rxjava3.functions.Function<FlipEvents.Event, FlipEvents.Event>() {
                 @Override
@@ -507,12 +507,12 @@ public class DetailActivity extends SectionItemActivity {
                 }
             }).filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean test(FlipEvents.Event r) {
-                    return r.type == FlipEvents.Type.FLIPS_IDLE;
+                public boolean test(FlipEvents.Event event) {
+                    return event.type == FlipEvents.Type.FLIPS_IDLE;
                 }
             }).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipEvents.Event>() {
                 @Override
-                public void accept(FlipEvents.Event r) {
+                public void accept(FlipEvents.Event event) {
                     tryInsertAdPage();
                 }
             }).subscribe(new ObserverAdapter());
@@ -527,12 +527,12 @@ public class DetailActivity extends SectionItemActivity {
         if (showingFlipmag) {
             // this device is locked to portrait for flipmag content
             if (Build.MANUFACTURER.toLowerCase().contains("amazon") && Build.MODEL.toLowerCase().equals("kftt")) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else {
                 super.applyOrientationLock();
             }
         } else {
-            setRequestedOrientation(2);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
     }
 
@@ -554,11 +554,11 @@ public class DetailActivity extends SectionItemActivity {
             if (response != null) {
                 final int rowPos = response.ad.getPage();
                 if (response.asset != null) {
-                    int lastPage = detailView.getPageCount();
+                    int pageCount = detailView.getPageCount();
                     // Once the related-items carousel has been appended, an ad is placed only at a
                     // row inside the magazine's current page count, never at or past its end.
                     // Without related items any row from the ad manager is accepted.
-                    if (!hasRelatedItems || rowPos < lastPage) {
+                    if (!hasRelatedItems || rowPos < pageCount) {
                         (response.asset.url != null ? Downloader.download(response.asset.url)
                                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                                 .compose(RxLifecycle.bindTo(this))
@@ -686,9 +686,9 @@ public class DetailActivity extends SectionItemActivity {
     @Override
     public void startActivity(Intent intent) {
         // flipmag:// links opened in a browser are ignored here
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.VIEW")
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)
                 && intent.getCategories() != null
-                && intent.getCategories().contains("android.intent.category.BROWSABLE")
+                && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE)
                 && intent.getDataString() != null && intent.getDataString().contains("flipmag://")) {
             return;
         }
@@ -923,8 +923,8 @@ public class DetailActivity extends SectionItemActivity {
                         flipboardManager.postOnMain(new Runnable() {
                             @Override
                             public void run() {
-                                boolean showToast = Boolean.TRUE.equals(updateObject);
-                                if (sectionView != null && showToast) {
+                                boolean showLoading = Boolean.TRUE.equals(updateObject);
+                                if (sectionView != null && showLoading) {
                                     sectionView.showLoading();
                                 }
                             }
@@ -968,14 +968,14 @@ public class DetailActivity extends SectionItemActivity {
             FlipEvents.stream()
                     .filter(new io.reactivex.rxjava3.functions.Predicate<FlipEvents.Event>() {
                         @Override
-                        public boolean test(FlipEvents.Event r) {
-                            return r.view == flipView && r.type == FlipEvents.Type.FLIP_WILL_COMPLETE;
+                        public boolean test(FlipEvents.Event event) {
+                            return event.view == flipView && event.type == FlipEvents.Type.FLIP_WILL_COMPLETE;
 
                         }
                     }).compose(RxLifecycle.bindTo(this))
                     .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlipEvents.Event>() {
                         @Override
-                        public void accept(FlipEvents.Event r) {
+                        public void accept(FlipEvents.Event event) {
                             pagesFlipped++;
                         }
                     })
@@ -1023,7 +1023,7 @@ public class DetailActivity extends SectionItemActivity {
     private void markItemRead(View currentPageView, FeedItem currentItem, Section section) {
         if (currentItem != null && currentItem.getCanRead() && !currentItem.isRead()) {
             FlipboardManager.getInstance().updateReadState(section, currentItem);
-            FlipboardManager.getInstance().updateReadState(section, (FeedItem) null);
+            FlipboardManager.getInstance().updateReadState(section, null);
         }
     }
 
@@ -1150,7 +1150,7 @@ public class DetailActivity extends SectionItemActivity {
         public Object invoke(AdManager.AdHolder itemWithAd) {
             // This may be called off the main thread. Inserting the page touches views, so it is
             // posted to the main thread.
-            AdManager.log.info("AD_RECEIVED callback with offset %s", Integer.valueOf(itemWithAd.ad.min_pages_before_shown));
+            AdManager.log.info("AD_RECEIVED callback with offset %s", itemWithAd.ad.min_pages_before_shown);
             FlipboardManager.getInstance().postOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -1348,8 +1348,7 @@ public class DetailActivity extends SectionItemActivity {
 
                 // The start distance is taken when the second finger lands, so it measures from
                 // the point where two fingers are on screen.
-                if (action == MotionEvent.ACTION_DOWN || action == 261 //ACTION_POINTER_2_DOWN
-                        ) {
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN) {
                     pinchStartDistance = distance;
                 }
 
@@ -1357,7 +1356,7 @@ public class DetailActivity extends SectionItemActivity {
                 // more than 1.1 times its start and no third finger at any point. Example: a start
                 // of 500 px closes at 550 px or less. Anything else clears the start distance, so
                 // the next gesture measures from scratch.
-                if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == 6) {
+                if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
                     // user must pinch the zoom of 1.1 or below, and not use a third finger, to trigger a close
                     if (pinchStartDistance > 0 && distance <= pinchStartDistance * 1.1 && pointerCountMax == 2) {
                         if (openedInternally) {
