@@ -156,14 +156,14 @@ class TopicSpaceView @SuppressLint("InflateParams") constructor(
 
     fun getContainer() = contentView
 
-    private var flipProgress = 0F
+    private var subsectionsBarTranslation = 0F
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             // Scrolling down (positive dy) slides the bar up until it is fully hidden; scrolling
             // up brings it back. With a 120px bar, dy = 50 gives -50, and a further dy = 100
             // clamps at -120.
-            flipProgress = (flipProgress - dy).coerceIn(-subsectionsBar.height.toFloat(), 0F)
-            subsectionsBar.translationY = flipProgress
+            subsectionsBarTranslation = (subsectionsBarTranslation - dy).coerceIn(-subsectionsBar.height.toFloat(), 0F)
+            subsectionsBar.translationY = subsectionsBarTranslation
         }
     }
 
@@ -189,7 +189,7 @@ class TopicSpaceView @SuppressLint("InflateParams") constructor(
                 // fully shown, so the new page starts with the bar visible.
                 if (animate && subsectionsBar.visibility == View.VISIBLE) {
                     (currentPage as? SectionListPresenter)?.removeScrollListener(scrollListener)
-                    flipProgress = 0F
+                    subsectionsBarTranslation = 0F
                     subsectionsBar.animate().translationY(0F).setDuration(200L).start()
                 }
                 page = SectionListPresenter(

@@ -195,9 +195,9 @@ class FLToolbar : Toolbar {
 
         if (showFlipboardLogo) {
             val upView = LayoutInflater.from(context).inflate(R.layout.toolbar_up_to_flipboard, this, false)
-            val titleText: FLTextView = upView.findViewById(R.id.toolbar_up_text)
-            titleText.text = BrandingUtil.getUpText(context)
-            titleText.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
+            val upTextView: FLTextView = upView.findViewById(R.id.toolbar_up_text)
+            upTextView.text = BrandingUtil.getUpText(context)
+            upTextView.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
             upView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     // In Briefing Plus, this opens Flipboard and finishes the current activity;
@@ -313,7 +313,7 @@ class FLToolbar : Toolbar {
             override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     android.R.id.home -> getActivityHelper(this@FLToolbar).goBack()
-                    R.id.debug_report_bug -> getActivityHelper(this@FLToolbar).sendBugReport(null as Section?, null)
+                    R.id.debug_report_bug -> getActivityHelper(this@FLToolbar).sendBugReport(null, null)
                     R.id.debug_settings -> {
                         val intent = Intent(getActivityHelper(this@FLToolbar), SettingsActivity::class.java)
                         getActivityHelper(this@FLToolbar).startActivity(intent)
@@ -499,8 +499,7 @@ class FLToolbar : Toolbar {
     }
 
     fun addMenuItem(resId: Int, title: CharSequence): MenuItem {
-        val menuItem = menu.add(Menu.NONE, resId, Menu.NONE, title)
-        return menuItem
+        return menu.add(Menu.NONE, resId, Menu.NONE, title)
     }
 
     fun setMenuItemVisible(itemId: Int, visible: Boolean) {
@@ -800,8 +799,8 @@ class FLToolbar : Toolbar {
                                 .submit()
                     }
                     showLessMenuId -> {
-                        val muteEvent = ItemMenuHelper.getShowLessTitle(getActivityHelper(toolbar), rootItem, section, navFrom)
-                        ItemMenuHelper.showLessLikeThis(getActivityHelper(toolbar), rootItem, section, muteEvent, navFrom)
+                        val showLessTitle = ItemMenuHelper.getShowLessTitle(getActivityHelper(toolbar), rootItem, section, navFrom)
+                        ItemMenuHelper.showLessLikeThis(getActivityHelper(toolbar), rootItem, section, showLessTitle, navFrom)
                         UsageLogger.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less,
                                 section, rootItem, null).submit()
                     }

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -120,24 +119,22 @@ class StoryboardItemV2View(context: Context) : ConstraintLayout(context), Storyb
     }
 
     private fun setupImage() {
-        // This local shadows the view field, so the view is reached as this.image.
-        val image = item.section?.tileImage
-        if (image == null) {
+        val tileImage = item.section?.tileImage
+        if (tileImage == null) {
             // With no tile image, the view gets a black background instead of an image.
-            this.image.setBackgroundColor(ContextCompat.getColor(context, R.color.black))
+            image.setBackgroundColor(ContextCompat.getColor(context, R.color.black))
         } else {
-            this.image.visibility = View.VISIBLE
+            image.visibility = View.VISIBLE
             val loadObservable = ImageLoader.with(context)
-                .load(image)
-                .intoObservable(this.image)
+                .load(tileImage)
+                .intoObservable(image)
                 .doOnNext {
-                    // The emitted value is cast to ImageView, and its current drawable is
-                    // converted to a bitmap for palette extraction.
-                    val bitmap = (it as ImageView).drawable.toBitmap()
+                    // The view's current drawable is converted to a bitmap for palette extraction.
+                    val bitmap = it.drawable.toBitmap()
                     onBitmapLoaded(bitmap)
                 }
-            // The load is subscribed through ObservableUtil.bindToView, scoped to this.image.
-            ObservableUtil.bindToView(loadObservable, this.image).subscribe(ObserverAdapter())
+            // The load is subscribed through ObservableUtil.bindToView, scoped to the image view.
+            ObservableUtil.bindToView(loadObservable, image).subscribe(ObserverAdapter())
         }
     }
 

@@ -45,13 +45,13 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), Storyboa
      * A count of zero or less hides the view. A null section leaves the view as it was.
      */
     private fun setupArticlesCount() {
-        val articles = item.section
-        if (articles != null) {
-            val count = articles.itemCount
+        val storyboardSection = item.section
+        if (storyboardSection != null) {
+            val count = storyboardSection.itemCount
             if (count > 0) {
-                val countButtonText = StringFormatter.format(context.getString(R.string.storyboard_item_articles_count), count)
+                val articlesCountText = StringFormatter.format(context.getString(R.string.storyboard_item_articles_count), count)
                 articlesCount.setTextColor(ContextCompat.getColor(context, R.color.black))
-                articlesCount.setTextOrGone(countButtonText)
+                articlesCount.setTextOrGone(articlesCountText)
             } else {
                 articlesCount.visibility = View.GONE
             }
@@ -127,10 +127,10 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), Storyboa
         val authorDisplayName = item.authorDisplayName
         // A null, empty or whitespace-only name hides the byline instead of formatting it.
         if (!authorDisplayName.isNullOrBlank()) {
-            val authorByItem = StringFormatter.format(context.getString(R.string.storyboard_item_by_line), item.authorDisplayName)
+            val bylineText = StringFormatter.format(context.getString(R.string.storyboard_item_by_line), item.authorDisplayName)
             // The byline is formatted against a single link.
-            val linkStringList = listOf(link)
-            val authorByLine = authorByItem.buildFormattedText(linkStringList,
+            val links = listOf(link)
+            val authorByLine = bylineText.buildFormattedText(links,
                 context.getColorCompat(R.color.black),
                 FlipboardManager.instance.currentAccount)
             authorName.setTextColor(context.getColorCompat(R.color.black))
