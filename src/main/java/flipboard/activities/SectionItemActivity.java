@@ -44,7 +44,7 @@ public abstract class SectionItemActivity extends FlipboardActivity {
     public void onDetachedFromWindow() {
         // Clears the current item for this section once the window is detached.
         super.onDetachedFromWindow();
-        FlipboardManager.getInstance().setCurrentItem(section, (FeedItem) null);
+        FlipboardManager.getInstance().setCurrentItem(section, null);
     }
 
     @Override

@@ -103,9 +103,9 @@ public class YouTubePlayerActivity extends SectionItemActivity implements f.d.b.
 
             // pinch to close: track the distance between the first two pointers
             if (event.getPointerCount() >= 2) {
-                double a = Math.abs(event.getX(0) - event.getX(1));
-                double b = Math.abs(event.getY(0) - event.getY(1));
-                pinchDistance = Math.sqrt(Math.pow(a, 2) + Math.pow(b, 2));
+                double dx = Math.abs(event.getX(0) - event.getX(1));
+                double dy = Math.abs(event.getY(0) - event.getY(1));
+                pinchDistance = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
             }
 
             if ((event.getPointerCount() == 2 && action == MotionEvent.ACTION_DOWN)

@@ -20,8 +20,8 @@ public class DiscoveryFragment extends PageTrackingFragment {
 	}
 
 	@Override
-    public void resumePage(boolean isBrowser) {
-        super.resumePage(isBrowser);
+    public void resumePage(boolean isResuming) {
+        super.resumePage(isResuming);
 
 		// discoveryView is only set in onCreateView, so resume and pause calls that arrive before
 		// it are skipped.
@@ -31,8 +31,8 @@ public class DiscoveryFragment extends PageTrackingFragment {
     }
 
     @Override
-    public void pausePage(boolean isBrowser) {
-        super.pausePage(isBrowser);
+    public void pausePage(boolean isPausing) {
+        super.pausePage(isPausing);
 		if (discoveryView != null) {
 			discoveryView.onExit();
 		}

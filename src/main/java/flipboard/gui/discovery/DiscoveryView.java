@@ -34,7 +34,6 @@ import flipboard.toolbox.usage.UsageEvent;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Predicate;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -84,7 +83,7 @@ public class DiscoveryView implements TabContent {
 		tabLayout.setupWithViewPager(viewPager);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int position, float v, int i) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -101,7 +100,7 @@ public class DiscoveryView implements TabContent {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -110,8 +109,8 @@ public class DiscoveryView implements TabContent {
 		ContentGuideLocale.getInstance().contentGuideUpdates()
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.doOnNext(s -> {
-					ConfigContentGuide guide = s.getContentGuide();
+				.doOnNext(guideLocale -> {
+					ConfigContentGuide guide = guideLocale.getContentGuide();
 					pagerAdapter.setSections(guide.sections);
 					tabLayout.setScrollX(0);
 					// Reapply the target group after every sections update, because
@@ -125,14 +124,13 @@ public class DiscoveryView implements TabContent {
 		// subscription so later reconnects do not refresh again.
 		if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
 			StaticFileCache.Companion.getLogger().debug("[" + StaticFileInfo.CONTENT_GUIDE.getFilename() +
-					"] Explore Tab: fetching...", new Object[0]);
+					"] Explore Tab: fetching...");
 			ContentGuideLocale.refresh().subscribeWith(new SimpleObserver());
 		} else {
 			StaticFileCache.Companion.getLogger().debug("[" +
 					StaticFileInfo.CONTENT_GUIDE.getFilename() +
-					"] Explore Tab: network not available, scheduling for later...", new Object[0]
-			);
-			Observable<NetworkEvent> s = FlipboardManager.getInstance().getNetworkManager().networkEvents()
+					"] Explore Tab: network not available, scheduling for later...");
+			Observable<NetworkEvent> networkEvents = FlipboardManager.getInstance().getNetworkManager().networkEvents()
 					.subscribeOn(Schedulers.io())
 					.filter(new Predicate<NetworkEvent>() {
 						@Override
@@ -141,22 +139,21 @@ public class DiscoveryView implements TabContent {
 						}
 					})
 					.observeOn(AndroidSchedulers.mainThread())
-					.doOnNext((Consumer<NetworkEvent>) networkStatusEvent -> {
+					.doOnNext(networkStatusEvent -> {
 						StaticFileCache.Companion.getLogger().debug("[" +
 										StaticFileInfo.CONTENT_GUIDE.getFilename() +
-										"] Explore Tab: network now available, fetching...", new Object[0]
-						);
+										"] Explore Tab: network now available, fetching...");
 						ContentGuideLocale.refresh().subscribeWith(new SimpleObserver());
 						if (guideSubscription != null)
 							guideSubscription.dispose();
 						guideSubscription = null;
 					})
 					.compose(RxLifecycle.bindView(rootView));
-			SimpleObserver<NetworkEvent> subsc = new SimpleObserver<>();
-			s.subscribe(subsc);
+			SimpleObserver<NetworkEvent> observer = new SimpleObserver<>();
+			networkEvents.subscribe(observer);
 			// This cast requires SimpleObserver to also be a Disposable. The doOnNext above
 			// disposes through this field.
-			guideSubscription = (Disposable) subsc;
+			guideSubscription = (Disposable) observer;
 		}
 
 		Drawable search = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.tabbar_search, null);
@@ -169,7 +166,7 @@ public class DiscoveryView implements TabContent {
 			@Override
 			public void onClick(View view) {
 				// null opens search with no prefilled text.
-				openSearch((String) null);
+				openSearch(null);
 			}
 		});
 

@@ -188,8 +188,8 @@ public class PersonalDrawerFragment extends BaseActivity implements AdapterView.
 		// Clear the menu so each rebuild starts from only the items added below.
 		menu.clear();
 		final SparseArray<String> urls = new SparseArray<>();
-		User socialRegister = FlipboardManager.getInstance().getUser();
-		for (WebLink webLink : socialRegister.getWebLinks(serviceId)) {
+		User user = FlipboardManager.getInstance().getUser();
+		for (WebLink webLink : user.getWebLinks(serviceId)) {
 			menu.add(webLink.getTitle());
 			// Keyed by the title's hash. Links with equal titles share one key, and the last URL
 			// wins. Clicks look up by the clicked title's hash.
@@ -226,9 +226,9 @@ public class PersonalDrawerFragment extends BaseActivity implements AdapterView.
 	}
 
 	private void loadSections(final ContentDrawerView drawerView, final ConfigService service, String pageKey) {
-		User socialRegister = FlipboardManager.getInstance().getUser();
+		User user = FlipboardManager.getInstance().getUser();
 		// Results go to SectionLoadCallback, which fills drawerView.
-		FlipboardManager.getInstance().getSocialService().loadSections(socialRegister, service, pageKey,
+		FlipboardManager.getInstance().getSocialService().loadSections(user, service, pageKey,
 				new SectionLoadCallback(this, drawerView, service));
 	}
 }

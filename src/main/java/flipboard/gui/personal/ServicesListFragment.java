@@ -127,8 +127,8 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 	}
 
 	@Override
-	public void resumePage(boolean isBrowser) {
-		super.resumePage(isBrowser);
+	public void resumePage(boolean isResuming) {
+		super.resumePage(isResuming);
 		if (isTab) {
 			UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
 					.set(UsageEvent.CommonEventData.type, "accounts")
@@ -139,11 +139,11 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		final ConfigService service = (ConfigService) adapter.getItem(position);
-		User socialRegister = FlipboardManager.getInstance().getUser();
+		User user = FlipboardManager.getInstance().getUser();
 		// No account means a login starts. Anonymous users picking twitter confirm first. With an
 		// account, the service's lists page opens.
-		if (socialRegister.getAccount(service.id) == null) {
-			if (socialRegister.isAnonymous() && "twitter".equals(service.id)) {
+		if (user.getAccount(service.id) == null) {
+			if (user.isAnonymous() && "twitter".equals(service.id)) {
 				String msg = String.format(getString(R.string.create_account_from_social_network_by_continuing), service.getName());
 				AlertDialogFragment alert = new AlertDialogFragment();
 				alert.setMessage(msg);
@@ -208,11 +208,11 @@ public class ServicesListFragment extends PageTrackingFragment implements Static
 		}
 		List<ContentDrawerListItem> items = new ArrayList<>(services.size());
 		boolean hasLoggedInAccounts = false;
-		User socialRegister = FlipboardManager.getInstance().getUser();
+		User user = FlipboardManager.getInstance().getUser();
 		// This loops over every service, not only the candidates, so remove() on a service that is
 		// not in serviceList changes nothing.
 		for (ConfigService service : services) {
-			Account account = socialRegister.getAccount(service.id);
+			Account account = user.getAccount(service.id);
 			logger.debug("    service %s: logged in = %s", service.id, account != null);
 			if (service.id.equals("thanks")) {
 				// thanks is kept only when signed in and the pref is on, so it never appears under

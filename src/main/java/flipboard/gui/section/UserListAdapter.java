@@ -125,12 +125,11 @@ class UserListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Loading rows have nothing to bind.
         int type = holder.getItemViewType();
         if (type == 0) {
-            FeedSectionLink feedSectionLink = getItem(i);
-            ((UserViewHolder) holder).bind(feedSectionLink);
+            ((UserViewHolder) holder).bind(getItem(position));
         }
     }
 

@@ -162,7 +162,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
         }
 
         // One-element selection-args array, reused for each contact id.
-        String[] empty = new String[1];
+        String[] selectionArgs = new String[1];
         while (result.size() < limit && hasMore) {
             if (contactsCursor.isClosed() || !contactsCursor.moveToNext()) {
                 FlipboardManager.getInstance().runOnUiThread(new Runnable() {
@@ -175,11 +175,11 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
                 break;
             }
             // Get the contact's _id
-            empty[0] = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
+            selectionArgs[0] = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Contacts._ID));
 
             // get all email address for this contact._id
             Cursor emails = contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                    null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", empty, null);
+                    null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", selectionArgs, null);
 
             // loop over emails
             while (emails.moveToNext()) {
@@ -389,7 +389,7 @@ public class UserListFragment extends BaseActivity implements ListCallback<Map<S
     @Override
     public void onError(String message) {
         if (returnedFromLogin) {
-            logConnectEvent((List<FeedSectionLink>) null);
+            logConnectEvent(null);
         }
         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override

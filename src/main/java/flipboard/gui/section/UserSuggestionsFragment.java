@@ -84,14 +84,14 @@ public class UserSuggestionsFragment extends BaseActivity {
                     fragment = new UserListFragment();
                     Bundle args = new Bundle();
                     args.putString("uid", userId);
-                    String sectionId = sourceNames.get(position);
+                    String sourceName = sourceNames.get(position);
                     // The contacts tab carries no serviceId; every other tab passes its source
                     // name as the serviceId.
-                    if (sectionId.equals(SuggestedListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
+                    if (sourceName.equals(SuggestedListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
                         args.putString("listType", SuggestedListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
                     } else {
                         args.putString("listType", SuggestedListType.SUGGESTED_FOLLOWERS.name());
-                        args.putString("serviceId", sectionId);
+                        args.putString("serviceId", sourceName);
                     }
                     fragment.setArguments(args);
                     fragmentCache.put(position, fragment);
@@ -106,15 +106,15 @@ public class UserSuggestionsFragment extends BaseActivity {
 
             @Override
             public int getTabIcon(int position) {
-                String sectionId = sourceNames.get(position);
-                if ("flipboard".equals(sectionId)) {
+                String sourceName = sourceNames.get(position);
+                if ("flipboard".equals(sourceName)) {
                     return R.drawable.find_friends_flipboard;
 
-                } else if ("twitter".equals(sectionId)) {
+                } else if ("twitter".equals(sourceName)) {
                     return R.drawable.find_friends_twitter;
-                } else if (SuggestedListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(sectionId)) {
+                } else if (SuggestedListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(sourceName)) {
                     return R.drawable.find_friends_contacts;
-                } else if ("weibo".equals(sectionId)) {
+                } else if ("weibo".equals(sourceName)) {
                     return R.drawable.find_friends_weibo;
                 }
                 // 0 means no icon for an unrecognised source.
