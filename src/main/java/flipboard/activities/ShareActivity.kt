@@ -1,9 +1,9 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.util.Log
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
@@ -15,7 +15,6 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.AccountUtil
-import flipboard.util.Log2
 import flipboard.util.UriUtil
 import okio.buffer
 import okio.sink
@@ -45,7 +44,7 @@ class ShareActivity : FlipboardActivity() {
             // visible over the caller.
             setWindowTransparent(true)
             setContentView(View(this))
-            bottomSheetLayout.setBackgroundColor(0)
+            bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
             bottomSheetLayout.setDefaultViewTransformer(null)
             val section = if (extras.containsKey("extra_section_id")) FlipboardManager.instance.findSection(extras.getString("extra_section_id")) else null
             val navFrom = extras.getString("flipboard.extra.navigating.from", "other_app")
@@ -53,17 +52,11 @@ class ShareActivity : FlipboardActivity() {
             // Only a single Uri is taken from EXTRA_STREAM; any other value there is ignored.
             val initialImageShareUri = extras.get(Intent.EXTRA_STREAM).let { if (it is Uri) it else null }
 
-            if (logger.isEnabled) {
-                Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share this text: " + initialShareParam)
-            }
-            if (logger.isEnabled) {
-                Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "and these are the extras: " + extras)
-            }
+            logger.i { "User wants to share this text: " + initialShareParam }
+            logger.i { "and these are the extras: " + extras }
             var path: String? = null
             if (initialImageShareUri != null) {
-                if (logger.isEnabled) {
-                    Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share this URI: " + initialImageShareUri)
-                }
+                logger.i { "User wants to share this URI: " + initialImageShareUri }
                 val resolvedPath = UriUtil.resolve(initialImageShareUri, this)
                 if (resolvedPath == null) {
                     // Copy the shared content into a cache file so it can be shared by path
@@ -89,9 +82,7 @@ class ShareActivity : FlipboardActivity() {
                     val imageFile = File(resolvedPath)
                     val mimeType = FileUtil.getMimeType(imageFile)
                     if (mimeType != null && mimeType.equals("text/plain", ignoreCase = true)) {
-                        if (logger.isEnabled) {
-                            Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share a text file, trying to read it: " + resolvedPath)
-                        }
+                        logger.i { "User wants to share a text file, trying to read it: " + resolvedPath }
                         // A single read takes at most 10000 chars. When the buffer fills, the last
                         // char becomes an ellipsis to mark the cut.
                         val chars = CharArray(10000)
@@ -110,9 +101,7 @@ class ShareActivity : FlipboardActivity() {
                         initialShareParam = String(chars, 0, Math.max(count, 0))
                         path = null
                     } else {
-                        if (logger.isEnabled) {
-                            Log.i(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "User wants to share this image: " + resolvedPath)
-                        }
+                        logger.i { "User wants to share this image: " + resolvedPath }
                         path = resolvedPath
                     }
                 }

@@ -7,7 +7,6 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.provider.Settings
-import android.util.Log
 import android.view.MotionEvent
 import android.view.OrientationEventListener
 import android.view.View
@@ -99,9 +98,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         override fun onTotalPlayTime(totalPlayTimeMs: Long, count: Int) {
-            if (logger.isEnabled) {
-                Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "Video total play time $totalPlayTimeMs ms")
-            }
+            logger.d("Video total play time $totalPlayTimeMs ms")
 
             feedItem?.let {
                 // reportedMilestones.contains(true) tells the usage log whether any progress
@@ -130,8 +127,8 @@ class TvVideoActivity : FlipboardActivity() {
     private val controlListener = object : TvPlayerControlView.MediaPlayerController {
         override fun hasPrevious(): Boolean {
             // True only when a previous "video" item exists in the section and has a videoUrl.
-            return (section?.let { project ->
-                feedItem?.let { project.findPreviousItem(it, "video") }
+            return (section?.let { currentSection ->
+                feedItem?.let { currentSection.findPreviousItem(it, "video") }
             }?.videoUrl != null)
         }
 
@@ -160,15 +157,15 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         override fun getNextItem(): FeedItem? {
-            return section?.let { project ->
-                feedItem?.let { project.findNextItem(it, "video") }
+            return section?.let { currentSection ->
+                feedItem?.let { currentSection.findNextItem(it, "video") }
             }
         }
 
         // True only when a next "video" item exists in the section and has a videoUrl.
         override fun hasNext(): Boolean {
-            return (section?.let { project ->
-                feedItem?.let { project.findNextItem(it, "video") }
+            return (section?.let { currentSection ->
+                feedItem?.let { currentSection.findNextItem(it, "video") }
             }?.videoUrl != null)
         }
 
@@ -199,13 +196,13 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         override fun playNext(method: UsageEvent.PlaybackStartMethodData) {
-            section?.let { project ->
+            section?.let { currentSection ->
                 feedItem?.let { item ->
                     playbackStarted = true
 
                     // Each start passes "media_player" and true for both trailing flags. With
                     // singleTop set, an instance already on top receives onNewIntent.
-                    project.findNextItem(item, "video")?.let {
+                    currentSection.findNextItem(item, "video")?.let {
                         VideoPlayerUtil.startVideo(this@TvVideoActivity, sectionId, it.idString, it, it.sourceURL,
                                 "media_player", true, true, method.name)
                     }
@@ -215,10 +212,10 @@ class TvVideoActivity : FlipboardActivity() {
 
         override fun playPrevious(method: UsageEvent.PlaybackStartMethodData) {
             feedItem?.let { item ->
-                section?.let { project ->
+                section?.let { currentSection ->
                     playbackStarted = true
 
-                    project.findPreviousItem(item, "video")?.let {
+                    currentSection.findPreviousItem(item, "video")?.let {
                         VideoPlayerUtil.startVideo(this@TvVideoActivity, sectionId, it.idString, it, it.sourceURL,
                                 "media_player", true, true, method.name)
                     }
@@ -277,12 +274,12 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     private fun reportTimeSpentOnSection() {
-        section?.let { project ->
+        section?.let { currentSection ->
             var sessionDuration = timeSpent
             if (resumeTime > 0L) {
                 sessionDuration += System.currentTimeMillis() - resumeTime
             }
-            SectionEventBus.post(SectionTimeSpentEvent(project.remoteId, sessionDuration))
+            SectionEventBus.post(SectionTimeSpentEvent(currentSection.remoteId, sessionDuration))
         }
     }
 
@@ -338,9 +335,7 @@ class TvVideoActivity : FlipboardActivity() {
                 sessionDuration += System.currentTimeMillis() - resumeTime
             }
 
-            if (logger.isEnabled) {
-                Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "VideoActivity item viewed time spent: $sessionDuration ")
-            }
+            logger.d("VideoActivity item viewed time spent: $sessionDuration ")
 
             UsageLogger.logItemViewed(it, section, false, 1, 1, sessionDuration, navFrom, null)
         }
@@ -353,9 +348,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun finish() {
-        if (logger.isEnabled) {
-            Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "TvVideoActivity finish")
-        }
+        logger.d("TvVideoActivity finish")
         // Section time is reported after super.finish(), using the time since the last resume.
         super.finish()
         reportTimeSpentOnSection()
@@ -374,9 +367,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (logger.isEnabled) {
-            Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "TvVideoActivity onCreate")
-        }
+        logger.d("TvVideoActivity onCreate")
         super.onCreate(savedInstanceState)
         // onResume sets the fullscreen window flags itself.
         mShouldSetAndRestoreFullscreenInOnResume = false
@@ -402,9 +393,9 @@ class TvVideoActivity : FlipboardActivity() {
 
             playerControlView.setMediaPlayerController(controlListener)
 
-            section?.let { project ->
+            section?.let { currentSection ->
                 // Show a feed card
-                val card = FeedCard(this, project, "media_player", feedItem)
+                val card = FeedCard(this, currentSection, "media_player", feedItem)
                 card.load()
                 feedContainer.addView(card.getView())
                 feedCard = card
@@ -463,9 +454,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onDestroy() {
-        if (logger.isEnabled) {
-            Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "TvVideoActivity onDestroy")
-        }
+        logger.d("TvVideoActivity onDestroy")
 
         // The ad source is released before super.onDestroy. Watch time is reported last.
         adMediaSource?.release()
@@ -480,9 +469,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onNewIntent(newIntent: Intent) {
-        if (logger.isEnabled) {
-            Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "TvVideoActivity onNewIntent")
-        }
+        logger.d("TvVideoActivity onNewIntent")
         // The old item's watch time and section time are reported before readIntentExtras replaces
         // feedItem and section. Milestones, playbackStarted and timeSpent are then reset so the
         // next video starts from zero.
@@ -506,9 +493,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onPause() {
-        if (logger.isEnabled) {
-            Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "TvVideoActivity onPause")
-        }
+        logger.d("TvVideoActivity onPause")
         super.onPause()
 
         // Playback stops and the controls hide whenever the activity leaves the foreground.
@@ -520,9 +505,7 @@ class TvVideoActivity : FlipboardActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
-        if (logger.isEnabled) {
-            Log.d(if (logger === Log2.main) Log2.tag else Log2.tag + ": " + logger.name, "TvVideoActivity onResume")
-        }
+        logger.d("TvVideoActivity onResume")
         super.onResume()
 
         // When a pre-roll load is pending, resumeAfterAds starts playback instead.

@@ -75,8 +75,7 @@ object ConsentManager {
     private object ConsentErrorListener : j_2.f_2 {
         override fun a(consentLib: j_2) {
             consentShown = false
-            val e = consentLib.g
-            ErrorReporter.report(e, "SourcePoint Consent Library failed to load")
+            ErrorReporter.report(consentLib.g, "SourcePoint Consent Library failed to load")
         }
     }
 

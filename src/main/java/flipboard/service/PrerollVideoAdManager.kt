@@ -181,7 +181,7 @@ object PrerollVideoAdManager {
             MaybeOnSubscribe<ImaAdsLoader> {
 
         override fun subscribe(emitter: MaybeEmitter<ImaAdsLoader>) {
-            val d = FlintClient.getAds(sectionId, null, null, null, null, null, null, null, null, null, null, false, true, placement = "preroll")
+            val adObservable = FlintClient.getAds(sectionId, null, null, null, null, null, null, null, null, null, null, false, true, placement = "preroll")
                     .subscribeOnIo().observeOnMain().doOnNext(FlintAdsCheck).map(FirstAdExtractor).doOnNext(Consumer { ad ->
                 var flcpm: String? = null
                 var vastCDNKey: String? = null
@@ -257,7 +257,7 @@ object PrerollVideoAdManager {
             }).doFinally(ClearLoadDisposable)
 
             val observer = ObserverAdapter<Ad>()
-            d.subscribe(observer)
+            adObservable.subscribe(observer)
             // Lets tryToLoadAd see the fetch as in progress. ClearLoadDisposable nulls it again.
             loadDisposable = observer
         }

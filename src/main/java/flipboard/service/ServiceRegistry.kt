@@ -71,8 +71,8 @@ object ServiceRegistry {
     }
 
     private object ServicesLoadedListener : Consumer<ConfigFile> {
-        override fun accept(t: ConfigFile) {
-            parseServices(t)
+        override fun accept(configFile: ConfigFile) {
+            parseServices(configFile)
         }
     }
 }

@@ -1,6 +1,5 @@
 package flipboard.service
 
-import android.util.Log
 import common.util.HashUtil
 import common.util.ObservableUtil
 import flipboard.app.LocaleHelper
@@ -94,19 +93,13 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                     buffer
                 }
             } catch (e: IOException) {
-                if (LOG.isLoggable()) {
-                    Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                            "[" + staticFileInfo.filename + "] Failed to load " + (if (cacheFile.exists()) "cached" else "bundled") + " file", e)
-                }
+                LOG.d("[" + staticFileInfo.filename + "] Failed to load " + (if (cacheFile.exists()) "cached" else "bundled") + " file", e)
                 return null
             }
         }
 
     private fun setUpCacheFile() {
-        if (LOG.isLoggable()) {
-            Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                    "[" + staticFileInfo.filename + "] setting up cache file for lang=" + language + ", locale=" + locale + ", version=" + FlipboardManager.instance.flapClient.version)
-        }
+        LOG.d("[" + staticFileInfo.filename + "] setting up cache file for lang=" + language + ", locale=" + locale + ", version=" + FlipboardManager.instance.flapClient.version)
         // Changing the filename, language, locale or client version produces a new cache file
         // name.
         cacheKey = HashUtil.sha1(staticFileInfo.filename + "-" + language + "-" + locale + "-" + FlipboardManager.instance.flapClient.version)
@@ -117,10 +110,7 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         // When the key changes, the stored ETag and Last-Modified are cleared too. Otherwise the
         // next request could get a 304 for a file that does not exist under the new key.
         if (oldCacheKey != null && oldCacheKey != cacheKey) {
-            if (LOG.isLoggable()) {
-                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                        "[" + staticFileInfo.filename + "] Old cache file found, deleting...")
-            }
+            LOG.d("[" + staticFileInfo.filename + "] Old cache file found, deleting...")
 
             val cacheTags = PreferencesHolder.settingsPreferences
                     .edit()
@@ -144,39 +134,39 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
         val staticFile = FlipboardManager.instance.flapClient.api.downloadStaticFile(staticFileInfo.filename, etag, lastModified, language, locale, staticFileInfo.extraParams)
         // The header check runs before the body is touched, so an intercepted response never
         // overwrites the cache.
-        return ObservableUtil.wrap(staticFile).map { r ->
-            if (!r.headers().names().contains("X-Flipboard-Server") && !r.headers().names().contains("x-amz-meta-flipboard")) {
+        return ObservableUtil.wrap(staticFile).map { response ->
+            if (!response.headers().names().contains("X-Flipboard-Server") && !response.headers().names().contains("x-amz-meta-flipboard")) {
                 // A response without Flipboard headers came from something else on the network, such as a login page
                 throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
             }
 
-            r.body()?.use { body ->
-                val responseCode = r.code()
+            response.body()?.use { body ->
+                val responseCode = response.code()
                 when (responseCode) {
                     200 -> {
                         // The body is written to a temporary file and then renamed, so a partial
                         // download never replaces a good cached copy.
-                        val f = File(cacheFile.toString() + ".temp")
-                        val tempFile = f.sink()
-                        tempFile.use {
+                        val tempFile = File(cacheFile.toString() + ".temp")
+                        val tempSink = tempFile.sink()
+                        tempSink.use {
                             body.source().readAll(it)
                         }
                         // The old copy is removed first so the rename has no existing target.
                         if (cacheFile.exists()) {
                             cacheFile.delete()
                         }
-                        if (f.renameTo(cacheFile)) {
+                        if (tempFile.renameTo(cacheFile)) {
                             val cacheTags = PreferencesHolder.settingsPreferences
                                     .edit()
                             // A header that is missing removes the stored validator, so an
                             // outdated one is not sent on the next request.
-                            val newETag = r.headers()["Etag"]
+                            val newETag = response.headers()["Etag"]
                             if (newETag != null) {
                                 cacheTags.putString(etagKey, newETag)
                             } else {
                                 cacheTags.remove(etagKey)
                             }
-                            val newLastModified = r.headers()["Last-Modified"]
+                            val newLastModified = response.headers()["Last-Modified"]
                             if (newLastModified != null) {
                                 cacheTags.putString(lastModifiedKey, newLastModified)
                             } else {
@@ -187,27 +177,21 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
                             // key changes.
                             cacheTags.putString(cacheKeyPrefKey, cacheKey)
                             cacheTags.apply()
-                            if (LOG.isLoggable()) {
-                                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                                        "[" + staticFileInfo.filename + "] File fetched")
-                            }
+                            LOG.d("[" + staticFileInfo.filename + "] File fetched")
                             // The file is re-read from disk after the rename. This yields null if
                             // that read fails.
                             FileFetched(loadFile)
                         } else {
-                            throw IOException("Couldn't rename " + f + " to " + cacheFile)
+                            throw IOException("Couldn't rename " + tempFile + " to " + cacheFile)
                         }
                     }
                     304 -> {
-                        if (LOG.isLoggable()) {
-                            Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                                    "[" + staticFileInfo.filename + "] File fetched, but not modified")
-                        }
+                        LOG.d("[" + staticFileInfo.filename + "] File fetched, but not modified")
                         cacheFile.setLastModified(System.currentTimeMillis())
                         FileUnchanged(loadFile, false)
                     }
                     418 -> { // Service down for maintenance.
-                        val reason = r.headers()["X-Flipboard-Reason"]
+                        val reason = response.headers()["X-Flipboard-Reason"]
                         val message = if (reason.isNullOrBlank()) "Service down for maintenance" else reason
                         throw IOException(message)
                     }
@@ -218,22 +202,18 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
                 if (LOG.isLoggable()) {
                     if (e != null) {
-                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                                "[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(", e)
+                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(", e)
                     } else {
-                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                                "[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(")
+                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(")
                     }
                 }
                 FileUnavailable()
             } else {
                 if (LOG.isLoggable()) {
                     if (e != null) {
-                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                                "[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy", e)
+                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy", e)
                     } else {
-                        Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                                "[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy")
+                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy")
                     }
                 }
                 FileUnchanged(loadFile, true)
@@ -260,17 +240,13 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
 
         return if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
             // No cached copy and no bundled copy.
-            if (LOG.isLoggable()) {
-                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                        "[" + staticFileInfo.filename + "] No network and no copies available :(")
-            }
+            LOG.d("[" + staticFileInfo.filename + "] No network and no copies available :(")
             Observable.just(FileUnavailable())
         } else {
             // Use the file we've got.
             if (LOG.isLoggable()) {
                 val isNetworkAvailable = FlipboardManager.instance.networkManager.isConnected()
-                Log.d(if (LOG === flipboard.util.Log2.main) flipboard.util.Log2.baseTag else flipboard.util.Log2.baseTag + ": " + LOG.name,
-                        "[" + staticFileInfo.filename + "] Using " + (if (cacheFile.exists()) "cached" else "bundled") + " copy " +
+                LOG.d("[" + staticFileInfo.filename + "] Using " + (if (cacheFile.exists()) "cached" else "bundled") + " copy " +
                                 "(network available = " + isNetworkAvailable +
                                 ", cache file exists = " + cacheFile.exists() + ", " +
                                 "cache file expired = " + isExpired +
