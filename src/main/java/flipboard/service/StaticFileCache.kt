@@ -200,21 +200,17 @@ class StaticFileCache(private val staticFileInfo: StaticFileInfo) {
             }
         }.onErrorReturn { e ->
             if (!cacheFile.exists() && staticFileInfo.bundledAssetPath == null) {
-                if (LOG.isLoggable()) {
-                    if (e != null) {
-                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(", e)
-                    } else {
-                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(")
-                    }
+                if (e != null) {
+                    LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(", e)
+                } else {
+                    LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, with no other copies available :(")
                 }
                 FileUnavailable()
             } else {
-                if (LOG.isLoggable()) {
-                    if (e != null) {
-                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy", e)
-                    } else {
-                        LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy")
-                    }
+                if (e != null) {
+                    LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy", e)
+                } else {
+                    LOG.d("[" + staticFileInfo.filename + "] Failed to fetch file, using " + (if (!cacheFile.exists()) "bundled" else "old cached") + " copy")
                 }
                 FileUnchanged(loadFile, true)
             }

@@ -12,9 +12,6 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
 
     fun isLoggable(): Boolean = enabled && debuggable
 
-    val isEnabled: Boolean
-        get() = isLoggable()
-
     fun debug(message: () -> String) {
         if (isLoggable()) Log.d(tag(), message())
     }
@@ -60,7 +57,6 @@ class Log2 private constructor(val name: String, private val enabled: Boolean) {
 
     companion object {
         const val baseTag = "app"
-        const val tag = baseTag
         private var debuggable = false
 
         @JvmField
